@@ -1,0 +1,8 @@
+package de.braretix.wikiservice.application.model
+
+enum class ArchivedStatus {
+  /**
+   * BOTH means archived and unarchived together, not a third state.
+   */
+  ARCHIVED, UNARCHIVED, BOTH
+}

@@ -1,0 +1,10 @@
+package de.braretix.wikiservice.business.model
+
+/**
+ * Outcome of an article update, one value per case.
+ */
+enum class ArticleUpdateResult {
+    Updated,
+    NoDifferencesFromPublishedVersion,
+    NoDifferencesFromCurrentDraft,
+}

@@ -1,0 +1,6 @@
+package de.braretix.wikiservice.business.model
+
+/**
+ * Unchecked, so methods that throw it need not declare it.
+ */
+class ChapterNestingException(msg: String) : RuntimeException(msg)

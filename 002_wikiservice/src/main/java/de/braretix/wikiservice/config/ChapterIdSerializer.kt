@@ -1,0 +1,15 @@
+package de.braretix.wikiservice.config
+
+import com.fasterxml.jackson.core.JsonGenerator
+import com.fasterxml.jackson.databind.JsonSerializer
+import com.fasterxml.jackson.databind.SerializerProvider
+
+import de.braretix.wikiservice.model.ChapterId
+
+class ChapterIdSerializer(private val convert: (ChapterId) -> String) : JsonSerializer<ChapterId>() {
+
+    override fun serialize(value: ChapterId, gen: JsonGenerator, serializers: SerializerProvider) {
+        // The id always goes out as a single JSON string value produced by convert.
+        gen.writeString(convert(value))
+    }
+}

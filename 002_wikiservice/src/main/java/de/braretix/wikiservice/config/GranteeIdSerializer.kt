@@ -1,0 +1,15 @@
+package de.braretix.wikiservice.config
+
+import com.fasterxml.jackson.core.JsonGenerator
+import com.fasterxml.jackson.databind.JsonSerializer
+import com.fasterxml.jackson.databind.SerializerProvider
+
+import de.braretix.wikiservice.model.GranteeId
+
+class GranteeIdSerializer(private val convert: (GranteeId) -> String) : JsonSerializer<GranteeId>() {
+
+    override fun serialize(value: GranteeId, gen: JsonGenerator, serializers: SerializerProvider) {
+        // The id always goes out as a single JSON string value produced by convert.
+        gen.writeString(convert(value))
+    }
+}

@@ -1,0 +1,15 @@
+package de.braretix.wikiservice.config
+
+import com.fasterxml.jackson.core.JsonGenerator
+import com.fasterxml.jackson.databind.JsonSerializer
+import com.fasterxml.jackson.databind.SerializerProvider
+
+import de.braretix.wikiservice.model.ProfileId
+
+class ProfileIdSerializer(private val convert: (ProfileId) -> String) : JsonSerializer<ProfileId>() {
+
+    override fun serialize(value: ProfileId, gen: JsonGenerator, serializers: SerializerProvider) {
+        // The id always goes out as a single JSON string value produced by convert.
+        gen.writeString(convert(value))
+    }
+}

@@ -1,0 +1,16 @@
+package de.braretix.wikiservice.hibernate
+
+import java.sql.Types
+import org.hibernate.dialect.Oracle8iDialect
+
+@Suppress("UnusedDeclaration")
+class Oracle8iDialectFix : Oracle8iDialect() {
+    /**
+     * Runs after the parent constructor, so these registrations override its mappings.
+     */
+    init {
+        // store long (n)varchar columns as clob
+        registerColumnType(Types.LONGVARCHAR, "clob")
+        registerColumnType(Types.LONGNVARCHAR, "clob")
+    }
+}

@@ -1,0 +1,8 @@
+package de.braretix.wikiservice.kafka
+
+interface KafkaConsumerContext {
+    /**
+     * Registers a task to run once a commit has happened.
+     */
+    fun afterCommit(afterCommit: Runnable)
+}

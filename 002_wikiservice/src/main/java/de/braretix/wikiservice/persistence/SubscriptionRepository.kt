@@ -1,0 +1,79 @@
+package de.braretix.wikiservice.persistence
+
+import de.braretix.wikiservice.model.SubscriptionId
+import de.braretix.wikiservice.persistence.model.DbSubscription
+import org.springframework.data.domain.Page
+import org.springframework.data.domain.Pageable
+import org.springframework.data.jpa.repository.JpaRepository
+import org.springframework.data.jpa.repository.Query
+import org.springframework.stereotype.Repository
+import java.util.UUID
+
+@Repository
+interface SubscriptionRepository : JpaRepository<DbSubscription, SubscriptionId> {
+    @Query(
+        "SELECT s FROM DbSubscription s " +
+            "WHERE EXISTS ( " +
+            "SELECT p FROM DbPermission p " +
+            "WHERE p.wikiId IN :wikiIds " +
+            "AND p.granteeId IN :granteeIds " +
+            ") " +
+            "AND s.itemId IN :wikiIds " +
+            "AND s.subscriber = :subscriber"
+    )
+    /**
+     * Matches only subscriptions of this subscriber to the given wiki ids.
+     */
+    fun findAllByWikiPermissionRoles(
+        subscriber: Long,
+        granteeIds: Set<String>,
+        wikiIds: Set<UUID>
+    ): List<DbSubscription>
+
+    /**
+     * Returns null when this subscriber has no subscription row for the item.
+     */
+    fun findBySubscriberAndItemId(
+        subscriber: Long,
+        itemId: UUID
+    ): DbSubscription?
+
+    // Do not call it explicitly. Spring uses it implicitly.
+    @Deprecated("Do not use this function directly. Use [@link #findBySubscriberAndItems(Long, Set<ItemId>)} instead.")
+    fun findBySubscriberAndItemIdIn(
+        subscriber: Long,
+        itemId: Set<UUID>
+    ): List<DbSubscription>
+
+    /**
+     * Looks up the subscriptions in chunks of 1000 item ids.
+     */
+    fun findBySubscriberAndItems(
+        subscriber: Long,
+        itemIds: Set<UUID>
+    ): List<DbSubscription> {
+        // Splits the ids into IN lists of at most 1000; 1500 ids become queries for 1000 and 500.
+        // An empty set runs no query.
+        return itemIds.chunked(1000).flatMap {
+            findBySubscriberAndItemIdIn(subscriber, it.toSet())
+        }
+    }
+
+    // Explicitly do not call this function directly.
+    @Deprecated(
+        "Do not use this function directly.",
+        replaceWith = ReplaceWith("findSubscriptionBySubscriber(Long, Pageable)")
+    )
+    fun findBySubscriberAndIsSubscribedIsTrue(subscriber: Long, pageable: Pageable): Page<DbSubscription>
+
+    /**
+     * Only subscriptions with isSubscribed true are paged; rows for unsubscribed items are
+     * skipped.
+     */
+    fun findSubscriptionBySubscriber(
+        subscriber: Long,
+        pageable: Pageable
+    ): Page<DbSubscription> {
+        return findBySubscriberAndIsSubscribedIsTrue(subscriber, pageable)
+    }
+}

@@ -1,0 +1,41 @@
+package de.braretix.wikiservice.prosemirror.model.nodes
+
+import de.braretix.wikiservice.prosemirror.getAttr
+import de.braretix.wikiservice.prosemirror.util.toInternalWikiHref
+
+data class InternalLink(
+  val type: String,
+  val title: String,
+  val id: String,
+  val headingId: String?,
+  val headingTitle: String?
+) : Node {
+  override fun toDom(): String {
+    val headingIdHtml = if (headingId != null) """ internal-link-heading-id="$headingId"""" else ""
+    val headingTitleHtml = if (headingTitle != null) """ internal-link-heading-title="$headingTitle"""" else ""
+    val internalWikiHref = toInternalWikiHref(type, id, headingId)
+    val iconHtml = toIcon()
+    val titleHtml = headingTitle ?: title
+    return """<a type="$type" title="$title" internal-link-id="$id"$headingIdHtml$headingTitleHtml target="_self" href="$internalWikiHref" class="prosemirror__internal-link"><i class="$iconHtml"></i>$titleHtml</a>"""
+  }
+
+  private fun toIcon(): String {
+    return when (type) {
+      "ARTICLE" -> "fa-light fa-file-alt"
+      "WIKI" -> "fa-light fa-book-open"
+      "CHAPTER" -> "fa-light fa-bookmark"
+      else -> ""
+    }
+  }
+
+  companion object {
+    fun fromJSON(attrs: Map<String?, Any?>): InternalLink {
+      val type = attrs.getAttr("InternalLink", "type") as String
+      val title = attrs.getAttr("InternalLink", "title") as String
+      val id = attrs.getAttr("InternalLink", "id") as String
+      val headingId = attrs["headingId"] as String?
+      val headingTitle = attrs["headingTitle"] as String?
+      return InternalLink(type, title, id, headingId, headingTitle)
+    }
+  }
+}

@@ -1,0 +1,9 @@
+package de.braretix.wikiservice.prosemirror.model.nodes
+
+interface Node {
+  fun toDom(): String
+
+  companion object {
+    fun toDom(list: List<Node>): String = list.joinToString("") { it.toDom() }
+  }
+}
