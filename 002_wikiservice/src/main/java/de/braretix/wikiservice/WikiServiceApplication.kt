@@ -3,7 +3,7 @@ package de.braretix.wikiservice
 import de.braretix.wikiservice.config.WikiConfigProperties
 import de.braretix.wikiservice.persistence.impl.CustomRepositoryFactoryBean
 import org.springframework.boot.autoconfigure.SpringBootApplication
-import org.springframework.boot.autoconfigure.security.servlet.UserDetailsServiceAutoConfiguration
+import org.springframework.boot.security.autoconfigure.UserDetailsServiceAutoConfiguration
 import org.springframework.boot.context.properties.EnableConfigurationProperties
 import org.springframework.boot.runApplication
 import org.springframework.data.jpa.repository.config.EnableJpaAuditing

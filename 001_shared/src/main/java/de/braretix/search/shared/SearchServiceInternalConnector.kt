@@ -2,6 +2,8 @@ package de.braretix.search.shared
 
 import de.braretix.search.shared.kafka.SharedSearchObjectMapper
 import de.braretix.search.shared.model.JustSocialSolrDocument
+import de.braretix.search.shared.model.SearchParam
+import de.braretix.search.shared.model.SearchResponse
 import de.braretix.search.shared.model.SearchableId
 import org.slf4j.LoggerFactory
 import org.springframework.core.ParameterizedTypeReference
@@ -89,6 +91,21 @@ class SearchServiceInternalConnector(
 			.bodyToMono(object : ParameterizedTypeReference<String>() {})
 			.doOnError { LOG.error("Error while indexing solr documents", it) }
 			.block()
+	}
+
+	/**
+	 * Blocks until answered; errors are logged, then rethrown by block(). An empty body is an
+	 * error too.
+	 */
+	fun search(searchParam: SearchParam): SearchResponse {
+		return webClient.post()
+			.uri("/search")
+			.bodyValue(searchParam)
+			.header("Content-Type", "application/json")
+			.retrieve()
+			.bodyToMono(object : ParameterizedTypeReference<SearchResponse>() {})
+			.doOnError { LOG.error("Error while searching", it) }
+			.block() ?: error("Empty search response")
 	}
 
 	companion object {

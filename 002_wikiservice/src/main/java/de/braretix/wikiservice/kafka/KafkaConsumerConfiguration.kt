@@ -114,7 +114,7 @@ class KafkaConsumerConfiguration(
         put(ConsumerConfig.GROUP_ID_CONFIG, groupId)
     }
 
-    private fun <K, V> defaultKafkaListenerContainerFactory(
+    private fun <K : Any, V : Any> defaultKafkaListenerContainerFactory(
         groupId: String,
         keyDeserializer: Deserializer<K>,
         valueDeserializer: Deserializer<V>,

@@ -1,13 +1,11 @@
 package de.braretix.wikiservice.model
 
-import jakarta.persistence.Embeddable
 import jakarta.persistence.MappedSuperclass
 import java.io.Serializable
 import java.util.Objects
 import java.util.UUID
 
 @MappedSuperclass
-@Embeddable
 abstract class AbstractId : Serializable {
     lateinit var id: UUID
 

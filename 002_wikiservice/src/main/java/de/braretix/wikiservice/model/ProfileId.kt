@@ -4,10 +4,8 @@ import de.braretix.permission.client.model.Role
 import de.braretix.wikiservice.model.GranteeId.Companion.toGranteeId
 import de.braretix.wikiservice.util.parseLongId
 import jakarta.persistence.Embeddable
-import jakarta.persistence.MappedSuperclass
 import java.io.Serializable
 
-@MappedSuperclass
 @Embeddable
 data class ProfileId(var id: Long) : Serializable {
     /**

@@ -3,11 +3,9 @@ package de.braretix.wikiservice.model
 import de.braretix.permission.client.model.Role
 import de.braretix.wikiservice.model.GranteeId.Companion.toGranteeId
 import jakarta.persistence.Embeddable
-import jakarta.persistence.MappedSuperclass
 import java.io.Serializable
 import java.util.UUID
 
-@MappedSuperclass
 @Embeddable
 data class UserGroupId(var id: UUID) : Serializable {
     /**

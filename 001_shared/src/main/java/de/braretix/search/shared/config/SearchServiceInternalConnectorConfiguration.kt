@@ -35,7 +35,7 @@ class SearchServiceInternalConnectorConfiguration {
              */
             private val enabledCache =
                 Cache<Boolean>(Duration.ofMinutes(1).toMillis()) {
-                    searchServiceInternalConnector.isNextSearchEnabled
+                    searchServiceInternalConnector.isNextSearchEnabled()
                 }
 
             override val nextSearchEnabled: Boolean

@@ -55,7 +55,7 @@ class KafkaConfiguration(
         }
     }
 
-    private fun <K, V> defaultKafkaListenerContainerFactory(
+    private fun <K : Any, V : Any> defaultKafkaListenerContainerFactory(
         groupId: String?,
         keyDeserializer: Deserializer<K>,
         valueDeserializer: Deserializer<V>,
@@ -63,18 +63,18 @@ class KafkaConfiguration(
         maxTimeout: Int? = null,
     ): ConcurrentKafkaListenerContainerFactory<K, V> {
         return ConcurrentKafkaListenerContainerFactory<K, V>().apply {
-            isBatchListener = true
-            commonErrorHandler =
+            setBatchListener(true)
+            setCommonErrorHandler(
                 DefaultErrorHandler(
                     ExponentialBackOff().apply {
                         // Retries back off exponentially and stop once 10 minutes have passed in
                         // total. The error handler then recovers the failing record.
                         maxElapsedTime = Duration.ofMinutes(10).toMillis()
                     },
-                )
-            consumerFactory =
+                ))
+            setConsumerFactory(
                 DefaultKafkaConsumerFactory(
-                    (defaultConsumerConfig(groupId) as MutableMap<String, Any?>).apply {
+                    (defaultConsumerConfig(groupId) as MutableMap<String, Any>).apply {
                         maxChunkSize?.let { put(ConsumerConfig.MAX_POLL_RECORDS_CONFIG, it) }
                         // The broker waits up to this many milliseconds to fill a fetch, 500 by
                         // default.
@@ -82,7 +82,7 @@ class KafkaConfiguration(
                     },
                     ErrorHandlingDeserializer(keyDeserializer),
                     ErrorHandlingDeserializer(valueDeserializer),
-                )
+                ))
         }
     }
 }

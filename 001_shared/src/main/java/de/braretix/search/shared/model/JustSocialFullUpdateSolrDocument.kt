@@ -25,7 +25,54 @@ data class JustSocialFullUpdateSolrDocument(
 
     val searchableAdditionalData: Map<String, String> = emptyMap(),
     val unsearchableAdditionalData: Map<String, String> = emptyMap(),
+
+    val searchType: SearchType? = null,
+    val writableForRoles: Set<String>? = null,
+    val wikiId: SearchableId? = null,
+    val heirarchicalParentId: SearchableId? = null,
+    val breadCrumbId: SearchableId? = null,
+    val draft: Boolean = false,
+    val archivedAt: Instant? = null,
 ) : JustSocialSolrDocument {
+
+    /**
+     * Takes the names the wiki uses: title becomes name (and so nameSort), updatedAt the
+     * modifiedDate, createdAt the publicationDate and visibleForRoleIds the visibleForRoles.
+     */
+    constructor(
+        id: SearchableId,
+        title: String,
+        app: JustApp,
+        searchType: SearchType,
+        updatedAt: Instant,
+        createdAt: Instant,
+        tenantId: TenantId? = null,
+        visibleForRoleIds: Set<String>? = null,
+        writableForRoleIds: Set<String>? = null,
+        wikiId: SearchableId? = null,
+        heirarchicalParentId: SearchableId? = null,
+        breadCrumbId: SearchableId? = null,
+        draft: Boolean = false,
+        content: String? = null,
+        archivedAt: Instant? = null,
+    ) : this(
+        id = id,
+        name = title,
+        app = app,
+        modifiedDate = updatedAt,
+        publicationDate = createdAt,
+        tenantId = tenantId,
+        visibleForRoles = visibleForRoleIds,
+        content = content,
+        searchType = searchType,
+        writableForRoles = writableForRoleIds,
+        wikiId = wikiId,
+        heirarchicalParentId = heirarchicalParentId,
+        breadCrumbId = breadCrumbId,
+        draft = draft,
+        archivedAt = archivedAt,
+    )
+
     /**
      * Same value for every instance; the companion constant lets callers read it without a
      * document.
@@ -59,6 +106,13 @@ data class JustSocialFullUpdateSolrDocument(
             tags,
             searchableAdditionalData,
             unsearchableAdditionalData,
+            searchType,
+            writableForRoles,
+            wikiId,
+            heirarchicalParentId,
+            breadCrumbId,
+            draft,
+            archivedAt,
         )
 
     /**

@@ -22,6 +22,13 @@ data class JustSocialMetadataAtomicUpdateSolrDocument(
     val tags: List<String>? = null,
     val searchableAdditionalData: Map<String, String> = mapOf(),
     val unsearchableAdditionalData: Map<String, String> = mapOf(),
+    val searchType: SearchType? = null,
+    val writableForRoles: Set<String>? = null,
+    val wikiId: SearchableId? = null,
+    val heirarchicalParentId: SearchableId? = null,
+    val breadCrumbId: SearchableId? = null,
+    val draft: Boolean = false,
+    val archivedAt: Instant? = null,
 ) : JustSocialSolrDocument {
 
     companion object {
@@ -53,6 +60,13 @@ data class JustSocialMetadataAtomicUpdateSolrDocument(
             tags,
             searchableAdditionalData,
             unsearchableAdditionalData,
+            searchType,
+            writableForRoles,
+            wikiId,
+            heirarchicalParentId,
+            breadCrumbId,
+            draft,
+            archivedAt,
         )
     }
 }

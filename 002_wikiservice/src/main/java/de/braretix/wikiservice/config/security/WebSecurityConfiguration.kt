@@ -12,7 +12,7 @@ import org.springframework.security.config.annotation.web.configuration.EnableWe
 import org.springframework.security.config.http.SessionCreationPolicy
 import org.springframework.security.web.SecurityFilterChain
 import org.springframework.security.web.authentication.preauth.AbstractPreAuthenticatedProcessingFilter
-import org.springframework.security.web.util.matcher.AntPathRequestMatcher
+import org.springframework.security.web.servlet.util.matcher.PathPatternRequestMatcher
 
 @Configuration
 @EnableWebSecurity
@@ -35,7 +35,7 @@ class WebSecurityConfiguration {
   ): SecurityFilterChain {
     val jwt = JwtAuthenticationProcessingFilter(jwtVerifier)
     // internal endpoints are not subject to JWT authentication
-    jwt.applyIgnoreFilterMatcher { AntPathRequestMatcher(internalApi).matches(it) }
+    jwt.applyIgnoreFilterMatcher { PathPatternRequestMatcher.withDefaults().matcher(internalApi).matches(it) }
 
     // Stateless: no HTTP session is created, so every request must carry its own credentials.
     http
@@ -45,7 +45,9 @@ class WebSecurityConfiguration {
         .headers { headers -> headers.cacheControl(Customizer.withDefaults()) }
         .anonymous(Customizer.withDefaults())
         .authorizeHttpRequests { req ->
-          req.requestMatchers(AntPathRequestMatcher(internalApi)).permitAll()
+          req.requestMatchers(PathPatternRequestMatcher.withDefaults().matcher(internalApi)).permitAll()
+          // the health check answers without a token
+          req.requestMatchers(PathPatternRequestMatcher.withDefaults().matcher("/actuator/health/**")).permitAll()
           // Anonymous tokens are still created, but they do not satisfy fullyAuthenticated, so
           // they are refused here.
           req.anyRequest().fullyAuthenticated()

@@ -13,7 +13,7 @@ import org.springframework.data.repository.core.support.RepositoryFactorySupport
  * Factory bean that lets repositories pick their base class by entity type, so soft-deleting
  * entities get the deletion-aware repository.
  */
-class CustomRepositoryFactoryBean<R : JpaRepository<T, I>, T, I>(
+class CustomRepositoryFactoryBean<R : JpaRepository<T, I>, T : Any, I : Any>(
   repositoryInterface: Class<out R>
 ) : JpaRepositoryFactoryBean<R, T, I>(repositoryInterface) {
   override fun createRepositoryFactory(entityManager: EntityManager): RepositoryFactorySupport {

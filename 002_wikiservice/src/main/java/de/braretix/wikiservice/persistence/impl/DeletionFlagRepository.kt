@@ -146,7 +146,7 @@ open class DeletionFlagRepository<
   override fun getReferenceById(id: ID): T {
     // Reading deletionId on the returned reference loads its state, so per JPA a missing row can
     // also surface here as EntityNotFoundException.
-    val found = super.getReferenceById<T>(id)
+    val found = super.getReferenceById(id)
     if (found.deletionId != null)
       throw EntityNotFoundException("Entity with ID $id is flagged as deleted")
     return found
@@ -162,7 +162,7 @@ open class DeletionFlagRepository<
     return super.getQuery(filterFlagged(spec), domainClass, sort)
   }
 
-  private fun <T> filterFlagged(spec: Specification<T>?): Specification<T> {
+  private fun <T : Any> filterFlagged(spec: Specification<T>?): Specification<T> {
     val deletionIsNullSpec = object : Specification<T>, Serializable {
       override fun toPredicate(
         root: Root<T>,

@@ -7,7 +7,7 @@ import org.springframework.security.core.GrantedAuthority
 import org.springframework.security.core.authority.SimpleGrantedAuthority
 import org.springframework.security.oauth2.core.DefaultOAuth2AuthenticatedPrincipal
 import org.springframework.security.oauth2.core.OAuth2AuthenticatedPrincipal
-import org.springframework.security.oauth2.server.resource.introspection.NimbusOpaqueTokenIntrospector
+import org.springframework.security.oauth2.server.resource.introspection.SpringOpaqueTokenIntrospector
 import org.springframework.security.oauth2.server.resource.introspection.OpaqueTokenIntrospector
 
 class JustOpaqueTokenIntrospector(
@@ -17,7 +17,7 @@ class JustOpaqueTokenIntrospector(
         maxAccessTokenCacheSize: Long
 ) : OpaqueTokenIntrospector {
 
-    private val delegate: OpaqueTokenIntrospector = NimbusOpaqueTokenIntrospector(introspectionUri, clientId, clientSecret)
+    private val delegate: OpaqueTokenIntrospector = SpringOpaqueTokenIntrospector(introspectionUri, clientId, clientSecret)
 
     // Caches introspection results so the delegate isn't called for every request
     val principalCache: LoadingCache<String, OAuth2AuthenticatedPrincipal> = Caffeine.newBuilder()

@@ -1,0 +1,6 @@
+package de.braretix.search.shared.model
+
+enum class SortDirection {
+    ASC,
+    DESC,
+}
