@@ -64,12 +64,13 @@ create table article_version (
 create index article_version_article_id on article_version (article_id);
 
 create table article_heading (
-    id uuid primary key,
+    id uuid not null,
     article_id uuid not null,
     text text not null,
     sort_order integer not null,
     created_at timestamp with time zone not null,
-    updated_at timestamp with time zone not null
+    updated_at timestamp with time zone not null,
+    primary key (article_id, id)
 );
 create index article_heading_article_id on article_heading (article_id);
 

@@ -1,8 +1,9 @@
 package de.braretix.wikiservice.application
 
+import de.braretix.wikiservice.application.model.AncestorDto
+import de.braretix.wikiservice.application.model.AncestorDto.Companion.toDto
 import de.braretix.wikiservice.authorization.AuthContext
 import de.braretix.wikiservice.business.AncestorService
-import de.braretix.wikiservice.business.model.AncestorDto
 import de.braretix.wikiservice.model.ParentId
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Service
@@ -26,6 +27,6 @@ class AncestorApplicationService @Autowired constructor(
         // titles, as the user might have read access to this
         // part of the hierarchy, but we are not exposing
         // the hierarchy into which such a parent might be placed
-        return ancestorService.getAncestors(parentIds)
+        return ancestorService.getAncestors(parentIds).mapValues { (_, ancestors) -> ancestors.map { it.toDto() } }
     }
 }

@@ -6,8 +6,9 @@ import de.braretix.wikiservice.application.model.ArticleHeadingDto
 import de.braretix.wikiservice.application.model.ArticleUpdateResultDto
 import de.braretix.wikiservice.application.model.ArticleUpdateStatus
 import de.braretix.wikiservice.application.model.ArticleVersionListItemDto
+import de.braretix.wikiservice.application.model.ArticleVersionListItemDto.Companion.toDto
 import de.braretix.wikiservice.application.model.PageDto
-import de.braretix.wikiservice.application.model.ProfileDto
+import de.braretix.wikiservice.application.model.ProfileDto.Companion.toDto
 import de.braretix.wikiservice.application.model.toPageDto
 import de.braretix.wikiservice.authorization.AuthContext
 import de.braretix.wikiservice.authorization.AuthorizationService
@@ -453,12 +454,12 @@ class ArticleApplicationService(
         val driveIdCorrectedArticleContent =  swapAllDriveIds(oldArticleVersion.content, newDriveMediaIds)
 
         val newArticle = articleService.create(
-            parent = article.parentId,
-            wikiId = article.wikiId,
+            parentId = article.parentId,
+            wiki = article.wikiId,
             title = oldArticleVersion.title,
             content = driveIdCorrectedArticleContent,
             textContent = oldArticleVersion.textContent,
-            modifiedBy = authContext.user,
+            creator = authContext.user,
             position = position,
             draft = true
         )
@@ -524,7 +525,7 @@ class ArticleApplicationService(
 
         // An article without headings yields an empty list.
         return articleService.readHeadings(setOf(articleId))[articleId]
-            ?.map { with(ArticleHeadingDto) { toDto(it) } }
+            ?.map { with(ArticleHeadingDto) { it.toDto() } }
             ?: listOf()
     }
 
@@ -574,12 +575,11 @@ class ArticleApplicationService(
         val profiles =
             (versions.map { it.modifiedBy } + approver).filterNotNull().toSet()
         val profileMap =
-            profileService.readByIds(profiles).mapValues { ProfileDto.toDto(it.value) }
+            profileService.readByIds(profiles).mapValues { it.value.toDto() }
 
         return versions
             .map {
-                ArticleVersionListItemDto.toDto(
-                    it,
+                it.toDto(
                     profileMap[it.modifiedBy], wasRejected, approver?.let { a -> profileMap[a] }
                 )
             }
@@ -648,8 +648,7 @@ class ArticleApplicationService(
             archiveService.findById(it).get().let { archived ->
                 profileService.findById(archived.archivedBy)?.let { archivedBy ->
                     with(ArchiveDto) {
-                        toDto(
-                            archived,
+                        archived.toDto(
                             archivedBy
                         )
                     }
@@ -678,22 +677,19 @@ class ArticleApplicationService(
         return with(ArticleDto) {
             // The modifying profile is mandatory; a missing profile fails the whole read with
             // IllegalStateException.
-            toDto(
-                article,
+            article.toDto(
                 translatedArticleVersion,
                 if (draftVersion != null) draftVersion.id else null,
-                profileMap[approver]?.let { ProfileDto.toDto(it) },
+                profileMap[approver]?.let { it.toDto() },
                 clock,
                 maxEditingTokenDuration,
-                profileMap[articleVersion.modifiedBy]?.let { profile -> ProfileDto.toDto(profile) }
+                profileMap[articleVersion.modifiedBy]?.let { profile -> profile.toDto() }
                     ?: throw IllegalStateException("Required value was null."),
                 profileMap[articleVersion.approvedBy]?.let {
-                    ProfileDto.toDto(
-                        it
-                    )
+                    it.toDto()
                 },
                 archive,
-                profileMap[article.editingStartedBy]?.let { ProfileDto.toDto(it) },
+                profileMap[article.editingStartedBy]?.let { it.toDto() },
                 userInfo,
                 subscription.subscriptionState
             )

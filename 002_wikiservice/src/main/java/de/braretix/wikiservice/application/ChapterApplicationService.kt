@@ -4,7 +4,7 @@ import de.braretix.wikiservice.application.model.ChapterContentDto
 import de.braretix.wikiservice.application.model.ChapterDto
 import de.braretix.wikiservice.application.model.ContentCountDto
 import de.braretix.wikiservice.application.model.CreateOrUpdateChapterDto
-import de.braretix.wikiservice.application.model.ProfileDto
+import de.braretix.wikiservice.application.model.ProfileDto.Companion.toDto
 import de.braretix.wikiservice.authorization.AuthContext
 import de.braretix.wikiservice.business.AncestorService
 import de.braretix.wikiservice.business.ArticleService
@@ -54,7 +54,8 @@ class ChapterApplicationService(
         // The chapter itself is added so articles sitting directly under it are counted, but the
         // chapter count covers descendants only.
         val count = articleService.countByParentIds(descendantChapterIds.union(setOf(chapterId)))
-        return ContentCountDto(descendantChapterIds.size, count)
+        val archivedCount = articleService.countArchivedByParentIds(descendantChapterIds.union(setOf(chapterId)))
+        return ContentCountDto(descendantChapterIds.size.toLong(), count, archivedCount)
     }
 
     fun create(chapter: CreateOrUpdateChapterDto, authContext: AuthContext): ChapterDto {
@@ -120,7 +121,7 @@ class ChapterApplicationService(
      * without a translation language.
      */
     private fun toChapterDto(chapter: Chapter, authContext: AuthContext, translationLanguage: String? = null): ChapterDto {
-        val isSubscribed = subscriptionService.readChapter(chapter.id, authContext.user).isSubscribed
+        val subscriptionState = subscriptionService.readChapter(chapter.id, authContext.user).subscriptionState
         // When modifiedBy is null the set is empty and the checkNotNull below throws
         // IllegalStateException.
         val modifiedBy = profileService.readByIds(setOfNotNull(chapter.modifiedBy))
@@ -137,9 +138,9 @@ class ChapterApplicationService(
         return ChapterDto.toDto(
             translatedChapter,
             chapterContent,
-            ProfileDto.toDto(checkNotNull(modifiedBy[chapter.modifiedBy])),
+            checkNotNull(modifiedBy[chapter.modifiedBy]).toDto(),
             userInfoApplicationService.getUserInfo(chapter.wikiId, authContext),
-            isSubscribed
+            subscriptionState
         )
     }
 }

@@ -9,6 +9,7 @@ import de.braretix.search.shared.model.SortDirection
 import de.braretix.search.shared.model.TenantId
 import de.braretix.wikiservice.application.model.ArticleExportDto
 import de.braretix.wikiservice.authorization.AuthContext
+import de.braretix.wikiservice.business.AdminService
 import de.braretix.wikiservice.business.ArticleService
 import de.braretix.wikiservice.model.ArticleId
 import de.braretix.wikiservice.model.WikiId
@@ -25,6 +26,7 @@ import org.springframework.stereotype.Service
 class ExportApplicationService(
     private val searchServiceInternalConnector: SearchServiceInternalConnector,
     private val articleService: ArticleService,
+    private val adminService: AdminService,
     @Value("\${just.common.system.domainprefix:}")
     private var injectedDomainPrefix: String
 ) {
@@ -91,6 +93,7 @@ class ExportApplicationService(
         articleService.findWikiIdsForArticles(articleIds).map { WikiId(it.second) }.toSet().also {
             authContext.checkReadWikis(it)
         }.run {
-            articleService.exportArticles(articleIds)
+            // Links in the export are resolved against the caller's tenant origin.
+            articleService.exportArticles(articleIds, adminService.getTenantBaseURL(authContext.tenantId))
         }
 }

@@ -2,7 +2,9 @@ package de.braretix.wikiservice.application
 
 import de.braretix.wikiservice.application.model.GroupGranteeDto
 import de.braretix.wikiservice.application.model.PermissionDto
+import de.braretix.wikiservice.application.model.PermissionDto.Companion.toDto
 import de.braretix.wikiservice.application.model.ProfileDto
+import de.braretix.wikiservice.application.model.ProfileDto.Companion.toDto
 import de.braretix.wikiservice.application.model.ProfileGranteeDto
 import de.braretix.wikiservice.application.model.UpdatePermissionItemDto
 import de.braretix.wikiservice.authorization.AuthContext
@@ -90,7 +92,7 @@ class PermissionApplicationService(
 	private fun Collection<Permission>.toPermissionDtos(): Map<PermissionId, PermissionDto> {
 		val profiles = profileService.readByIds(
 			this.mapNotNull { it.granteeId.toProfileId() }.toSet()
-		).mapValues { ProfileDto.toDto(it.value) }
+		).mapValues { it.value.toDto() }
 		
 		val userGroups = userGroupService.readByIds(this.mapNotNull { it.granteeId.toUserGroupId() }.toSet())
 		
@@ -119,7 +121,7 @@ class PermissionApplicationService(
 			} else {
 				throw NoGranteeException(permission.id)
 			}
-			permission.id to PermissionDto.toDto(permission, grantee)
+			permission.id to permission.toDto(grantee)
 		}
 	}
 	
@@ -163,7 +165,7 @@ class PermissionApplicationService(
 
 		// Without writersMayApprove, only managers are approvers.
 		if (!wiki.writersMayApprove) {
-			return profileService.readByIds(allManagers).values.map { ProfileDto.toDto(it) }.toSet()
+			return profileService.readByIds(allManagers).values.map { it.toDto() }.toSet()
 		}
 
 		val allWriterPermissions = allPermissions.filter { it.type == PermissionType.WRITER }
@@ -174,6 +176,6 @@ class PermissionApplicationService(
 		}
 
 		val allWritersAndManagers = (allManagers + allIndividualWriters + allWritersViaUserGroups).toSet()
-		return profileService.readByIds(allWritersAndManagers).values.map { ProfileDto.toDto(it) }.toSet()
+		return profileService.readByIds(allWritersAndManagers).values.map { it.toDto() }.toSet()
 	}
 }

@@ -25,7 +25,7 @@ class ProfileApplicationService @Autowired constructor(
             .mapValues { (profileId, profileDto) ->
                 when {
                     // This is checked once per returned profile.
-                    authorizationService.mayProfileReadTenant(tenantId, profileId) -> profileDto
+                    authorizationService.mayProfileReadTenant(tenantId, profileId) -> with(ProfileDto) { profileDto.toDto() }
                     // profiles outside the tenant are returned as deleted, keeping only id and full name
                     else -> ProfileDto(profileId, profileDto.fullName, ProfileStatus.DELETED)
                 }

@@ -1,12 +1,17 @@
 package de.braretix.wikiservice.application
 
-import de.braretix.wikiservice.application.model.AncestorDto
+import de.braretix.wikiservice.application.model.AncestorDto.Companion.toDto
 import de.braretix.wikiservice.application.model.ArticlePreviewDto
+import de.braretix.wikiservice.application.model.ArticlePreviewDto.Companion.toPreviewDto
 import de.braretix.wikiservice.application.model.ChapterPreviewDto
+import de.braretix.wikiservice.application.model.ChapterPreviewDto.Companion.toPreviewDto
 import de.braretix.wikiservice.application.model.PreviewDto
 import de.braretix.wikiservice.application.model.SubscriptionDto
+import de.braretix.wikiservice.application.model.SubscriptionDto.Companion.toDto
 import de.braretix.wikiservice.application.model.TranslatablePageDto
+import de.braretix.wikiservice.application.model.TranslatablePageDto.Companion.toTranslatablePageDto
 import de.braretix.wikiservice.application.model.WikiPreviewDto
+import de.braretix.wikiservice.application.model.WikiPreviewDto.Companion.toPreviewDto
 import de.braretix.wikiservice.authorization.AuthContext
 import de.braretix.wikiservice.authorization.AuthorizationService
 import de.braretix.wikiservice.business.AncestorService
@@ -18,6 +23,7 @@ import de.braretix.wikiservice.business.model.Ancestor
 import de.braretix.wikiservice.business.model.Article
 import de.braretix.wikiservice.business.model.ArticleVersion
 import de.braretix.wikiservice.business.model.Chapter
+import de.braretix.wikiservice.business.model.SubscriptionState
 import de.braretix.wikiservice.business.model.Wiki
 import de.braretix.wikiservice.model.ArticleId
 import de.braretix.wikiservice.model.ChapterId
@@ -50,24 +56,24 @@ class SubscriptionApplicationService(
         val userRoles = authorizationService.getUserRoles(authContext.user)
         // Duplicate wiki ids collapse into one entry in the result.
         return subscriptionService.readWikis(wikiIds.toSet(), authContext.user, userRoles)
-            .mapValues { (_, v) -> SubscriptionDto.toDto(v) }
+            .mapValues { (_, v) -> v.toDto() }
     }
 
     fun read(chapterId: ChapterId, authContext: AuthContext): SubscriptionDto {
         // The chapter is loaded first because its wiki id is needed for the access check.
         val chapter = chapterService.read(chapterId)
         authContext.checkReadWiki(chapter.wikiId)
-        return SubscriptionDto.toDto(subscriptionService.readChapter(chapterId, authContext.user))
+        return subscriptionService.readChapter(chapterId, authContext.user).toDto()
     }
 
     fun read(articleId: ArticleId, authContext: AuthContext): SubscriptionDto {
         // The article is loaded first because its wiki id is needed for the access check.
         val article = articleService.read(articleId)
         authContext.checkReadWiki(article.wikiId)
-        return SubscriptionDto.toDto(subscriptionService.readArticle(articleId, authContext.user))
+        return subscriptionService.readArticle(articleId, authContext.user).toDto()
     }
 
-    fun setSubscription(itemId: ItemId, isSubscribed: Boolean, authContext: AuthContext): SubscriptionDto {
+    fun setSubscription(itemId: ItemId, subscriptionState: SubscriptionState, authContext: AuthContext): SubscriptionDto {
         // Each item type is checked against read access on its owning wiki before the subscription
         // is written. Any other id type is rejected.
         when (itemId.type()) {
@@ -90,7 +96,7 @@ class SubscriptionApplicationService(
             }
         }
 
-        return SubscriptionDto.toDto(subscriptionService.setSubscription(itemId, authContext.user, isSubscribed))
+        return subscriptionService.setSubscription(itemId, authContext.user, subscriptionState).toDto()
     }
 
     fun getSubscribedItems(
@@ -99,8 +105,13 @@ class SubscriptionApplicationService(
         translationLanguage: String?,
         authContext: AuthContext,
     ): TranslatablePageDto<out PreviewDto<*>> {
-        val subscribedItemIds = subscriptionService.getSubscribedItemIds(page, pageSize, authContext.user)
-        val previews = findPreviewByItemsIds(subscribedItemIds.toSet(), translationLanguage, authContext)
+        val subscribedItems = subscriptionService.getSubscribedItems(page, pageSize, authContext.user)
+        val subscribedItemIds = subscribedItems.map { it.itemId }
+        val previews = findPreviewByItemsIds(
+            subscribedItems.associate { it.itemId to it.subscriptionState },
+            translationLanguage,
+            authContext
+        )
         // Output keeps the subscription order. Ids with no preview (deleted, unreadable, or with
         // no published version) are skipped.
         val pagePreviews = subscribedItemIds.mapNotNull { previews[it] }
@@ -116,7 +127,7 @@ class SubscriptionApplicationService(
         val translationStatus = if (translationLanguage != null) {
             TranslationMetaData(translationLanguage,
                 null,
-                TranslatablePageDto.toTranslatablePageDto(subscribedPreviews, null) {
+                subscribedPreviews.toTranslatablePageDto(null) {
                     // The translated page is paired with a copy built from each item's
                     // untranslated source data, falling back to the item itself when no source
                     // data exists.
@@ -126,15 +137,15 @@ class SubscriptionApplicationService(
                     .flatMap { listOf(it.translationMetaData) + it.ancestors.map { it.translationMetaData } }
                     .firstNotNullOfOrNull { it?.errorCode })
         } else null
-        return TranslatablePageDto.toTranslatablePageDto(subscribedPreviews, translationStatus)
+        return subscribedPreviews.toTranslatablePageDto(translationStatus)
     }
 
     private fun findPreviewByItemsIds(
-        itemIds: Collection<ItemId>,
+        subscriptionStates: Map<ItemId, SubscriptionState>,
         translationLanguage: String?,
         authContext: AuthContext,
     ): Map<ItemId, PreviewDto<*>?> {
-        val readableItems = getReadableItems(itemIds, authContext)
+        val readableItems = getReadableItems(subscriptionStates.keys, authContext)
 
         // TRANSLATION
         val readableWikis = translate(
@@ -165,7 +176,7 @@ class SubscriptionApplicationService(
         // PREVIEWS
         fun wikiPreviews(wikis: Map<WikiId, Wiki>): Map<WikiId, WikiPreviewDto?> =
             wikis.mapNotNull { (wikiId, wiki) ->
-                WikiPreviewDto.toPreviewDto(wiki, true)?.let {
+                wiki.toPreviewDto(subscriptionStates.getValue(wikiId))?.let {
                     // Items the DTO factory maps to null are left out of the result.
                     wikiId to it
                 }
@@ -173,27 +184,31 @@ class SubscriptionApplicationService(
 
         fun chapterPreviews(chapters: Map<ChapterId, Chapter>): Map<ChapterId, ChapterPreviewDto?> =
             chapters.mapNotNull { (chapterId, chapter) ->
-                val ancestors = allTranslatedAncestors[chapter.parentId]?.map { AncestorDto.toDto(it) }
+                val ancestors = allTranslatedAncestors[chapter.parentId]?.map { it.toDto() }
                 // A missing ancestor chain is logged, not fatal, so the chapter still gets a
                 // preview.
                 val defensiveAncestors = if (ancestors == null) {
                     LOG.error("No ancestor found for Chapter ${chapter.id}. Return empty ancestor list as fallback.")
                     emptyList()
                 } else ancestors
-                ChapterPreviewDto.toPreviewDto(chapter, true, defensiveAncestors)?.let { chapterId to it }
+                chapter.toPreviewDto(subscriptionStates.getValue(chapterId), defensiveAncestors)?.let { chapterId to it }
             }.toMap()
 
         fun articlePreviews(versions: Map<ArticleId, ArticleVersion>): Map<ArticleId, ArticlePreviewDto?> =
             versions.mapNotNull { (articleId, version) ->
                 val ancestors = readableArticles[version.articleId]
-                    ?.let { allTranslatedAncestors[it.parentId]?.map { AncestorDto.toDto(it) } }
+                    ?.let { allTranslatedAncestors[it.parentId]?.map { it.toDto() } }
                 // This is also null when the version's article is not among the readable articles.
                 val defensiveAncestors = if (ancestors == null) {
                     LOG.error("No ancestor found for Article ${version.articleId}. Return empty ancestor list as fallback.")
                     emptyList()
                 } else ancestors
 
-                ArticlePreviewDto.toPreviewDto(version, true, defensiveAncestors)?.let { articleId to it }
+                version.toPreviewDto(
+                    subscriptionStates.getValue(articleId),
+                    defensiveAncestors,
+                    readableArticles[version.articleId]?.archiveId != null
+                )?.let { articleId to it }
             }.toMap()
 
         val wikiPreviews = wikiPreviews(readableWikis)
@@ -213,7 +228,7 @@ class SubscriptionApplicationService(
 
         // READ
         val wikis = wikiService.getWikisByIds(wikiIds)
-        val chapters = chapterService.getChaptersByIds(chapterIds)
+        val chapters = chapterService.readByIds(chapterIds)
         val articles = articleService.readByIds(articleIds)
 
         // CHECK READ

@@ -29,8 +29,8 @@ class TableOfContentsApplicationService(
     ): TableOfContentsDto {
         authContext.checkReadWiki(wikiId)
         val wiki = translationService.translate(
-            element = wikiService.read(wikiId),
-            language = translationLanguage,
+            translatable = wikiService.read(wikiId),
+            targetLanguage = translationLanguage,
             tenantId = authContext.tenantId
         )
         // A wiki missing from the permission map counts as not writable.
@@ -61,14 +61,14 @@ class TableOfContentsApplicationService(
             // The nested DTO carries null metadata, so the source data never nests a further
             // level.
             TranslationMetaData(
-                language = it,
+                targetLanguage = it,
                 sourceLanguage = sourceLanguage,
                 sourceData = TableOfContentsDto(
                     wikiId = wikiId,
                     title = originalArticle.title,
-                    mayWriteWiki = mayWriteWiki,
+                    mayEdit = mayWriteWiki,
                     maxChapterDepth = maxChapterDepth,
-                    elements = originalTocElements,
+                    items = originalTocElements,
                     translationMetaData = null,
                 ),
                 errorCode = translationError

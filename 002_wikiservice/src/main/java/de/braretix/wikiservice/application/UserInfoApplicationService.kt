@@ -35,7 +35,7 @@ class UserInfoApplicationService(private val authorizationService: Authorization
         UserInfoDto(
             isManager = isManager(listOf(wikiId), authContext.user)[wikiId] == true,
             isWriter = isWriter(listOf(wikiId), authContext.user)[wikiId] == true,
-            mayReadHistoryAndBackups = authorizationService.mayReadArticleVersionHistory(
+            mayReadArticleVersionHistory = authorizationService.mayReadArticleVersionHistory(
                 userId = authContext.user,
                 wikiId = wikiId,
                 tenantId = authContext.tenantId,

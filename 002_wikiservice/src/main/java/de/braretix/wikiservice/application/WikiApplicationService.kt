@@ -2,12 +2,16 @@ package de.braretix.wikiservice.application
 
 import de.braretix.wikiservice.application.model.ContentCountDto
 import de.braretix.wikiservice.application.model.CreateOrUpdateWikiDto
-import de.braretix.wikiservice.application.model.ProfileDto
+import de.braretix.wikiservice.application.model.ProfileDto.Companion.toDto
 import de.braretix.wikiservice.application.model.TranslatablePageDto
+import de.braretix.wikiservice.application.model.TranslatablePageDto.Companion.toTranslatablePageDto
 import de.braretix.wikiservice.application.model.UpdateApprovalProcessSettingsDto
 import de.braretix.wikiservice.application.model.WikiDto
+import de.braretix.wikiservice.application.model.WikiDto.Companion.toDto
 import de.braretix.wikiservice.application.model.WikiMoveTargetDto
+import de.braretix.wikiservice.application.model.WikiMoveTargetDto.Companion.toDto
 import de.braretix.wikiservice.application.model.WikiPreviewDto
+import de.braretix.wikiservice.application.model.WikiPreviewDto.Companion.toDto
 import de.braretix.wikiservice.authorization.AuthContext
 import de.braretix.wikiservice.authorization.AuthorizationService
 import de.braretix.wikiservice.business.ArticleService
@@ -84,25 +88,25 @@ class WikiApplicationService(
       TranslationMetaData(
         translationLanguage,
         sourceLanguage = null,
-        errorCause = result.find { it.translationMetaData?.errorCode != null }
+        errorCode = result.find { it.translationMetaData?.errorCode != null }
           ?.translationMetaData?.errorCode,
-        data = TranslatablePageDto.toTranslatablePageDto(result, null) { pt ->
-          pt.translationMetaData?.sourceData?.let { WikiPreviewDto.toDto(it) }
-            ?: WikiPreviewDto.toDto(pt)
+        sourceData = result.toTranslatablePageDto(null) { pt ->
+          pt.translationMetaData?.sourceData?.let { it.toDto() }
+            ?: pt.toDto()
         }
       )
     } else {
       null
     }
     // The main page content is the previews as returned, translated when a language was given.
-    return TranslatablePageDto.toTranslatablePageDto(result, translationMetaData) { wikiPreview ->
-      WikiPreviewDto.toDto(wikiPreview)
+    return result.toTranslatablePageDto(translationMetaData) { wikiPreview ->
+      wikiPreview.toDto()
     }
   }
 
   fun getWikiMoveTargetList(query: String, authContext: AuthContext): List<WikiMoveTargetDto> {
     return wikiService.getWikiMoveTargets(authContext.user, query, authContext.tenantId).map {
-      WikiMoveTargetDto.toDto(it)
+      it.toDto()
     }
   }
 
@@ -113,7 +117,7 @@ class WikiApplicationService(
   fun create(input: CreateOrUpdateWikiDto, authContext: AuthContext): WikiDto {
     authContext.checkCreateWiki()
 
-    val profile = ProfileDto.toDto(profileService.getById(authContext.user))
+    val profile = profileService.getById(authContext.user).toDto()
 
     val wiki = wikiService.create(
       input.title,
@@ -124,7 +128,7 @@ class WikiApplicationService(
     )
     // The creator is set as manager and writer and subscribed with notifications directly, without
     // asking the authorization or subscription services.
-    val dto = WikiDto.toDto(wiki, profile, true, true, SubscriptionState.FAVORITE_WITH_NOTIFICATIONS)
+    val dto = wiki.toDto(profile, true, true, SubscriptionState.FAVORITE_WITH_NOTIFICATIONS)
 
     // Creation permissions are granted only when the creator's profile belongs to the tenant;
     // otherwise the wiki is created without them.
@@ -142,7 +146,7 @@ class WikiApplicationService(
     val chapterCount = chapterService.countByWikiIds(setOf(wikiId))[wikiId] ?: 0
     val articleCount = articleService.countByWikiIds(setOf(wikiId))[wikiId] ?: 0
     val archivedArticleCount = articleService.countArchivedByWikiIds(setOf(wikiId))[wikiId] ?: 0
-    return ContentCountDto(chapterCount, articleCount, archivedArticleCount)
+    return ContentCountDto(chapterCount.toLong(), articleCount.toLong(), archivedArticleCount.toLong())
   }
 
   /**
@@ -202,11 +206,11 @@ class WikiApplicationService(
    * Builds the DTO with the last editor's profile and the calling user's subscription and rights.
    */
   private fun wikiToDto(wiki: Wiki, authContext: AuthContext): WikiDto {
-    val editor = ProfileDto.toDto(profileService.getById(wiki.modifiedBy))
+    val editor = profileService.getById(wiki.modifiedBy).toDto()
     val subscription = subscriptionService.readWiki(wiki.id, authContext.user)
     val isManager = authorizationService.mayManageWiki(wiki.id, authContext.user)
     // Managing implies writing, so mayWriteWiki is asked only for non-managers.
     val isWriter = isManager || authorizationService.mayWriteWiki(wiki.id, authContext.user)
-    return WikiDto.toDto(wiki, editor, isManager, isWriter, subscription.subscriptionState)
+    return wiki.toDto(editor, isManager, isWriter, subscription.subscriptionState)
   }
 }

@@ -2,7 +2,8 @@ package de.braretix.wikiservice.application
 
 import de.braretix.wikiservice.authorization.AuthContext
 import de.braretix.wikiservice.business.WikiOverviewService
-import de.braretix.wikiservice.persistence.model.WikiOverview
+import de.braretix.wikiservice.business.model.WikiOverview
+import de.braretix.wikiservice.persistence.model.DbWikiOverview
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Service
 
@@ -25,6 +26,6 @@ class WikiOverviewApplicationService @Autowired constructor(
      * Sort, direction and display are always stored together for the calling user. No wiki
      * permission is checked here.
      */
-    fun setWikiOverview(authContext: AuthContext, sort: WikiOverview.Companion.Sort, direction: WikiOverview.Companion.Direction, display: WikiOverview.Companion.Display) =
+    fun setWikiOverview(authContext: AuthContext, sort: DbWikiOverview.Companion.Sort, direction: DbWikiOverview.Companion.Direction, display: DbWikiOverview.Companion.Display) =
             this.wikiOverviewDisplayService.setWikiOverview(authContext.user, sort, direction, display)
 }

@@ -1,10 +1,13 @@
 package de.braretix.wikiservice.applicationForNewRestEndpointsRenameLater
 
 import de.braretix.wikiservice.application.UserInfoApplicationService
-import de.braretix.wikiservice.application.model.ProfileDto
-import de.braretix.wikiservice.applicationForNewRestEndpointsRenameLater.model.ArticleDto
-import de.braretix.wikiservice.applicationForNewRestEndpointsRenameLater.model.ArticleHeadingDto
+import de.braretix.wikiservice.application.model.ArticleDto
+import de.braretix.wikiservice.application.model.ArticleDto.Companion.toDto
+import de.braretix.wikiservice.application.model.ArticleHeadingDto
+import de.braretix.wikiservice.application.model.ArticleHeadingDto.Companion.toDto
+import de.braretix.wikiservice.application.model.ProfileDto.Companion.toDto
 import de.braretix.wikiservice.applicationForNewRestEndpointsRenameLater.model.ArticleVersionDto
+import de.braretix.wikiservice.applicationForNewRestEndpointsRenameLater.model.ArticleVersionDto.Companion.toDto
 import de.braretix.wikiservice.authorization.AuthContext
 import de.braretix.wikiservice.business.AncestorService
 import de.braretix.wikiservice.business.ArticleService
@@ -17,8 +20,8 @@ import de.braretix.wikiservice.model.ArticleId
 import de.braretix.wikiservice.model.ArticleVersionId
 import de.braretix.wikiservice.model.ParentId
 import de.braretix.wikiservice.model.WikiId
-import de.braretix.wikiservice.persistence.model.Article
-import de.braretix.wikiservice.persistence.model.ArticleVersion
+import de.braretix.wikiservice.business.model.Article
+import de.braretix.wikiservice.business.model.ArticleVersion
 
 import java.time.Clock
 
@@ -89,13 +92,13 @@ class ArticleApplicationService(
 
         val article = articleService.create(
             parentId = parentId,
-            wikiId = wikiId,
+            wiki = wikiId,
             title = title,
             content = content,
             textContent = textContent,
-            userId = authContext.user,
+            creator = authContext.user,
             position = position,
-            isDraft = isDraft
+            draft = isDraft
         )
         return if (isDraft) {
             val draftVersion = articleService.getDraftArticleVersion(article.id)
@@ -120,14 +123,13 @@ class ArticleApplicationService(
         val article = articleService.read(articleId)
         authContext.checkWriteWiki(article.wikiId)
 
-        val updatedArticle = articleService.update(
-            id = article.id,
-            title = title,
-            content = content,
-            textContent = textContent,
-            userId = authContext.user,
-            isDraft = isDraft
-        )
+        // A draft update is saved as the draft, any other update is published.
+        if (isDraft) {
+            articleService.saveDraft(article.id, title, content, textContent, authContext.user)
+        } else {
+            articleService.publish(article.id, title, content, textContent, authContext.user, true)
+        }
+        val updatedArticle = articleService.read(articleId)
 
         val publishedOrDraftVersion = articleService.getLatestPublishedOrDraftArticleVersion(updatedArticle.id)
         val draftVersion = articleService.findDraftArticleVersion(updatedArticle.id)
@@ -191,7 +193,7 @@ class ArticleApplicationService(
         authContext.checkReadWiki(wikiId)
 
         // An article without headings gives an empty list instead of null.
-        return articleService.readHeadings(setOf(articleId))[articleId]?.map(ArticleHeadingDto::toDto) ?: emptyList()
+        return articleService.readHeadings(setOf(articleId))[articleId]?.map { it.toDto() } ?: emptyList()
     }
 
     fun updateEditingToken(articleId: ArticleId, authContext: AuthContext) = articleId.withWriteCheck(authContext) { article ->
@@ -211,13 +213,13 @@ class ArticleApplicationService(
         val wikiIds = articleService.readByIds(setOf(articleId)).values.map { it.wikiId }.toSet()
         authContext.checkReadArticleVersionHistory(wikiIds)
 
-        val versions = articleService.readPublishedVersionPage(articleId, page, pageSize)
+        val versions = articleService.readVersionPage(articleId, false, page, pageSize)
 
         // Profiles are collected into a set and loaded once per page. A modifier without a profile
         // is passed on as null.
         val profileIds = versions.map { it.modifiedBy }.toSet()
-        val profiles = profileService.readByIds(profileIds).mapValues { ProfileDto.toDto(it.value) }
-        return versions.map { ArticleVersionDto.toDto(it, profiles[it.modifiedBy]) }
+        val profiles = profileService.readByIds(profileIds).mapValues { it.value.toDto() }
+        return versions.map { it.toDto(profiles[it.modifiedBy]) }
     }
 
     fun readArticleByVersionId(
@@ -251,16 +253,17 @@ class ArticleApplicationService(
         // checkNotNull throw IllegalStateException.
         val profiles = profileService.readByIds(setOfNotNull(article.editingStartedBy, articleVersion.modifiedBy))
 
-        return ArticleDto.toDto(
-            article = article,
-            articleVersion = articleVersion,
-            draftArticleVersionId = draftVersion?.id,
+        return article.toDto(
+            version = articleVersion,
+            draftVersionId = draftVersion?.id,
+            approver = null,
             clock = clock,
-            maxEditingTTLSec = maxEditingTokenDuration,
-            modifiedBy = checkNotNull(profiles[articleVersion.modifiedBy]).let(ProfileDto::toDto),
-            editingStartedBy = profiles[article.editingStartedBy]?.let(ProfileDto::toDto),
+            maxEditingTokenDuration = maxEditingTokenDuration,
+            updatedBy = checkNotNull(profiles[articleVersion.modifiedBy]).toDto(),
+            approvedBy = null,
+            editingStartedBy = profiles[article.editingStartedBy]?.toDto(),
             userInfo = userInfoApplicationService.getUserInfo(article.wikiId, authContext),
-            isSubscribed = subscription.isSubscribed
+            subscriptionState = subscription.subscriptionState
         )
     }
 

@@ -1,10 +1,13 @@
 package de.braretix.wikiservice.applicationForNewRestEndpointsRenameLater
 
-import de.braretix.wikiservice.application.model.ProfileDto
-import de.braretix.wikiservice.applicationForNewRestEndpointsRenameLater.model.ContentCountDto
-import de.braretix.wikiservice.applicationForNewRestEndpointsRenameLater.model.CreateWikiDto
+import de.braretix.wikiservice.application.PermissionApplicationService
+import de.braretix.wikiservice.application.model.ContentCountDto
+import de.braretix.wikiservice.application.model.CreateOrUpdateWikiDto
+import de.braretix.wikiservice.application.model.ProfileDto.Companion.toDto
+import de.braretix.wikiservice.application.model.WikiPreviewDto
+import de.braretix.wikiservice.application.model.WikiPreviewDto.Companion.toDto
 import de.braretix.wikiservice.applicationForNewRestEndpointsRenameLater.model.WikiDto
-import de.braretix.wikiservice.applicationForNewRestEndpointsRenameLater.model.WikiPreviewDto
+import de.braretix.wikiservice.applicationForNewRestEndpointsRenameLater.model.WikiDto.Companion.toDto
 import de.braretix.wikiservice.authorization.AuthContext
 import de.braretix.wikiservice.authorization.AuthorizationService
 import de.braretix.wikiservice.business.ArticleService
@@ -12,8 +15,9 @@ import de.braretix.wikiservice.business.ChapterService
 import de.braretix.wikiservice.business.ProfileService
 import de.braretix.wikiservice.business.SubscriptionService
 import de.braretix.wikiservice.business.WikiService
+import de.braretix.wikiservice.business.model.SubscriptionState
 import de.braretix.wikiservice.model.WikiId
-import de.braretix.wikiservice.persistence.model.WikiOverview
+import de.braretix.wikiservice.persistence.model.DbWikiOverview
 import org.springframework.data.domain.Page
 import org.springframework.stereotype.Service
 import org.springframework.transaction.annotation.Transactional
@@ -38,59 +42,59 @@ class WikiApplicationService(
         // The `!!` throws NullPointerException when readByIds returns no profile for the last
         // editor, so read fails rather than returning a wiki without an editor.
         val mostRecentEditor = profileService.readByIds(setOf(wiki.modifiedBy)).get(wiki.modifiedBy)!!
-        val profileWithoutEmail = ProfileDto.toDto(mostRecentEditor)
+        val profileWithoutEmail = mostRecentEditor.toDto()
 
         val isSubscribed = subscriptionService.readWiki(wikiId, authContext.user)
         // The result map is looked up by `wiki.id`, and a missing entry counts as not manageable.
         val isManageable =
             authorizationService.mayManageWikis(setOf(wikiId), authContext.user)[wiki.id] ?: false
 
-        return WikiDto.toDto(
-            wiki,
-            mostRecentEditor = profileWithoutEmail,
-            isManageable = isManageable,
-            isSubscribed = isSubscribed.isSubscribed,
+        return wiki.toDto(
+            editor = profileWithoutEmail,
+            isManager = isManageable,
+            isSubscribed = isSubscribed.subscriptionState != SubscriptionState.NONE,
         )
     }
 
     fun getWikiList(
         page: Int,
         pageSize: Int,
-        sortKey: WikiOverview.Companion.Sort,
-        sortDirection: WikiOverview.Companion.Direction,
+        sortKey: DbWikiOverview.Companion.Sort,
+        sortDirection: DbWikiOverview.Companion.Direction,
         authContext: AuthContext
     ): Page<WikiPreviewDto> =
         wikiService
             .getPreviewPage(
-                profileId = authContext.user,
-                pageIndex = page,
-                pageSize = pageSize,
-                sort = sortKey,
-                direction = sortDirection,
-                tenant = authContext.tenantId,
+                authContext.user,
+                page,
+                pageSize,
+                sortKey,
+                sortDirection,
+                authContext.tenantId,
+                null,
             )
-            .map { preview -> WikiPreviewDto.toDto(preview) }
+            .map { preview -> preview.toDto() }
 
     @Transactional
-    fun create(input: CreateWikiDto, authContext: AuthContext): WikiDto {
+    fun create(input: CreateOrUpdateWikiDto, authContext: AuthContext): WikiDto {
         authContext.checkCreateWiki()
 
         val createdBy =
             profileService
                 .readByIds(setOf(authContext.user))
                 .get(authContext.user)!!
-        val profileWithoutEmail = ProfileDto.toDto(createdBy)
+        val profileWithoutEmail = createdBy.toDto()
 
-        return WikiDto
-            .toDto(
-                wiki = wikiService.create(
+        return wikiService.create(
                     title = input.title,
                     description = input.description,
+                    coverImageDocumentId = input.coverImageDocumentId,
                     creator = authContext.user,
                     tenantId = authContext.tenantId
-                ),
-                mostRecentEditor = profileWithoutEmail,
-                isManageable = true,
+                )
+            .toDto(
+                editor = profileWithoutEmail,
+                isManager = true,
                 isSubscribed = true,
             ).apply {
                 // `apply` returns the DTO unchanged, so permissions are set after the wiki row
@@ -98,7 +102,7 @@ class WikiApplicationService(
                 // back the creation too.
                 permissionApplicationService.setPermissionsForWikiCreation(
                     wikiId = this.id,
-                    profileInTenant = authContext.user.toGranteeId(),
+                    granteeId = authContext.user.toGranteeId(),
                     authContext = authContext
                 )
             }
@@ -110,9 +114,11 @@ class WikiApplicationService(
         // entry, so it reads as 0.
         val chapterCount = chapterService.countByWikiIds(setOf(wikiId))[wikiId] ?: 0
         val articleCount = articleService.countByWikiIds(setOf(wikiId))[wikiId] ?: 0
+        val archivedArticleCount = articleService.countArchivedByWikiIds(setOf(wikiId))[wikiId] ?: 0
         return ContentCountDto(
-            chapterCount = chapterCount,
-            articleCount = articleCount,
+            chapterCount = chapterCount.toLong(),
+            articleCount = articleCount.toLong(),
+            archivedArticleCount = archivedArticleCount.toLong(),
         )
     }
 }

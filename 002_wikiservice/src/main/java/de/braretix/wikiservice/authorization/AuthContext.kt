@@ -37,6 +37,10 @@ class AuthContext(
         checkReadWikis(setOf(wikiId))
     }
 
+    fun checkReadArticleVersionHistory(wikiId: WikiId) {
+        checkReadArticleVersionHistory(setOf(wikiId))
+    }
+
     /**
      * This check bypasses the role cache and queries the service on every call.
      */
@@ -163,7 +167,7 @@ class AuthContext(
 
         // Results are cached by Role rather than by id, so the same role requested later under
         // another id is answered from the cache.
-        roleCache.putAll(roleAuthResults.mapKeys { roles[it.key] })
+        roleCache.putAll(roleAuthResults.mapKeys { roles.getValue(it.key) })
 
         return roleAuthResults
     }

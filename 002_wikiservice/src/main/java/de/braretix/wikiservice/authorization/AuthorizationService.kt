@@ -47,6 +47,9 @@ class AuthorizationService(
 		return mayPerformAction(wikiIds, permission, user)
 	}
 
+	fun mayReadArticleVersionHistory(userId: ProfileId, wikiId: WikiId, tenantId: TenantId): Boolean =
+		mayReadArticleVersionHistory(setOf(wikiId), userId, tenantId)[wikiId] ?: false
+
 	fun mayManageWikis(wikiIds: Set<WikiId>, user: ProfileId): Map<WikiId, Boolean> =
 		mayPerformAction(wikiIds, PermissionAction.MANAGE, user)
 
@@ -111,6 +114,18 @@ class AuthorizationService(
 
 	fun mayProfileReadTenant(tenant: TenantId, profile: ProfileId): Boolean =
 		mayReadTenant(tenant, profile.toRole())
+
+	/**
+	 * Belonging to a tenant is the right to read it.
+	 */
+	fun isMemberOfTenant(profile: ProfileId, tenant: TenantId): Boolean =
+		mayProfileReadTenant(tenant, profile)
+
+	/**
+	 * Keeps the users that may read the wiki; each user is asked for separately.
+	 */
+	fun filterUsersMayReadWiki(wikiId: WikiId, users: Set<ProfileId>): Set<ProfileId> =
+		users.filter { mayReadWikis(setOf(wikiId), it)[wikiId] == true }.toSet()
 
 	private fun checkIfMayReadTenant(
 		tenant: TenantId,

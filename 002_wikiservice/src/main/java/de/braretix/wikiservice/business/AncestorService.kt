@@ -1,15 +1,12 @@
 package de.braretix.wikiservice.business
 
-import de.braretix.wikiservice.business.exceptions.ArticleNotFoundException
 import de.braretix.wikiservice.business.exceptions.ChapterNotFoundException
 import de.braretix.wikiservice.business.exceptions.CircularyAncestryException
 import de.braretix.wikiservice.business.exceptions.ParentNotFoundException
 import de.braretix.wikiservice.business.exceptions.WikiNotFoundException
 import de.braretix.wikiservice.business.model.Ancestor
-import de.braretix.wikiservice.business.model.AncestorDto
-import de.braretix.wikiservice.business.model.ChapterDto
+import de.braretix.wikiservice.business.model.Chapter
 import de.braretix.wikiservice.business.model.ChapterNestingException
-import de.braretix.wikiservice.business.model.WikiDto
 import de.braretix.wikiservice.model.AbstractId
 import de.braretix.wikiservice.model.ArticleId
 import de.braretix.wikiservice.model.ArticleUpdatedEvent
@@ -23,9 +20,11 @@ import de.braretix.wikiservice.model.WikiModifiedEvent
 import de.braretix.wikiservice.persistence.ArticleRepository
 import de.braretix.wikiservice.persistence.ChapterRepository
 import de.braretix.wikiservice.persistence.WikiRepository
-import de.braretix.wikiservice.persistence.model.Article
-import de.braretix.wikiservice.persistence.model.Chapter
+import de.braretix.wikiservice.persistence.model.DbChapter
+import de.braretix.wikiservice.persistence.model.DbChapter.Companion.toChapter
+import de.braretix.wikiservice.persistence.model.DbWiki.Companion.toWiki
 import de.braretix.wikiservice.util.TransactionUtils
+import de.braretix.wikiservice.util.parentIdOf
 import java.time.Instant
 import kotlin.math.max
 import org.springframework.beans.factory.annotation.Autowired
@@ -42,7 +41,7 @@ class AncestorService @Autowired constructor(
     private val wikiRepository: WikiRepository,
     @Value("\${service.maxChapterNestingDepth:5}") private val maxChapterDepth: Int,
     private val transactionUtils: TransactionUtils,
-    private val applicationEventPublisher: ApplicationEventPublisher
+    internal val applicationEventPublisher: ApplicationEventPublisher
 ) {
     /**
      * Throws when no wiki is resolved for the given id.
@@ -54,8 +53,8 @@ class AncestorService @Autowired constructor(
         val (parentChapterIds, parentWikiIds) = groupByType(parentIds)
 
         // wiki-chapter id -> wiki id
-        val chapterIdsToWikiId = chapterRepository.findByIds(parentChapterIds)
-                .map { checkNotNull(it.getId()).to(it.wikiId) }.toMap().also {
+        val chapterIdsToWikiId = chapterRepository.findByIds(parentChapterIds.map { it.id }.toSet())
+                .map { ChapterId(checkNotNull(it.id)).to(WikiId(it.wikiId)) }.toMap().also {
                     for (id in parentChapterIds) {
                         assert(it.containsKey(id)) { throw ChapterNotFoundException(id) }
                     }
@@ -69,17 +68,17 @@ class AncestorService @Autowired constructor(
     }
 
     fun getDescendants(wikiId: WikiId): Set<AbstractId> {
-        val chapterIds = chapterRepository.findAllByWikiIdAndDeletionIdIsNull(wikiId).map { it.getId() }.toSet()
-        val articleIds = articleRepository.findAllByWikiIdAndDeletionIdIsNull(wikiId).map { it.getId() }.toSet()
+        val chapterIds = chapterRepository.findAllByWikiIdAndDeletionIdIsNull(wikiId.id).map { ChapterId(checkNotNull(it.id)) }.toSet()
+        val articleIds = articleRepository.findAllByWikiIdAndDeletionIdIsNull(wikiId.id).map { ArticleId(it.id) }.toSet()
         @Suppress("UNCHECKED_CAST")
         return (chapterIds + articleIds) as Set<AbstractId>
     }
 
-    fun getAncestors(firstAncestor: ParentId): List<AncestorDto> {
+    fun getAncestors(firstAncestor: ParentId): List<Ancestor> {
         return getAncestors(setOf(firstAncestor)).getOrDefault(firstAncestor, listOf())
     }
 
-    fun getAncestors(firstAncestor: Set<ParentId>): Map<ParentId, List<AncestorDto>> {
+    fun getAncestors(firstAncestor: Set<ParentId>): Map<ParentId, List<Ancestor>> {
         val loadedAncestors = loadAncestors(firstAncestor)
 
         return firstAncestor.map {
@@ -90,22 +89,22 @@ class AncestorService @Autowired constructor(
     /**
      * Walks from parentId up to the wiki, inserting each ancestor at index 0 so the result runs
      * root first. Example: chapter C2 under C1 under wiki W gives [W, C1, C2]. The walk stops at
-     * the first ancestor that is not a ChapterDto, which is the wiki.
+     * the first ancestor that is not a Chapter, which is the wiki.
      */
     private tailrec fun getAncestors(loadedAncestors: Map<ParentId, Ancestor>, parentId: ParentId?,
-                                     ancestors: MutableList<AncestorDto> = mutableListOf()
-    ): List<AncestorDto> {
+                                     ancestors: MutableList<Ancestor> = mutableListOf()
+    ): List<Ancestor> {
         if (parentId == null) {
             return ancestors
         }
 
         val ancestor = loadedAncestors[parentId] ?: throw ParentNotFoundException(parentId)
-        ancestors.add(0, AncestorDto(ancestor.id, ancestor.title))
+        ancestors.add(0, ancestor)
         return getAncestors(loadedAncestors, getParentId(ancestor), ancestors)
     }
 
     private fun getParentId(ancestor: Ancestor): ParentId? {
-        return if (ancestor is ChapterDto) {
+        return if (ancestor is Chapter) {
             ancestor.parentId
         } else null
     }
@@ -129,14 +128,14 @@ class AncestorService @Autowired constructor(
         parentWikiIds.addAll(parentWikiIdsOfThisIteration)
 
         if (parentChapterIds.isEmpty()) {
-            loadedAncestors.putAll(wikiRepository.findByIds(parentWikiIds).mapValues {
-                WikiDto.toDto(it.value)
+            loadedAncestors.putAll(wikiRepository.findByIds(parentWikiIds.map { it.id }.toSet()).entries.associate {
+                WikiId(it.key) to it.value.toWiki()
             })
             return loadedAncestors
         }
 
-        val newLoadedAncestors = chapterRepository.findByIds(parentChapterIds).map {
-            it.getId()?.to(ChapterDto.toChapterDto(it))
+        val newLoadedAncestors = chapterRepository.findByIds(parentChapterIds.map { it.id }.toSet()).map {
+            it.id?.let { id -> ChapterId(id) }?.to(it.toChapter())
                     ?: throw ChapterNotFoundException()
         }.toMap()
         loadedAncestors.putAll(newLoadedAncestors)
@@ -184,8 +183,8 @@ class AncestorService @Autowired constructor(
         // update and the event.
         val parentWikiId = parentWikiIds.first()
 
-        chapterRepository.setUpdatedStatus(parentChaptersIds, updatedBy, updatedAt)
-        wikiRepository.setUpdatedStatus(parentWikiId, updatedBy, updatedAt)
+        chapterRepository.setUpdatedStatus(parentChaptersIds.map { it.id }.toSet(), updatedBy.id, updatedAt)
+        wikiRepository.setUpdatedStatus(parentWikiId.id, updatedBy.id, updatedAt)
 
         // Events are published only after commit, so a rollback sends no modification events.
         transactionUtils.afterCommit {
@@ -196,35 +195,59 @@ class AncestorService @Autowired constructor(
         }
     }
 
+    /**
+     * Moves the edit time of every ancestor of [parentIds] to now. Unlike
+     * updateEditedStatusForAncestors, each ancestor keeps its last modifier.
+     */
+    @Transactional
+    fun updateEditTimes(parentIds: Set<ParentId>) {
+        val ancestorIds = getAncestors(parentIds).values.flatten().map { it.id }
+        val (parentChaptersIds, parentWikiIds) = groupByType(ancestorIds.toSet())
+        val updatedAt = Instant.now()
+
+        // The loaded rows are managed, so the new time is written at flush.
+        chapterRepository.findByIds(parentChaptersIds.map { it.id }.toSet()).forEach { it.updatedAt = updatedAt }
+        wikiRepository.findByIds(parentWikiIds.map { it.id }.toSet()).values.forEach { it.updatedAt = updatedAt }
+
+        transactionUtils.afterCommit {
+            for (wikiId in parentWikiIds) {
+                applicationEventPublisher.publishEvent(WikiModifiedEvent(wikiId))
+            }
+            for (chapterId in parentChaptersIds) {
+                applicationEventPublisher.publishEvent(ChapterModifiedEvent(chapterId))
+            }
+        }
+    }
+
     @Transactional
     fun moveChapter(chapterId: ChapterId, toParent: ParentId?, updater: ProfileId): Boolean {
-        val chapter = chapterRepository.getReferenceById(chapterId)
+        val chapter = chapterRepository.getReferenceById(chapterId.id)
         // The old parent is read before parentId is overwritten, so the edited status is applied
         // to the chain the chapter left.
-        val oldParentId = Chapter.getParent(chapter)
+        val oldParentId = DbChapter.getParent(chapter)
         // Moving to the current parent, or to null, changes nothing and publishes no event.
         if (toParent == null || (toParent.id == chapter.parentId && toParent.type() == chapter.parentType)) {
             // nothing to do
             return false
         }
 
-        checkValidMove(toParent, chapter.getId() ?: throw ChapterNotFoundException(chapterId))
+        checkValidMove(toParent, chapter.id?.let { ChapterId(it) } ?: throw ChapterNotFoundException(chapterId))
         val newWikiId = getAncestorWikiId(toParent)
 
-        val savedChapters = mutableSetOf<Chapter>()
+        val savedChapters = mutableSetOf<DbChapter>()
         // if the chapter moves to another wiki, the whole chapter tree needs to be updated
-        if (newWikiId != chapter.wikiId) {
+        if (newWikiId.id != chapter.wikiId) {
             // in case articles are moved to a new wiki, we need to update permissions
-            val descendantChapters = getDescendantChapters(chapter.wikiId, chapterId).map {
-                it.wikiId = newWikiId
+            val descendantChapters = getDescendantChapters(WikiId(chapter.wikiId), chapterId).map {
+                it.wikiId = newWikiId.id
                 it
             }
             savedChapters.addAll(descendantChapters)
             // Articles under the moved chapter and under all of its descendant chapters change
             // wiki along with them.
-            val allDescendantIds = descendantChapters.map { checkNotNull(it.getId()) }.toSet() + chapterId
+            val allDescendantIds = descendantChapters.map { checkNotNull(it.id) }.toSet() + chapterId.id
             val allArticles = articleRepository.findByParentIds(allDescendantIds).values .flatten().map {
-                it.wikiId = newWikiId
+                it.wikiId = newWikiId.id
                 it
             }.also {
                 if (it.isNotEmpty()) {
@@ -232,19 +255,19 @@ class AncestorService @Autowired constructor(
                     for (article in it) {
                         // Permission items are tied to the wiki, so they are dropped and recreated
                         // for the new wiki.
-                        permissionService.removePermissionsForDeletedArticle(article.getId() ?: throw ArticleNotFoundException())
+                        permissionService.removePermissionsForDeletedArticle(ArticleId(article.id))
                         permissionService.addPermissionItemForNewArticle(
-                            article.getId() ?: throw ArticleNotFoundException(), newWikiId)
+                            ArticleId(article.id), newWikiId)
                     }
                     transactionUtils.afterCommit {
                         for (movedArticle in it) {
-                            movedArticle.getId()?.let { id -> applicationEventPublisher.publishEvent(ArticleUpdatedEvent(id)) }
+                            applicationEventPublisher.publishEvent(ArticleUpdatedEvent(ArticleId(movedArticle.id)))
                         }
                     }
                 }
             }
 
-            chapter.wikiId = newWikiId
+            chapter.wikiId = newWikiId.id
             // A chapter arriving from another wiki goes before the existing children. Within the
             // same wiki it goes after them.
             chapter.relativePosition = getPreviousPositionForParent(toParent)
@@ -265,7 +288,7 @@ class AncestorService @Autowired constructor(
         // was rolled back.
         transactionUtils.afterCommit {
             for (savedChapter in savedChapters) {
-                savedChapter.getId()?.let { id -> applicationEventPublisher.publishEvent(ChapterModifiedEvent(id)) }
+                savedChapter.id?.let { id -> applicationEventPublisher.publishEvent(ChapterModifiedEvent(ChapterId(id))) }
             }
         }
 
@@ -274,19 +297,19 @@ class AncestorService @Autowired constructor(
 
     @Transactional
     fun moveArticle(articleId: ArticleId, toParent: ParentId?, updater: ProfileId): Boolean {
-        val article = articleRepository.getReferenceById(articleId)
-        val oldParentId = Article.getParent(article)
+        val article = articleRepository.getReferenceById(articleId.id)
+        val oldParentId = parentIdOf(article.parentId, article.parentType)
         if (toParent == null || (toParent.id == article.parentId && toParent.type() == article.parentType)) {
             // nothing to do
             return false
         }
 
-        checkValidMove(toParent, article.getId() ?: throw ArticleNotFoundException(articleId))
+        checkValidMove(toParent, articleId)
         val newWikiId = getAncestorWikiId(toParent)
 
-        if (newWikiId != article.wikiId) {
+        if (newWikiId.id != article.wikiId) {
             // in case articles are moved to a new wiki, we need to update permissions
-            article.wikiId = newWikiId
+            article.wikiId = newWikiId.id
             // An article arriving from another wiki goes before the existing children and gets its
             // permission items recreated for that wiki.
             article.relativePosition = getPreviousPositionForParent(toParent)
@@ -312,7 +335,7 @@ class AncestorService @Autowired constructor(
     internal fun checkValidMove(toParent: ParentId, movedElement: AbstractId) {
         when (toParent) {
             is ChapterId -> {
-                if (!chapterRepository.existsById(toParent)) {
+                if (!chapterRepository.existsById(toParent.id)) {
                     throw ChapterNotFoundException(toParent)
                 }
                 if (movedElement.type() === IdType.WIKI_CHAPTER) {
@@ -330,7 +353,7 @@ class AncestorService @Autowired constructor(
                 }
             }
             is WikiId -> {
-                if (!wikiRepository.existsById(toParent)) {
+                if (!wikiRepository.existsById(toParent.id)) {
                     throw WikiNotFoundException(toParent)
                 }
             }
@@ -348,9 +371,9 @@ class AncestorService @Autowired constructor(
         if (childrenId is ParentId) {
             var nextParentIds = setOf(childrenId as ParentId)
             while (nextParentIds.isNotEmpty()) {
-                val childChapters = chapterRepository.findByParentIds(nextParentIds)
+                val childChapters = chapterRepository.findByParentIds(nextParentIds.map { it.id }.toSet())
                 nextParentIds = childChapters.values.flatten().map {
-                    it.getId() ?: throw ParentNotFoundException()
+                    it.id?.let { id -> ChapterId(id) } ?: throw ParentNotFoundException()
                 }.toSet()
                 depth++
             }
@@ -373,7 +396,7 @@ class AncestorService @Autowired constructor(
         }
     }
 
-    private fun checkCircularAncestry(parentAncestors: List<AncestorDto>, movedElement: AbstractId) {
+    private fun checkCircularAncestry(parentAncestors: List<Ancestor>, movedElement: AbstractId) {
         val hasCircularAncestry = parentAncestors.any { ancestor -> ancestor.id == movedElement }
         if (hasCircularAncestry) {
             throw CircularyAncestryException()
@@ -384,11 +407,11 @@ class AncestorService @Autowired constructor(
     fun getNextPositionForParent(parentId: ParentId): Int {
         // Returns one past the highest position among both chapters and articles under the parent.
         // Positions 0..3 give 4. An empty parent gives 0.
-        val chapterPositionMax = (chapterRepository.findAllByParentIds(setOf(parentId)).values.flatten()
-            .mapNotNull { t: Chapter ->
+        val chapterPositionMax = (chapterRepository.findAllByParentIds(setOf(parentId.id)).values.flatten()
+            .mapNotNull { t: DbChapter ->
                 t.relativePosition
             }.maxOrNull() ?: -1)
-        val articlePositionMax = (articleRepository.findAllByParentIds(setOf(parentId)).values.flatten()
+        val articlePositionMax = (articleRepository.findAllByParentIds(setOf(parentId.id)).values.flatten()
             .mapNotNull { it.relativePosition }.maxOrNull()
                 ?: -1)
         return max(chapterPositionMax, articlePositionMax) + 1
@@ -398,29 +421,29 @@ class AncestorService @Autowired constructor(
     fun getPreviousPositionForParent(parentId: ParentId): Int {
         // Returns one below the lowest position among chapters and articles. Positions 0..3 give
         // -1, and an empty parent also gives -1.
-        val chapterPositionMin = (chapterRepository.findAllByParentIds(setOf(parentId)).values.flatten()
-            .mapNotNull { t: Chapter ->
+        val chapterPositionMin = (chapterRepository.findAllByParentIds(setOf(parentId.id)).values.flatten()
+            .mapNotNull { t: DbChapter ->
                 t.relativePosition
             }.minOrNull() ?: 0)
-        val articlePositionMin = (articleRepository.findAllByParentIds(setOf(parentId)).values.flatten()
+        val articlePositionMin = (articleRepository.findAllByParentIds(setOf(parentId.id)).values.flatten()
             .mapNotNull { it.relativePosition }.minOrNull()
                 ?: 0)
         return Math.min(chapterPositionMin, articlePositionMin) - 1
     }
 
-    private fun getDescendantChapters(wikiId: WikiId, parentId: ParentId): Set<Chapter> {
+    private fun getDescendantChapters(wikiId: WikiId, parentId: ParentId): Set<DbChapter> {
         // Loads the wiki's non-deleted chapters once, then walks the tree level by level in
         // memory.
-        val allChapters = chapterRepository.findAllByWikiIdAndDeletionIdIsNull(wikiId)
+        val allChapters = chapterRepository.findAllByWikiIdAndDeletionIdIsNull(wikiId.id)
 
-        val descendantChapters = mutableSetOf<Chapter>()
+        val descendantChapters = mutableSetOf<DbChapter>()
 
         // Matching uses the raw id value, not the typed id, so the parent type is not compared.
         var nextParentIds = setOf(parentId.id)
         while (nextParentIds.isNotEmpty()) {
             val childChapters = allChapters.filter { it.parentId in nextParentIds }
             descendantChapters.addAll(childChapters)
-            nextParentIds = childChapters.mapNotNull { it.getId()?.id }.toSet()
+            nextParentIds = childChapters.mapNotNull { it.id }.toSet()
         }
 
         return descendantChapters

@@ -5,10 +5,12 @@ import de.braretix.wikiservice.business.exceptions.ArticleNotFoundException
 import de.braretix.wikiservice.business.exceptions.ArticleVersionNotFoundException
 import de.braretix.wikiservice.business.exceptions.EmptyArticleTitleException
 import de.braretix.wikiservice.business.model.Article
+import de.braretix.wikiservice.business.model.Article.Companion.isEditTokenExpired
 import de.braretix.wikiservice.business.model.ArticleHeading
 import de.braretix.wikiservice.business.model.ArticleUpdateResult
 import de.braretix.wikiservice.business.model.ArticleVersion
 import de.braretix.wikiservice.business.model.ArticleVersionListItem
+import de.braretix.wikiservice.business.model.ArticleVersionListItem.Companion.toArticleVersionListItem
 import de.braretix.wikiservice.drive.DriveService
 import de.braretix.wikiservice.model.ArchiveId
 import de.braretix.wikiservice.model.ArticleCreatedEvent
@@ -68,7 +70,7 @@ class ArticleService(
     private val headingMigrationRepository: ArticleHeadingMigrationRepository,
     private val articleVersionRepository: ArticleVersionRepository,
     private val transactionUtils: TransactionUtils,
-    private val applicationEventPublisher: ApplicationEventPublisher,
+    internal val applicationEventPublisher: ApplicationEventPublisher,
     private val driveService: DriveService,
     private val ancestorService: AncestorService,
     private val archiveService: ArchiveService,
@@ -118,7 +120,7 @@ class ArticleService(
                         wikiId = wiki.id,
                         parentId = parentId.id,
                         parentType = parentId.type(),
-                        position = position
+                        relativePosition = position
                     )
                 )
             )
@@ -235,10 +237,9 @@ class ArticleService(
         // set's iteration order.
         return articleIds.flatMap { articleId ->
             articleVersionRepository.findByArticleIdAndDraftFalseOrderByCreatedAtDesc(articleId.id).map {
+                entityManager.detach(it)
                 DbArticleVersion.toArticleVersion(it)
             }.toList()
-        }.also { articleVersions ->
-            articleVersions.forEach { entityManager.detach(it) }
         }
     }
 
@@ -255,7 +256,7 @@ class ArticleService(
         } else {
             articleVersionRepository.findByArticleIdAndDraftFalse(articleId.id, paginationRequest)
         }
-        return articleVersions.map { ArticleVersionListItem.toArticleVersionListItem(it) }
+        return articleVersions.map { it.toArticleVersionListItem() }
     }
 
     @Transactional
@@ -324,7 +325,7 @@ class ArticleService(
             it.value.map { a -> DbArticle.toArticle(a) }
         }
         // Every requested parent gets an entry, an empty list when it has no articles.
-        return parentIds.associateWith { map.getOrDefault(it.id, listOf()) }
+        return parentIds.associateWith { map.getOrDefault(it, listOf()) }
     }
 
     fun streamAllIds(): Stream<UUID> {
@@ -520,8 +521,8 @@ class ArticleService(
         )
         // Union of ids in both old contents. Example: old {a, b}, new {b, c} gives only c to
         // persist; ids no longer referenced are not released here.
-        val oldDriveMediaIds = oldContent.flatMap { it.driveMediaIdsFromPMContent() }.toSet()
-        val newDriveMediaIds = newContent.driveMediaIdsFromPMContent()
+        val oldDriveMediaIds = oldContent.flatMap { driveMediaIdsFromPMContent(it) }.toSet()
+        val newDriveMediaIds = driveMediaIdsFromPMContent(newContent)
         val driveMediaIdsToSave = newDriveMediaIds - oldDriveMediaIds
         if (driveMediaIdsToSave.isNotEmpty()) {
             driveService.persistFiles(
@@ -598,7 +599,7 @@ class ArticleService(
     @Transactional
     fun updateEditingToken(articleId: ArticleId, updater: ProfileId): Boolean {
         val article = DbArticle.toArticle(articleRepository.getReferenceById(articleId.id))
-        val tokenExpired = Article.isEditTokenExpired(article, clock, maxEditingTokenDuration)
+        val tokenExpired = article.isEditTokenExpired(clock, maxEditingTokenDuration)
         // Only one profile holds the token; the holder may refresh it, anyone may take it once
         // expired. Otherwise false is returned and nothing changes.
         val canUpdateToken = tokenExpired || article.editingStartedBy == updater
@@ -616,7 +617,7 @@ class ArticleService(
     @Transactional
     fun deleteEditingToken(articleId: ArticleId, updater: ProfileId): Boolean {
         val article = DbArticle.toArticle(articleRepository.getReferenceById(articleId.id))
-        val tokenExpired = Article.isEditTokenExpired(article, clock, maxEditingTokenDuration)
+        val tokenExpired = article.isEditTokenExpired(clock, maxEditingTokenDuration)
         // Release follows the same rule as taking the token.
         val canDeleteToken = tokenExpired || article.editingStartedBy == updater
         if (!canDeleteToken) {
@@ -657,7 +658,7 @@ class ArticleService(
     @Transactional
     fun migrateArticlesHeaders() {
         do {
-            val paginationRequest = PageRequest.of(0, 100, Sort.by(Sort.Direction.ASC, "id"))
+            val paginationRequest = PageRequest.of(0, 100, Sort.by(Sort.Direction.ASC, "articleId"))
             val articlesToMigrateBatch = headingMigrationRepository.findByStatusIsPending(paginationRequest)
             val versions = articleVersionRepository.findLatestPublishedArticleVersionsByArticleIds(
                 articlesToMigrateBatch.map { it.articleId }.toSet()
@@ -701,7 +702,7 @@ class ArticleService(
         // Any parse or transform failure marks the row FAILED and leaves the version content and
         // headings untouched.
         try {
-            migratedContent = articleVersion.content.addIdsToHeadings()
+            migratedContent = addIdsToHeadings(articleVersion.content)
             headings = getHeadings(migratedContent).map {
                 DbArticleHeading(it.id, articleVersion.articleId.id, it.text, it.sortOrder)
             }
@@ -710,9 +711,9 @@ class ArticleService(
             toMigrate.status = MigrationStatus.FAILED
             return toMigrate
         }
-        // Assigned only after both conversion steps succeeded, so a failure never leaves
+        // Written only after both conversion steps succeeded, so a failure never leaves
         // half-migrated content.
-        articleVersion.content = migratedContent
+        articleVersionRepository.updateContentAfterMigration(articleVersion.id.id, migratedContent)
         articleHeadingRepository.saveAll(headings)
         toMigrate.status = MigrationStatus.MIGRATED
         return toMigrate
@@ -720,11 +721,11 @@ class ArticleService(
 
     @Transactional
     fun exportArticles(articleIds: List<ArticleId>, baseURL: String): Map<ArticleId, String> {
-        // Each article's latest stored ProseMirror JSON is converted to DOM with links resolved
-        // against baseURL.
+        // Each article's latest published ProseMirror JSON is converted to DOM; the nodes build
+        // their links from the export's URL prefix, so baseURL is not read here.
         return articleVersionRepository.findLatestProsemirrorContent(
             articleIds.map { it.id }
-        ).associate { (id, export) -> ArticleId(id) to export.convertJSONStringToPMNode().toDom(baseURL) }
+        ).associate { (id, export) -> ArticleId(id) to export.convertJSONStringToPMNode().toDom() }
     }
 
     @Transactional

@@ -2,6 +2,7 @@ package de.braretix.wikiservice.business
 
 import de.braretix.wikiservice.kafka.DriveFileMigrationProducer
 import de.braretix.wikiservice.kafka.model.DriveFileMigrationResult
+import de.braretix.wikiservice.model.ArticleId
 import de.braretix.wikiservice.model.ClusterPosition
 import de.braretix.wikiservice.persistence.ArticleVersionRepository
 import de.braretix.wikiservice.persistence.DriveFileMigrationRepository
@@ -70,7 +71,7 @@ class DriveFileMigrationService @Autowired constructor(
             // does not stop the batch.
             val driveFileMigrations = content.flatMap { articleVersion ->
                 try {
-                    driveMediaIdsFromPMContent(articleVersion.content).map { driveFileId -> DriveFileMigration(driveFileId, null, articleVersion.articleId) }
+                    driveMediaIdsFromPMContent(articleVersion.content).map { driveFileId -> DriveFileMigration(driveFileId, null, ArticleId(articleVersion.articleId)) }
                 } catch (ex: Exception) {
                     logger.error("Could not extract driveIds for ArticleVersion ${articleVersion.id}: ${ex.javaClass}")
                     emptyList()
@@ -127,7 +128,7 @@ class DriveFileMigrationService @Autowired constructor(
                 .associate { it.oldFileId to checkNotNull(it.newFileId) }
         for (article in articleIds) {
             // Rewrites every version of each article, not just the newest.
-            val stream = articleVersionRepository.findByArticleIdOrderByCreatedAtDesc(article)
+            val stream = articleVersionRepository.findByArticleIdOrderByCreatedAtDesc(article.id)
             stream.forEach {
                 it.content = replaceDriveMediaIdsInPMContent(it.content, migrationsForArticles)
                 articleVersionRepository.save(it)

@@ -6,17 +6,12 @@ import de.braretix.permission.client.kafka.WaitForOffsetException
 import de.braretix.permission.client.kafka.WaitForOffsets
 import de.braretix.permission.client.model.Role
 import de.braretix.wikiservice.business.exceptions.MissingManagerPermissionException
-import de.braretix.wikiservice.business.exceptions.NoGranteeException
-import de.braretix.wikiservice.business.exceptions.PermissionNotFoundException
-import de.braretix.wikiservice.business.model.Grantee
-import de.braretix.wikiservice.business.model.GroupGranteeDto
-import de.braretix.wikiservice.business.model.PermissionDto
-import de.braretix.wikiservice.business.model.ProfileDto
-import de.braretix.wikiservice.business.model.ProfileGranteeDto
+import de.braretix.wikiservice.business.model.Article
+import de.braretix.wikiservice.business.model.Permission
+import de.braretix.wikiservice.business.model.Wiki
 import de.braretix.wikiservice.model.AbstractId
 import de.braretix.wikiservice.model.ArticleId
 import de.braretix.wikiservice.model.GranteeId
-import de.braretix.wikiservice.model.PermissionId
 import de.braretix.wikiservice.model.PermissionType
 import de.braretix.wikiservice.model.TenantId
 import de.braretix.wikiservice.model.WikiId
@@ -24,10 +19,10 @@ import de.braretix.wikiservice.model.WikiPermissionModifiedEvent
 import de.braretix.wikiservice.persistence.ArticleRepository
 import de.braretix.wikiservice.persistence.PermissionRepository
 import de.braretix.wikiservice.persistence.WikiRepository
-import de.braretix.wikiservice.persistence.model.Article
-import de.braretix.wikiservice.persistence.model.Permission
-import de.braretix.wikiservice.persistence.model.UserGroup
-import de.braretix.wikiservice.persistence.model.Wiki
+import de.braretix.wikiservice.persistence.model.DbArticle.Companion.toArticle
+import de.braretix.wikiservice.persistence.model.DbPermission
+import de.braretix.wikiservice.persistence.model.DbPermission.Companion.toPermission
+import de.braretix.wikiservice.persistence.model.DbWiki.Companion.toWiki
 import de.braretix.wikiservice.util.checkAllMatched
 import de.braretix.wikiservice.util.TransactionUtils
 
@@ -59,7 +54,7 @@ class PermissionService @Autowired constructor(
     /**
      * Each subclass is one message sent to the permission service after commit.
      */
-    private sealed class PermissionInstruction {
+    internal sealed class PermissionInstruction {
         class AddWikiInstruction(val wikiId: WikiId, val tenantId: TenantId) : PermissionInstruction()
         class AddArticleInstruction(val articleId: ArticleId, val wikiId: WikiId) : PermissionInstruction()
         class DeleteItemInstruction(val itemId: AbstractId) : PermissionInstruction()
@@ -107,7 +102,7 @@ class PermissionService @Autowired constructor(
 
     @Transactional
     fun deletePermissionsForGrantee(granteeId: GranteeId) {
-        val permissionsToRemove = permissionRepository.findAllByGranteeId(granteeId)
+        val permissionsToRemove = permissionRepository.findAllByGranteeId(granteeId.granteeId)
         // No rows means nothing to delete, so the full republish and the events are skipped.
         if (permissionsToRemove.isEmpty()) {
             return
@@ -115,7 +110,7 @@ class PermissionService @Autowired constructor(
         val permissionsIds = permissionsToRemove.mapNotNull { it.id }.toSet()
         // Wiki ids are collected before the rows are deleted, because they are needed for the
         // events after commit.
-        val wikiIds = permissionsToRemove.map { it.wikiId }.toSet()
+        val wikiIds = permissionsToRemove.map { WikiId(it.wikiId) }.toSet()
         permissionRepository.deleteAllById(permissionsIds)
         transactionUtils.afterCommit {
             // Triggers a full republish of all items and roles rather than a targeted update for
@@ -130,10 +125,10 @@ class PermissionService @Autowired constructor(
     private fun createPermissions(
         wikiId: WikiId,
         permissions: Map<PermissionType, List<GranteeId>>
-    ): List<Permission> {
+    ): List<DbPermission> {
         val newPermissions = permissions.flatMap { (permissionType, granteeIds) ->
             granteeIds.map {
-                Permission(wikiId, permissionType, it)
+                DbPermission(wikiId, permissionType, it.toRole())
             }
         }
         return permissionRepository.saveAll(newPermissions)
@@ -164,13 +159,13 @@ class PermissionService @Autowired constructor(
     }
 
     @Transactional
-    fun setPermissions(wikiId: WikiId, permissions: Map<PermissionType, List<GranteeId>>): List<PermissionDto> {
+    fun setPermissions(wikiId: WikiId, permissions: Map<PermissionType, List<GranteeId>>): List<Permission> {
         log.debug("Validating new permissions for $wikiId")
         // Validation runs before anything is deleted, so rejected input leaves the existing
         // permissions untouched.
         validatePermissions(wikiId, permissions)
         log.debug("Deleting previous permissions for wiki $wikiId")
-        permissionRepository.deleteByWikiId(wikiId)
+        permissionRepository.deleteByWikiId(wikiId.id)
         // Flushing sends the deletes to the database before the new rows are saved in the same
         // transaction.
         permissionRepository.flush()
@@ -207,13 +202,13 @@ class PermissionService @Autowired constructor(
                 applicationEventPublisher.publishEvent(WikiPermissionModifiedEvent(wikiId))
             }
         }
-        // The DTOs come from the rows saved in this transaction, not from what was published.
-        return toPermissionDtos(createdPermissions).values.toList()
+        // The result comes from the rows saved in this transaction, not from what was published.
+        return createdPermissions.map { it.toPermission() }
     }
 
     fun republishPermissions() {
-        val wikis = wikiRepository.findAll()
-        val articles = articleRepository.findAll()
+        val wikis = wikiRepository.findAll().map { it.toWiki() }
+        val articles = articleRepository.findAll().map { it.toArticle() }
         log.debug("Republishing permission items for wikis")
         republishWikiItems(wikis)
         republishArticleItems(articles)
@@ -227,6 +222,7 @@ class PermissionService @Autowired constructor(
         // no entry.
         multiRoleAssignmentProducer.republishForItemRoles("WIKI_WIKI", PermissionType.types) {
             val roleReplacements = permissionRepository.findAllForActiveWikis()
+                .map { it.toPermission() }
                 .groupBy { permissionRole(it.wikiId, it.type) }
                 .mapValues { (_, permissions) ->
                     permissions.map { it.granteeId.toRole() }
@@ -260,74 +256,26 @@ class PermissionService @Autowired constructor(
         }
     }
 
-    fun getPermissionsByWikiIds(wikiIds: Set<WikiId>): Map<WikiId, List<PermissionDto>> {
-        val wikiPermissions = permissionRepository.findAllByWikiIds(wikiIds)
-        val permissionDtos = toPermissionDtos(wikiPermissions.values.flatten())
+    fun getPermissionsByWikiIds(wikiIds: Set<WikiId>): Map<WikiId, List<Permission>> {
+        val wikiPermissions = permissionRepository.findAllByWikiIds(wikiIds.map { it.id }.toSet())
         return wikiPermissions
             .mapValues { (_, permissions) ->
-                permissions.mapNotNull { permissionDtos[it.id] }
+                permissions.map { it.toPermission() }
             }
     }
 
-    fun getPermissionsByWikiId(wikiId: WikiId): List<PermissionDto> {
+    fun getPermissionsByWikiId(wikiId: WikiId): List<Permission> {
         // A wiki with no permissions gets an empty list instead of a missing entry.
-        val wikiPermissions = permissionRepository.findAllByWikiIds(setOf(wikiId)).getOrDefault(wikiId, emptyList())
-        return toPermissionDtos(wikiPermissions).values.toList()
+        val wikiPermissions = permissionRepository.findAllByWikiIds(setOf(wikiId.id)).getOrDefault(wikiId, emptyList())
+        return wikiPermissions.map { it.toPermission() }
     }
-
-    /**
-     * Profiles and user groups are read in one batch each, instead of one read per permission. A
-     * permission without an id throws PermissionNotFoundException.
-     */
-    private fun toPermissionDtos(permissions: Collection<Permission>): Map<PermissionId, PermissionDto> {
-        val profiles = profileService.readByIds(permissions.mapNotNull { it.granteeId.toProfileId() }.toSet())
-        val userGroups = userGroupService.readByIds(permissions.mapNotNull { it.granteeId.toUserGroupId() }.toSet())
-        return permissions.map {
-            (it.id ?: throw PermissionNotFoundException()) to createPermissionDto(
-                it, profiles[it.granteeId.toProfileId()], userGroups[it.granteeId.toUserGroupId()]
-            )
-        }.toMap()
-    }
-
-    private fun createPermissionDto(permission: Permission, profile: ProfileDto?, userGroup: UserGroup?) =
-        PermissionDto(
-            id = permission.id ?: throw PermissionNotFoundException(),
-            wikiId = permission.wikiId,
-            type = permission.type,
-            grantee = createGrantee(permission, profile, userGroup)
-        )
-
-    @Suppress("ThrowsCount")
-    private fun createGrantee(permission: Permission, profile: ProfileDto?, userGroup: UserGroup?): Grantee =
-        when {
-            // When both a user group and a profile match the grantee, the user group takes
-            // precedence.
-            userGroup != null -> {
-                GroupGranteeDto(
-                    id = permission.granteeId,
-                    name = userGroup.name,
-                    isAllTenantUsersGroup = userGroup.isAllTenantUsersGroup
-                )
-            }
-            profile != null -> {
-                // The image URL is switched to the small variant, e.g. "/img/original/a.png"
-                // becomes "/img/small/a.png".
-                ProfileGranteeDto(
-                    id = permission.granteeId,
-                    fullName = profile.fullName,
-                    imageUrl = profile.imageUrl.replace("/original/", "/small/"),
-                    status = profile.status
-                )
-            }
-            else -> throw NoGranteeException(permission.id)
-        }
 
     /**
      * Publishes every instruction in list order, then waits on all of the collected results
      * together. A WaitForOffsetException is only logged, so a slow or failing permission service
      * never throws out of an after-commit callback.
      */
-    private fun executePermissionInstructions(instructions: List<PermissionInstruction>) {
+    internal fun executePermissionInstructions(instructions: List<PermissionInstruction>) {
         val offsetConsumer: Stream.Builder<Any?> = Stream.builder()
         instructions.forEach { instruction ->
             when (instruction) {
@@ -366,7 +314,7 @@ class PermissionService @Autowired constructor(
 
     @Transactional
     fun removePermissionsForWikis(wikiIds: Set<WikiId>) {
-        permissionRepository.deleteAllByWikiIds(wikiIds)
+        permissionRepository.deleteAllByWikiIds(wikiIds.map { it.id }.toSet())
     }
 
     companion object {

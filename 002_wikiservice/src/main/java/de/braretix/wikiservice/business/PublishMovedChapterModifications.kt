@@ -1,5 +1,6 @@
 package de.braretix.wikiservice.business
 
+import de.braretix.wikiservice.model.ChapterId
 import de.braretix.wikiservice.model.ChapterModifiedEvent
 import de.braretix.wikiservice.persistence.model.Chapter
 
@@ -13,7 +14,7 @@ internal class PublishMovedChapterModifications(
         // ChapterModifiedEvent.
         chaptersToUpdate
             .mapNotNull { it.id }
-            .forEach { service.applicationEventPublisher.publishEvent(ChapterModifiedEvent(it)) }
+            .forEach { service.applicationEventPublisher.publishEvent(ChapterModifiedEvent(ChapterId(it))) }
 
     }
 }

@@ -1,6 +1,6 @@
 package de.braretix.wikiservice.business
 
-import de.braretix.wikiservice.persistence.model.Article
+import de.braretix.wikiservice.persistence.model.DbArticle
 import de.braretix.wikiservice.persistence.model.Chapter
 import de.braretix.wikiservice.persistence.model.DeletionFlagModel
 
@@ -12,12 +12,12 @@ class RelativePositionComparator : Comparator<DeletionFlagModel> {
      */
     override fun compare(a: DeletionFlagModel, b: DeletionFlagModel): Int {
         val relativePositionA = when (a) {
-            is Article -> a.relativePosition
+            is DbArticle -> a.relativePosition
             is Chapter -> a.relativePosition
             else -> 0
         }
         val relativePositionB = when (b) {
-            is Article -> b.relativePosition
+            is DbArticle -> b.relativePosition
             is Chapter -> b.relativePosition
             else -> 0
         }

@@ -5,12 +5,13 @@ import de.braretix.wikiservice.business.model.Subscription
 import de.braretix.wikiservice.business.model.SubscriptionState
 import de.braretix.wikiservice.model.ArticleId
 import de.braretix.wikiservice.model.ChapterId
-import de.braretix.wikiservice.model.GranteeId
+import de.braretix.wikiservice.model.GranteeId.Companion.toGranteeId
 import de.braretix.wikiservice.model.ItemId
 import de.braretix.wikiservice.model.ProfileId
 import de.braretix.wikiservice.model.WikiId
 import de.braretix.wikiservice.persistence.SubscriptionRepository
 import de.braretix.wikiservice.persistence.model.DbSubscription
+import de.braretix.wikiservice.persistence.model.DbSubscription.Companion.toSubscription
 import java.time.Instant
 import org.springframework.data.domain.Page
 import org.springframework.data.domain.PageRequest
@@ -25,7 +26,7 @@ class SubscriptionService(
     fun setSubscription(itemId: ItemId, subscriber: ProfileId, subscriptionState: SubscriptionState): Subscription {
         // The returned value is built from what save returns, not from the input.
         return DbSubscription(subscriber.id, itemId.id, itemId.type(), subscriptionState).run {
-            DbSubscription.toSubscription(subscriptionRepository.save(this))
+            subscriptionRepository.save(this).toSubscription()
         }
     }
 
@@ -53,9 +54,9 @@ class SubscriptionService(
     ): Map<WikiId, Subscription> {
         // Roles become grantee ids so the query can match wikis the subscriber reaches through any
         // of these roles.
-        val roles = subscriberRoles.map { GranteeId.toGranteeId(it).granteeId }.toSet()
+        val roles = subscriberRoles.map { it.toGranteeId().granteeId }.toSet()
         val subscriptions = subscriptionRepository.findAllByWikiPermissionRoles(subscriber.id, roles, wikiIds.map { it.id }.toSet())
-            .map { DbSubscription.toSubscription(it) }
+            .map { it.toSubscription() }
         // Every requested wiki gets an entry: ids without a stored row map to a NONE subscription.
         // If several rows match an id, the first one wins.
         return wikiIds.associateWith { wikiId ->
@@ -76,7 +77,7 @@ class SubscriptionService(
                 this@apply.createdAt = Instant.now()
                 this@apply.updatedAt = Instant.now()
             }
-        return DbSubscription.toSubscription(dbSubscription)
+        return dbSubscription.toSubscription()
     }
 
     fun getSubscribedItems(page: Int, pageSize: Int, user: ProfileId): Page<Subscription> {
@@ -88,7 +89,7 @@ class SubscriptionService(
             Sort.by(Sort.Direction.DESC, "createdAt")
         )
         return subscriptionRepository.findSubscriptionBySubscriber(user.id, pageRequest).map {
-            DbSubscription.toSubscription(it)
+            it.toSubscription()
         }
     }
 }

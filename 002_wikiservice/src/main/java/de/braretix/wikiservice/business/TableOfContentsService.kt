@@ -1,22 +1,29 @@
 package de.braretix.wikiservice.business
 
-import de.braretix.wikiservice.business.exceptions.ArticleNotFoundException
+import de.braretix.wikiservice.application.model.ArchivedStatus
+import de.braretix.wikiservice.application.model.ChapterContentDto
+import de.braretix.wikiservice.authorization.AuthContext
 import de.braretix.wikiservice.business.exceptions.ArticleVersionNotFoundException
-import de.braretix.wikiservice.business.model.TableOfContentsArticleDto
-import de.braretix.wikiservice.business.model.TableOfContentsChapterDto
-import de.braretix.wikiservice.business.model.TableOfContentsDto
-import de.braretix.wikiservice.graphql.generated.UpdateTableOfContentsElementInput
+import de.braretix.wikiservice.business.model.TableOfContentsArticle
+import de.braretix.wikiservice.business.model.TableOfContentsArticle.Companion.toTableOfContentsArticle
+import de.braretix.wikiservice.business.model.TableOfContentsChapter
+import de.braretix.wikiservice.business.model.TableOfContentsChapter.Companion.toTableOfContentsChapter
+import de.braretix.wikiservice.business.model.TableOfContentsElement
+import de.braretix.wikiservice.business.model.UpdateTableOfContentsElement
 import de.braretix.wikiservice.model.ArticleId
+import de.braretix.wikiservice.model.ArticleVersionId
 import de.braretix.wikiservice.model.ChapterId
 import de.braretix.wikiservice.model.ParentId
 import de.braretix.wikiservice.model.ProfileId
-import de.braretix.wikiservice.model.TableOfContentsElement
 import de.braretix.wikiservice.model.WikiId
 import de.braretix.wikiservice.persistence.ArticleRepository
 import de.braretix.wikiservice.persistence.ArticleVersionRepository
 import de.braretix.wikiservice.persistence.ChapterRepository
-import de.braretix.wikiservice.persistence.model.Article
 import de.braretix.wikiservice.persistence.model.Chapter
+import de.braretix.wikiservice.persistence.model.DbArticle
+import de.braretix.wikiservice.persistence.model.DbArticle.Companion.toArticle
+import de.braretix.wikiservice.persistence.model.DbChapter.Companion.toChapter
+import de.braretix.wikiservice.translation.TranslationService
 import de.braretix.wikiservice.util.parentIdOf
 
 import java.time.Instant
@@ -33,13 +40,14 @@ class TableOfContentsService @Autowired constructor(
     private val articleVersionRepository: ArticleVersionRepository,
     private val chapterRepository: ChapterRepository,
     private val ancestorService: AncestorService,
+    private val translationService: TranslationService,
 
     @Value("\${service.maxChapterNestingDepth:5}") private val maxChapterDepth: Int,
 ) {
 
-    fun read(parentId: ParentId): TableOfContentsDto {
+    fun read(parentId: ParentId): ChapterContentDto {
         val wikiId = ancestorService.getAncestorWikiId(parentId)
-        return TableOfContentsDto(
+        return ChapterContentDto(
             wikiId,
             parentId,
             maxChapterDepth,
@@ -47,14 +55,29 @@ class TableOfContentsService @Autowired constructor(
         )
     }
 
+    /**
+     * The elements below [parentId] in table-of-contents order (see sortTableOfContentsElementList),
+     * translated into [language] when one is given.
+     */
+    fun getSortedTOCElements(
+        parentId: ParentId,
+        wikiId: WikiId,
+        language: String?,
+        authContext: AuthContext,
+        archivedStatus: ArchivedStatus = ArchivedStatus.UNARCHIVED,
+    ): List<TableOfContentsElement> =
+        translationService.translate(readChildrenOfParent(wikiId, parentId, archivedStatus), language, authContext.tenantId)
+
     private fun readChildrenOfParent(
         wikiId: WikiId,
         parentId: ParentId,
+        archivedStatus: ArchivedStatus = ArchivedStatus.BOTH,
     ): List<TableOfContentsElement> {
         val chapters = getChaptersForParentId(wikiId, parentId)
 
         val articles = getArticlesForParentIds(
-            chapters.associate { Pair(it.id, it.level) } + mapOf(parentId to -1)
+            chapters.associate { Pair(it.id, it.level) } + mapOf(parentId to -1),
+            archivedStatus,
         )
         return sortTableOfContentsElementList((chapters + articles).toMutableList(), parentId)
     }
@@ -62,20 +85,20 @@ class TableOfContentsService @Autowired constructor(
     private fun getChaptersForParentId(
         wikiId: WikiId,
         parentId: ParentId,
-    ): Set<TableOfContentsChapterDto> {
-        val allChapters = chapterRepository.findAllByWikiIdAndDeletionIdIsNull(wikiId)
+    ): Set<TableOfContentsChapter> {
+        val allChapters = chapterRepository.findAllByWikiIdAndDeletionIdIsNull(wikiId.id)
 
         var level = 0
         var nextParentIds = setOf(parentId.id)
-        val result = mutableSetOf<TableOfContentsChapterDto>()
+        val result = mutableSetOf<TableOfContentsChapter>()
         // This is a breadth-first walk: level 0 is the direct children of the parent. Chapters
         // below a deleted chapter are never reached.
         while (nextParentIds.isNotEmpty()) {
             val children = allChapters.filter { nextParentIds.contains(it.parentId) }
             result.addAll(children.map {
-                TableOfContentsChapterDto.toTableOfContentsChapterDto(it, level)
+                it.toChapter().toTableOfContentsChapter(level)
             })
-            nextParentIds = children.mapNotNull { it.id?.id }.toSet()
+            nextParentIds = children.mapNotNull { it.id }.toSet()
             level++
         }
 
@@ -84,19 +107,21 @@ class TableOfContentsService @Autowired constructor(
 
     private fun getArticlesForParentIds(
         parentIdsAndLevel: Map<ParentId, Int>,
-    ): Set<TableOfContentsArticleDto> {
-        val articles = articleRepository.findByParentIds(parentIdsAndLevel.keys)
+        archivedStatus: ArchivedStatus,
+    ): Set<TableOfContentsArticle> {
+        val articles = articleRepository.findByParentIds(parentIdsAndLevel.keys.map { it.id }.toSet(), archivedStatus)
 
         val articleVersions = articleVersionRepository.findLatestArticleVersionsByArticleIds(
-            articles.values.flatten().mapNotNull { it.id }.toSet()
+            articles.values.flatten().map { it.id }.toSet()
         )
 
         return articles.values.flatten()
             .map {
-                TableOfContentsArticleDto.toTableOfContentsArticleDto(
-                    it,
-                    articleVersions[it.id ?: throw ArticleNotFoundException()]
-                        ?: throw ArticleVersionNotFoundException(),
+                val articleVersion = articleVersions[it.id] ?: throw ArticleVersionNotFoundException()
+                it.toArticle().toTableOfContentsArticle(
+                    ArticleVersionId(checkNotNull(articleVersion.id)),
+                    articleVersion.title,
+                    articleVersion.draft,
                     checkNotNull(parentIdsAndLevel[parentIdOf(it.parentId, it.parentType)]) + 1
                 )
             }.toSet()
@@ -115,7 +140,7 @@ class TableOfContentsService @Autowired constructor(
         while (next != null) {
             result.add(next)
 
-            if (next is TableOfContentsChapterDto) {
+            if (next is TableOfContentsChapter) {
                 result.addAll(sortTableOfContentsElementList(unsortedList, (next.id)))
             }
 
@@ -144,28 +169,30 @@ class TableOfContentsService @Autowired constructor(
      * Updates parent and position of the table of contents elements of a wiki.
      * @param wikiId wiki identifier
      * @param items List of articles and chapters that may have been added or updated
+     * @param maxDepth the deepest chapter nesting allowed
      * @return always true
      */
     @Transactional
     fun update(
         wikiId: WikiId,
-        items: List<UpdateTableOfContentsElementInput>,
+        items: List<UpdateTableOfContentsElement>,
         updater: ProfileId,
+        maxDepth: Int,
     ): Boolean {
         // The caller's items go first so they win the positions within their parent. Every other
         // article and chapter of the wiki is appended after them so that whole sibling lists can
         // be renumbered.
         val allSitemapItems = items.map { UpdateItem(it.id, it.parentId) }.toMutableList()
-        val allArticles = articleRepository.findAllByWikiId(wikiId).associateBy { checkNotNull(it.id) }
-        val allChapters = chapterRepository.findAllByWikiId(wikiId).associateBy { checkNotNull(it.id) }
+        val allArticles = articleRepository.findAllByWikiId(wikiId.id).associateBy { checkNotNull(it.id) }
+        val allChapters = chapterRepository.findAllByWikiId(wikiId.id).associateBy { checkNotNull(it.id) }
 
         // add articles and chapters that are not part of the given items
         (allArticles.values + allChapters.values)
-            .sortedBy { it.relativePosition }
+            .sortedWith(RelativePositionComparator())
             .forEach {
                 when (it) {
-                    is Article -> {
-                        val id = checkNotNull(it.id)
+                    is DbArticle -> {
+                        val id = ArticleId(it.id)
                         if (items.none { i -> i.id == id }) {
                             allSitemapItems.add(
                                 UpdateItem(
@@ -177,7 +204,7 @@ class TableOfContentsService @Autowired constructor(
                         }
                     }
                     is Chapter -> {
-                        val id = checkNotNull(it.id)
+                        val id = ChapterId(checkNotNull(it.id))
                         if (items.none { i -> i.id == id }) {
                             allSitemapItems.add(
                                 UpdateItem(
@@ -194,8 +221,8 @@ class TableOfContentsService @Autowired constructor(
         val newMaxChapterDepth = getMaxChapterDepth(wikiId, allSitemapItems)
         // The depth is validated before anything is written, so a rejected layout leaves every
         // position and parent as it was.
-        check(newMaxChapterDepth <= maxChapterDepth) {
-            "Maximum chapter depth exceeded ($newMaxChapterDepth > $maxChapterDepth)."
+        check(newMaxChapterDepth <= maxDepth) {
+            "Maximum chapter depth exceeded ($newMaxChapterDepth > $maxDepth)."
         }
 
         updatePositionAndPersist(
@@ -210,7 +237,7 @@ class TableOfContentsService @Autowired constructor(
 
     private fun updatePositionAndPersist(
         allSitemapItems: List<UpdateItem>,
-        allArticles: Set<Article>,
+        allArticles: Set<DbArticle>,
         allChapters: Set<Chapter>,
         updater: ProfileId,
     ) {
@@ -228,7 +255,7 @@ class TableOfContentsService @Autowired constructor(
             .filter { item ->
                 when (item.id) {
                     is ArticleId -> {
-                        val article = allArticles.firstOrNull { it.id == item.id } ?: return@filter false
+                        val article = allArticles.firstOrNull { it.id == item.id.id } ?: return@filter false
                         if (item.parentId.id == article.parentId) {
                             item.relativePosition != article.relativePosition
                         } else {
@@ -241,7 +268,7 @@ class TableOfContentsService @Autowired constructor(
                         }
                     }
                     is ChapterId -> {
-                        val chapter = allChapters.firstOrNull { it.id == item.id } ?: return@filter false
+                        val chapter = allChapters.firstOrNull { it.id == item.id.id } ?: return@filter false
                         if (item.parentId.id == chapter.parentId) {
                             item.relativePosition != chapter.relativePosition
                         } else {
@@ -263,12 +290,12 @@ class TableOfContentsService @Autowired constructor(
             is ArticleId -> articleRepository.updateParentIdAndPosition(
                 item.parentId.id, item.parentId.type(),
                 checkNotNull(item.relativePosition) { "relativePosition must not be null" },
-                item.id,
+                item.id.id,
             )
             is ChapterId -> chapterRepository.updateParentIdAndPosition(
                 item.parentId.id, item.parentId.type(),
                 checkNotNull(item.relativePosition) { "relativePosition must not be null" },
-                item.id,
+                item.id.id,
             )
             else -> {}
         }
@@ -282,16 +309,16 @@ class TableOfContentsService @Autowired constructor(
     ) {
         val updatedAt = Instant.now()
 
-        val modifiedChapters = chaptersToUpdate.mapNotNull { it.id as? ChapterId }.toSet()
+        val modifiedChapters = chaptersToUpdate.mapNotNull { (it.id as? ChapterId)?.id }.toSet()
         if (modifiedChapters.isNotEmpty()) {
             chapterRepository.setUpdatedStatus(
                 modifiedChapters,
-                updater,
+                updater.id,
                 updatedAt
             )
         }
 
-        val modifiedArticles = articlesToUpdate.mapNotNull { it.id as? ArticleId }.toSet()
+        val modifiedArticles = articlesToUpdate.mapNotNull { (it.id as? ArticleId)?.id }.toSet()
         if (modifiedArticles.isNotEmpty()) {
             // The modified status is set on the latest versions of the moved articles, not on the
             // article rows.
@@ -302,7 +329,7 @@ class TableOfContentsService @Autowired constructor(
             }.toSet()
             articleVersionRepository.setModifiedStatus(
                 articleVersions,
-                updater,
+                updater.id,
                 updatedAt
             )
         }
@@ -344,9 +371,9 @@ class TableOfContentsService @Autowired constructor(
     private fun getParentChapterIfPresent(
         allChapters: Set<Chapter>,
         parentId: UUID
-    ): UpdateItem? = allChapters.firstOrNull { parentId == it.id?.id }
+    ): UpdateItem? = allChapters.firstOrNull { parentId == it.id }
         ?.let {
-            UpdateItem(checkNotNull(it.id), parentIdOf(it.parentId, it.parentType))
+            UpdateItem(ChapterId(checkNotNull(it.id)), parentIdOf(it.parentId, it.parentType))
         }
 
 }

@@ -4,13 +4,14 @@ import de.braretix.permission.client.model.Role
 import de.braretix.wikiservice.authorization.AuthorizationService
 import de.braretix.wikiservice.business.exceptions.EmptyTitleOrDescriptionException
 import de.braretix.wikiservice.business.exceptions.WikiCoverImageNotImageException
+import de.braretix.wikiservice.business.model.SubscriptionState
 import de.braretix.wikiservice.business.model.Wiki
 import de.braretix.wikiservice.business.model.WikiMoveTarget
 import de.braretix.wikiservice.business.model.WikiPreview
 import de.braretix.wikiservice.drive.DriveService
 import de.braretix.wikiservice.model.DeletionId
 import de.braretix.wikiservice.model.DriveDocumentId
-import de.braretix.wikiservice.model.GranteeId
+import de.braretix.wikiservice.model.GranteeId.Companion.toGranteeId
 import de.braretix.wikiservice.model.IdType
 import de.braretix.wikiservice.model.ProfileId
 import de.braretix.wikiservice.model.TenantId
@@ -82,7 +83,9 @@ class WikiService(
                 coverImageDocumentId?.id,
                 tenantId.id,
                 creator.id,
-                null
+                null,
+                approvalProcessEnabled = false,
+                writersMayApprove = false,
             )
         ).toWiki()
         val createdId = createdWiki.id
@@ -90,7 +93,7 @@ class WikiService(
         // maintain permissions
         permissionService.addPermissionItemForNewWiki(createdId, tenantId)
         // The creator always subscribes to the wiki.
-        subscriptionService.setSubscription(createdId, creator, true)
+        subscriptionService.setSubscription(createdId, creator, SubscriptionState.FAVORITE_WITH_NOTIFICATIONS)
 
         // Publishing only after commit means listeners never see a wiki whose transaction rolled
         // back.
@@ -122,7 +125,7 @@ class WikiService(
     fun readByRoles(roles: Set<Role>, page: Int, limit: Int, tenantId: TenantId): List<Wiki> =
         wikiRepository
             .findAllByPermissionRoles(
-                roles.map { GranteeId.toGranteeId(it) }.map { it.granteeId }.toSet(), tenantId.id, PageRequest.of(
+                roles.map { it.toGranteeId() }.map { it.granteeId }.toSet(), tenantId.id, PageRequest.of(
                     page,
                     limit,
                     Sort.by(Sort.Direction.ASC, "title")
@@ -133,7 +136,7 @@ class WikiService(
             .toList()
 
     fun getPreviewPage(
-        profileId: ProfileId,
+        userId: ProfileId,
         page: Int,
         pageSize: Int,
         sortKey: DbWikiOverview.Companion.Sort,
@@ -143,14 +146,14 @@ class WikiService(
     ): Page<WikiPreview> {
         // getValue throws NoSuchElementException if the result has no entry for this tenant.
         // Tenant managers skip the role lookup entirely.
-        val isTenantManager = authorizationService.mayTenantManageWikis(setOf(tenantId), profileId).getValue(tenantId)
+        val isTenantManager = authorizationService.mayTenantManageWikis(setOf(tenantId), userId).getValue(tenantId)
         val pageRequest = PageRequest.of(page, pageSize, sortKey.getSort(sortDirection))
         val result = if (isTenantManager) {
-            wikiRepository.findWikiPreviewsByProfileAndTenant(profileId.id, tenantId.id, pageRequest)
+            wikiRepository.findWikiPreviewsByProfileAndTenant(userId.id, tenantId.id, pageRequest)
         } else {
             val roles =
-                authorizationService.getUserRoles(profileId).map { GranteeId.toGranteeId(it).granteeId }.toSet()
-            wikiRepository.findWikiPreviewsByRolesAndTenantAndProfile(roles, profileId.id, tenantId.id, pageRequest)
+                authorizationService.getUserRoles(userId).map { it.toGranteeId().granteeId }.toSet()
+            wikiRepository.findWikiPreviewsByRolesAndTenantAndProfile(roles, userId.id, tenantId.id, pageRequest)
         }
         // The page is rebuilt with translated content but keeps the original pageable and total,
         // so paging metadata is unchanged.
@@ -169,7 +172,7 @@ class WikiService(
             wikiRepository.findWikiMoveTargetsByTenant(tenantId.id, query, pageRequest)
         } else {
             val roles =
-                authorizationService.getUserRoles(profileId).map { GranteeId.toGranteeId(it).granteeId }.toSet()
+                authorizationService.getUserRoles(profileId).map { it.toGranteeId().granteeId }.toSet()
             wikiRepository.findWikiMoveTargetsByRolesAndTenant(roles, query, tenantId.id, pageRequest)
         }
         return result
@@ -177,7 +180,7 @@ class WikiService(
 
     fun readByRolesAndSubscriber(roles: Set<Role>, subscriber: ProfileId, page: Int, limit: Int, tenantId: TenantId): List<Wiki> =
         wikiRepository.findAllByPermissionRolesAndSubscriber(
-            roles.map { GranteeId.toGranteeId(it) }.map { it.granteeId }.toSet(),
+            roles.map { it.toGranteeId() }.map { it.granteeId }.toSet(),
             tenantId.id,
             subscriber.id,
             PageRequest.of(page, limit, Sort.by(Sort.Direction.ASC, "title"))
@@ -251,6 +254,24 @@ class WikiService(
         }
     }
 
+
+    @Transactional
+    fun updateApprovalProcessSettings(
+        wikiId: WikiId,
+        approvalProcessEnabled: Boolean,
+        writersMayApprove: Boolean,
+        updater: ProfileId,
+    ): Wiki {
+        val wiki = wikiRepository.getReferenceById(wikiId.id)
+        wiki.approvalProcessEnabled = approvalProcessEnabled
+        wiki.writersMayApprove = writersMayApprove
+        wiki.modifiedBy = updater.id
+        return wikiRepository.saveAndFlush(wiki).toWiki().also {
+            transactionUtils.afterCommit {
+                applicationEventPublisher.publishEvent(WikiModifiedEvent(it.id))
+            }
+        }
+    }
 
     /**
      * Returns false for null, so a null field passes validation and is left untouched.

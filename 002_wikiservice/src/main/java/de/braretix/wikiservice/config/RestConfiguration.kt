@@ -1,6 +1,7 @@
 package de.braretix.wikiservice.config
 
 import com.fasterxml.jackson.databind.DeserializationFeature
+import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.SerializationFeature
 import com.fasterxml.jackson.databind.module.SimpleModule
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule
@@ -20,10 +21,11 @@ import de.braretix.wikiservice.model.TenantId
 import de.braretix.wikiservice.model.WikiId
 import jakarta.servlet.http.HttpServletRequest
 import java.time.Instant
-import org.springframework.boot.autoconfigure.web.client.RestClientSsl
-import org.springframework.boot.autoconfigure.web.reactive.function.client.WebClientSsl
-import org.springframework.boot.web.client.RestClientCustomizer
-import org.springframework.boot.web.reactive.function.client.WebClientCustomizer
+import java.util.UUID
+import org.springframework.boot.restclient.RestClientCustomizer
+import org.springframework.boot.restclient.autoconfigure.RestClientSsl
+import org.springframework.boot.webclient.WebClientCustomizer
+import org.springframework.boot.webclient.autoconfigure.WebClientSsl
 import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
 import org.springframework.http.client.ClientHttpRequest
@@ -77,32 +79,33 @@ class RestConfiguration {
             .modules(
                 SimpleModule().apply {
                     // Each id type is written as its bare inner value and read back through its
-                    // constructor. The key deserializers let these ids be used as JSON map keys.
+                    // constructor from that value. The key deserializers let these ids be used as
+                    // JSON map keys, which Jackson writes with toString, so they read that form.
                     addSerializer(WikiId::class.java, WikiId::id.toJsonSerializer())
-                    addDeserializer(WikiId::class.java, ::WikiId.toJsonDeserializer())
-                    addKeyDeserializer(WikiId::class.java, ::WikiId.toKeyDeserializer())
+                    addDeserializer(WikiId::class.java, { s: String -> WikiId(UUID.fromString(s)) }.toJsonDeserializer())
+                    addKeyDeserializer(WikiId::class.java, { s: String -> WikiId(s) }.toKeyDeserializer())
 
                     addSerializer(ChapterId::class.java, ChapterId::id.toJsonSerializer())
-                    addDeserializer(ChapterId::class.java, ::ChapterId.toJsonDeserializer())
-                    addKeyDeserializer(ChapterId::class.java, ::ChapterId.toKeyDeserializer())
+                    addDeserializer(ChapterId::class.java, { s: String -> ChapterId(UUID.fromString(s)) }.toJsonDeserializer())
+                    addKeyDeserializer(ChapterId::class.java, { s: String -> ChapterId(s) }.toKeyDeserializer())
 
                     addSerializer(ArticleId::class.java, ArticleId::id.toJsonSerializer())
-                    addDeserializer(ArticleId::class.java, ::ArticleId.toJsonDeserializer())
-                    addKeyDeserializer(ArticleId::class.java, ::ArticleId.toKeyDeserializer())
+                    addDeserializer(ArticleId::class.java, { s: String -> ArticleId(UUID.fromString(s)) }.toJsonDeserializer())
+                    addKeyDeserializer(ArticleId::class.java, { s: String -> ArticleId(s) }.toKeyDeserializer())
 
                     addSerializer(ArticleVersionId::class.java, ArticleVersionId::id.toJsonSerializer())
-                    addDeserializer(ArticleVersionId::class.java, ::ArticleVersionId.toJsonDeserializer())
-                    addKeyDeserializer(ArticleVersionId::class.java, ::ArticleVersionId.toKeyDeserializer())
+                    addDeserializer(ArticleVersionId::class.java, { s: String -> ArticleVersionId(UUID.fromString(s)) }.toJsonDeserializer())
+                    addKeyDeserializer(ArticleVersionId::class.java, { s: String -> ArticleVersionId(s) }.toKeyDeserializer())
 
                     addSerializer(ProfileId::class.java, ProfileId::id.toJsonSerializer())
-                    addDeserializer(ProfileId::class.java, ::ProfileId.toJsonDeserializer())
-                    addKeyDeserializer(ProfileId::class.java, ::ProfileId.toKeyDeserializer())
+                    addDeserializer(ProfileId::class.java, { s: String -> ProfileId(s.toLong()) }.toJsonDeserializer())
+                    addKeyDeserializer(ProfileId::class.java, { s: String -> ProfileId(s) }.toKeyDeserializer())
 
                     addSerializer(TenantId::class.java, TenantId::id.toJsonSerializer())
-                    addDeserializer(TenantId::class.java, ::TenantId.toJsonDeserializer())
-                    addKeyDeserializer(TenantId::class.java, ::TenantId.toKeyDeserializer())
+                    addDeserializer(TenantId::class.java, { s: String -> TenantId(UUID.fromString(s)) }.toJsonDeserializer())
+                    addKeyDeserializer(TenantId::class.java, { s: String -> TenantId(s) }.toKeyDeserializer())
 
-                    addSerializer(GranteeId::class.java, GranteeId::id.toJsonSerializer())
+                    addSerializer(GranteeId::class.java, GranteeId::granteeId.toJsonSerializer())
                     addDeserializer(GranteeId::class.java, ::GranteeId.toJsonDeserializer())
                     addKeyDeserializer(GranteeId::class.java, ::GranteeId.toKeyDeserializer())
 
@@ -127,8 +130,8 @@ class RestConfiguration {
 
                     // Written as the string form of its id, whatever the id's type.
                     addSerializer(DriveDocumentId::class.java, { s: DriveDocumentId -> s.id.toString() }.toJsonSerializer())
-                    addDeserializer(DriveDocumentId::class.java, ::DriveDocumentId.toJsonDeserializer())
-                    addKeyDeserializer(DriveDocumentId::class.java, ::DriveDocumentId.toKeyDeserializer())
+                    addDeserializer(DriveDocumentId::class.java, { s: String -> DriveDocumentId(UUID.fromString(s)) }.toJsonDeserializer())
+                    addKeyDeserializer(DriveDocumentId::class.java, { s: String -> DriveDocumentId(s) }.toKeyDeserializer())
                 },
                 JavaTimeModule(),
                 kotlinModule {
@@ -148,5 +151,14 @@ class RestConfiguration {
                 DeserializationFeature.READ_DATE_TIMESTAMPS_AS_NANOSECONDS
             )
     }
+
+    /**
+     * The Jackson 2 mapper built from the builder above. With
+     * spring.http.converters.preferred-json-mapper=jackson2, Spring Boot puts it into the JSON
+     * message converter of Spring MVC and of the Boot-built RestClients, so the id handling above
+     * applies to REST bodies.
+     */
+    @Bean
+    fun objectMapper(builder: Jackson2ObjectMapperBuilder): ObjectMapper = builder.build()
 
 }

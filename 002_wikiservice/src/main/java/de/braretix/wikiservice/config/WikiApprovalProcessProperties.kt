@@ -11,7 +11,5 @@ import org.springframework.stereotype.Component
 @RefreshScope
 class WikiApprovalProcessProperties(
     @Value("\${just.common.wikiApprovalProcessEnabled:false}")
-    private val isWikiApprovalProcessFeatureEnabled: Boolean,
-) {
-    fun isWikiApprovalProcessFeatureEnabled(): Boolean = isWikiApprovalProcessFeatureEnabled
-}
+    val isWikiApprovalProcessFeatureEnabled: Boolean,
+)

@@ -9,7 +9,6 @@ import de.braretix.wikiservice.application.SearchApplicationService
 import de.braretix.wikiservice.application.SubscriptionApplicationService
 import de.braretix.wikiservice.application.TableOfContentsApplicationService
 import de.braretix.wikiservice.application.WikiApplicationService
-import de.braretix.wikiservice.application.WikiOverviewApplicationService
 import de.braretix.wikiservice.application.model.ArchivedStatus
 import de.braretix.wikiservice.application.model.ArticleDto
 import de.braretix.wikiservice.application.model.ArticleHeadingDto
@@ -41,6 +40,7 @@ import de.braretix.wikiservice.application.model.WikiDto
 import de.braretix.wikiservice.application.model.WikiMoveTargetDto
 import de.braretix.wikiservice.application.model.WikiOverviewConfigDto
 import de.braretix.wikiservice.application.model.WikiPreviewDto
+import de.braretix.wikiservice.applicationForNewRestEndpointsRenameLater.WikiOverviewApplicationService
 import de.braretix.wikiservice.authorization.AuthContext
 import de.braretix.wikiservice.business.model.UpdateTableOfContentsElement
 import de.braretix.wikiservice.model.ArticleId

@@ -3,7 +3,7 @@ package de.braretix.wikiservice.drive
 import de.braretix.wikiservice.drive.exceptions.PersistFilesError
 import de.braretix.wikiservice.drive.model.InternalFileModel
 import de.braretix.wikiservice.model.ProfileId
-import de.braretix.wikiservice.serializer.ProfileIdSerializer
+import de.braretix.wikiservice.config.ProfileIdDeserializer
 import org.springframework.beans.factory.annotation.Qualifier
 import org.springframework.http.HttpStatus
 import org.springframework.stereotype.Component
@@ -11,6 +11,7 @@ import org.springframework.web.client.RestClient
 import org.springframework.web.client.toEntity
 import tools.jackson.databind.DeserializationFeature
 import tools.jackson.databind.json.JsonMapper
+import tools.jackson.databind.module.SimpleModule
 import tools.jackson.datatype.joda.JodaModule
 import tools.jackson.module.kotlin.KotlinModule
 
@@ -23,7 +24,7 @@ class DriveAPI(@Qualifier("driveRestClient") private val rest: RestClient) {
     private val mapper: JsonMapper = JsonMapper.builder()
         .addModule(JodaModule())
         .addModule(KotlinModule.Builder().build())
-        .addModule(ProfileIdSerializer())
+        .addModule(SimpleModule().addDeserializer(ProfileId::class.java, ProfileIdDeserializer { ProfileId(it.toLong()) }))
         .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
         .build()
 

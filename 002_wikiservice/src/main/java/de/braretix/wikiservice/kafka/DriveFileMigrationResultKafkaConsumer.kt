@@ -25,7 +25,7 @@ class DriveFileMigrationResultKafkaConsumer @Autowired constructor(
 ) {
 
     private val logger = LoggerFactory.getLogger(DriveFileMigrationResultKafkaConsumer::class.java)
-    override val log: Logger get() = logger
+    override fun getLog(): Logger = logger
 
     override fun process(records: ConsumerRecords<String, DriveFileMigrationResult>, context: KafkaConsumerContext) =
         driveFileMigrationService.updateDriveMediaIds(records.map { it.value() }.toSet())

@@ -67,6 +67,20 @@ class KafkaConsumerConfiguration(
         )
     }
 
+    /**
+     * The LLM models are kept in memory per instance, so like the DeepL keys every instance reads
+     * all tenant records in a group of its own.
+     */
+    @Bean
+    fun tenantsAiAssistantConsumerFactory(
+    ): ConcurrentKafkaListenerContainerFactory<TenantId, KafkaTenant> {
+        return defaultKafkaListenerContainerFactory(
+            "just.wiki-service.aiAssistant.tenantsConsumer_" + UUID.randomUUID(),
+            TenantIdDeserializer,
+            KafkaTenantDeserializer,
+        )
+    }
+
     @Bean
     fun userGroupConsumerFactory(): ConcurrentKafkaListenerContainerFactory<UserGroupId, KafkaUserGroup> {
         return defaultKafkaListenerContainerFactory(

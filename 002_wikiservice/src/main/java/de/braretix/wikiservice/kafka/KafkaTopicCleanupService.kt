@@ -60,8 +60,11 @@ class KafkaTopicCleanupService(private val kafkaProperties: KafkaProperties) {
          */
         private const val LISTING_TIMEOUT = 10
 
-        private val TOPICS_TO_CLEANUP = listOf(
-            "just.wiki-service.search.updateIndex",
+        /**
+         * Topics no longer in use. just.wiki-service.search.updateIndex is not one of them: KafkaTopicConfiguration
+         * creates it, UpdateSearchIndexProducer writes it and UpdateSearchIndexConsumer reads it.
+         */
+        private val TOPICS_TO_CLEANUP = listOf<String>(
         )
 
         private val LOG: Logger = LoggerFactory.getLogger(KafkaTopicCleanupService::class.java)

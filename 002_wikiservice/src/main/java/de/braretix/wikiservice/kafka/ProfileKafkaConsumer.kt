@@ -33,7 +33,7 @@ class ProfileKafkaConsumer(
                 val profile = record.value()!!
                 // Saved first even when deleted, so the profile is stored before its grantee
                 // permissions are removed.
-                profileService.save(Profile.toProfile(profile))
+                profileService.save(with(Profile) { profile.toProfile() })
 
                 // A deleted profile loses every permission granted to it as grantee.
                 if (profile.deleted) {

@@ -6,9 +6,9 @@ import de.braretix.wikiservice.serializer.TenantIdSerializer
 import org.apache.kafka.common.serialization.Deserializer
 import org.apache.kafka.common.serialization.Serde
 import org.apache.kafka.common.serialization.Serializer
-import tools.jackson.core.JacksonException
-import tools.jackson.databind.DeserializationFeature
-import tools.jackson.databind.json.JsonMapper
+import com.fasterxml.jackson.core.JacksonException
+import com.fasterxml.jackson.databind.DeserializationFeature
+import com.fasterxml.jackson.databind.ObjectMapper
 
 /**
  * One stateless instance serves as the Serde and as both its serializer and deserializer.
@@ -16,12 +16,10 @@ import tools.jackson.databind.json.JsonMapper
  */
 object ProfileSerde : Serde<KafkaProfile>, Serializer<KafkaProfile>, Deserializer<KafkaProfile> {
     private val jsonMapper =
-        JsonMapper
-            .builder()
+        ObjectMapper()
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-            .addModule(ProfileIdSerializer())
-            .addModule(TenantIdSerializer())
-            .build()
+            .registerModule(ProfileIdSerializer())
+            .registerModule(TenantIdSerializer())
 
     override fun deserializer(): Deserializer<KafkaProfile> = this
 

@@ -32,7 +32,7 @@ class UserGroupKafkaConsumer(
                 val userGroup = record.value()
 
                 if (userGroup != null) {
-                    userGroupService.save(KafkaUserGroup.toUserGroup(userGroup))
+                    userGroupService.save(with(KafkaUserGroup) { userGroup.toUserGroup() })
                 } else {
                     // A tombstone needs the key, since there is no value to take the id from. A
                     // missing key throws and is logged.

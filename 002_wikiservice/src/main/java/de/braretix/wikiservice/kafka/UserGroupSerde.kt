@@ -22,7 +22,7 @@ import java.io.IOException
  * One stateless object serves as serde, serializer and deserializer; configure and close have
  * nothing to set up or release.
  */
-object UserGroupSerde : Serde<KafkaUserGroup?>, Serializer<KafkaUserGroup?>, Deserializer<KafkaUserGroup?> {
+object UserGroupSerde : Serde<KafkaUserGroup>, Serializer<KafkaUserGroup>, Deserializer<KafkaUserGroup> {
     /**
      * Unknown JSON fields are ignored, so fields added by the producer do not break reading.
      */
@@ -71,11 +71,11 @@ object UserGroupSerde : Serde<KafkaUserGroup?>, Serializer<KafkaUserGroup?>, Des
     override fun close() {
     }
 
-    override fun deserializer(): Deserializer<KafkaUserGroup?> {
+    override fun deserializer(): Deserializer<KafkaUserGroup> {
         return this
     }
 
-    override fun serializer(): Serializer<KafkaUserGroup?> {
+    override fun serializer(): Serializer<KafkaUserGroup> {
         return this
     }
 

@@ -24,5 +24,5 @@ class ArticleVersionId : AbstractId, IdentifierGenerator {
         return ArticleVersionId(UUID.randomUUID())
     }
 
-    constructor() {}
+    constructor() : super(UUID.randomUUID())
 }

@@ -1,5 +1,6 @@
 package de.braretix.wikiservice.model
 
+import de.braretix.wikiservice.util.parentIdOf
 import java.util.UUID
 
 /**
@@ -10,4 +11,11 @@ interface ParentId {
     fun type(): IdType
 
     val id: UUID
+
+    companion object {
+        /**
+         * Reads the "TYPE,uuid" form that toString of WikiId and ChapterId writes.
+         */
+        fun deserialize(value: String): ParentId = parentIdOf(value)
+    }
 }

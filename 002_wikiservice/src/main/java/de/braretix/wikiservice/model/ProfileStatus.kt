@@ -1,6 +1,6 @@
 package de.braretix.wikiservice.model
 
-import de.braretix.wikiservice.persistence.model.Profile
+import de.braretix.wikiservice.business.model.Profile
 
 enum class ProfileStatus {
     ACTIVE,

@@ -1,6 +1,8 @@
 package de.braretix.wikiservice.model
 
 import de.braretix.permission.client.model.Role
+import de.braretix.wikiservice.model.ProfileId.Companion.toProfileId
+import de.braretix.wikiservice.model.UserGroupId.Companion.toUserGroupId
 import java.io.Serializable
 import java.util.UUID
 
@@ -11,8 +13,8 @@ data class UserGroupMemberId(
 
     // Builds the id from the role strings of the group and the profile
     constructor(groupId: String, profileId: String): this(
-        checkNotNull(UserGroupId.toUserGroupId(Role.create(groupId))).id,
-        checkNotNull(ProfileId.toProfileId(Role.create(profileId))).id
+        checkNotNull(Role.create(groupId).toUserGroupId()).id,
+        checkNotNull(Role.create(profileId).toProfileId()).id
     )
 
     override fun toString(): String {

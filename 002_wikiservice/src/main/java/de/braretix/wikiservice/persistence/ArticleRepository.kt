@@ -264,7 +264,7 @@ interface ArticleRepository : DeletionFlagRepository<DbArticle, UUID> {
      * The inner join drops articles whose wiki row is missing. Read-only avoids dirty checking on
      * the streamed rows.
      */
-    @Query("SELECT a.id, w.tenantId FROM DbArticle a JOIN DbWiki w on a.wikiId = w.id")
+    @Query("SELECT new kotlin.Pair(a.id, w.tenantId) FROM DbArticle a JOIN DbWiki w on a.wikiId = w.id")
     @QueryHints(
         QueryHint(name = "org.hibernate.fetchSize", value = "1000"),
         QueryHint(name = "org.hibernate.cacheable", value = "false"),

@@ -36,7 +36,7 @@ interface ChapterRepository : DeletionFlagRepository<DbChapter, UUID> {
     @Query(
         "SELECT c FROM DbChapter c INNER JOIN DbSubscription s ON (c.id = s.itemId AND s.itemType = 'WIKI_CHAPTER') AND s.subscriptionState IN ('FAVORITE', 'FAVORITE_WITH_NOTIFICATIONS') AND s.subscriber = :subscriber AND c.deletionId is null"
     )
-    fun findAllBySubscriber(@Param("subscriber") subscriberId: Long, pageable: Pageable): Page<DbChapter?>
+    fun findAllBySubscriber(@Param("subscriber") subscriberId: Long, pageable: Pageable): Page<DbChapter>
 
     fun findAllByWikiId(wikiId: UUID): Set<DbChapter>
 
@@ -133,7 +133,7 @@ interface ChapterRepository : DeletionFlagRepository<DbChapter, UUID> {
        FROM DbChapter c
        WHERE c.wikiId in :wikiIds
        AND c.deletionId is null
-       GROUP BY wikiId
+       GROUP BY c.wikiId
     """
     )
     fun countByWikiIdIn(@Param("wikiIds") wikiIds: List<UUID>): List<Pair<UUID, Long>>

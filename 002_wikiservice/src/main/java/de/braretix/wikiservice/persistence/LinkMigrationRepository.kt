@@ -11,7 +11,7 @@ import org.springframework.data.jpa.repository.Query
 import org.springframework.stereotype.Repository
 
 @Repository
-interface LinkMigrationRepository : JpaRepository<DbArticle, Long> {
+interface LinkMigrationRepository : JpaRepository<DbArticle, UUID> {
 
     /**
      * Loads ids only, page by page, for all articles, including flagged ones.

@@ -1,11 +1,13 @@
 package de.braretix.wikiservice.persistence
 
+import de.braretix.wikiservice.business.model.SubscriptionState
 import de.braretix.wikiservice.model.SubscriptionId
 import de.braretix.wikiservice.persistence.model.DbSubscription
 import org.springframework.data.domain.Page
 import org.springframework.data.domain.Pageable
 import org.springframework.data.jpa.repository.JpaRepository
 import org.springframework.data.jpa.repository.Query
+import org.springframework.data.repository.query.Param
 import org.springframework.stereotype.Repository
 import java.util.UUID
 
@@ -25,9 +27,17 @@ interface SubscriptionRepository : JpaRepository<DbSubscription, SubscriptionId>
      * Matches only subscriptions of this subscriber to the given wiki ids.
      */
     fun findAllByWikiPermissionRoles(
-        subscriber: Long,
-        granteeIds: Set<String>,
-        wikiIds: Set<UUID>
+        @Param("subscriber") subscriber: Long,
+        @Param("granteeIds") granteeIds: Set<String>,
+        @Param("wikiIds") wikiIds: Set<UUID>
+    ): List<DbSubscription>
+
+    /**
+     * All subscriptions to the item in the given state.
+     */
+    fun findByItemIdAndSubscriptionState(
+        itemId: UUID,
+        subscriptionState: SubscriptionState
     ): List<DbSubscription>
 
     /**
@@ -64,16 +74,24 @@ interface SubscriptionRepository : JpaRepository<DbSubscription, SubscriptionId>
         "Do not use this function directly.",
         replaceWith = ReplaceWith("findSubscriptionBySubscriber(Long, Pageable)")
     )
-    fun findBySubscriberAndIsSubscribedIsTrue(subscriber: Long, pageable: Pageable): Page<DbSubscription>
+    fun findBySubscriberAndSubscriptionStateIn(
+        subscriber: Long,
+        subscriptionStates: Set<SubscriptionState>,
+        pageable: Pageable
+    ): Page<DbSubscription>
 
     /**
-     * Only subscriptions with isSubscribed true are paged; rows for unsubscribed items are
-     * skipped.
+     * Only subscriptions in state FAVORITE or FAVORITE_WITH_NOTIFICATIONS are paged; rows in
+     * state NONE are skipped.
      */
     fun findSubscriptionBySubscriber(
         subscriber: Long,
         pageable: Pageable
     ): Page<DbSubscription> {
-        return findBySubscriberAndIsSubscribedIsTrue(subscriber, pageable)
+        return findBySubscriberAndSubscriptionStateIn(
+            subscriber,
+            setOf(SubscriptionState.FAVORITE, SubscriptionState.FAVORITE_WITH_NOTIFICATIONS),
+            pageable
+        )
     }
 }

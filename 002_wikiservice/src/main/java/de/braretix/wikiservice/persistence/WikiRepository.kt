@@ -36,13 +36,13 @@ interface WikiRepository : DeletionFlagRepository<DbWiki, UUID> {
     fun findAllByTenantId(@Param("tenantId") tenantId: UUID): List<DbWiki>
 
     /**
-     * A wiki counts as subscribed only through a WIKI_WIKI subscription whose isSubscribed is
-     * true.
+     * A wiki counts as subscribed only through a WIKI_WIKI subscription in state FAVORITE or
+     * FAVORITE_WITH_NOTIFICATIONS.
      */
     @Query(
         "SELECT w FROM DbWiki w INNER JOIN DbSubscription s ON (w.id = s.itemId AND s.itemType = 'WIKI_WIKI') " +
             "WHERE w.tenantId = :tenantId " +
-            "AND s.isSubscribed = true " +
+            "AND s.subscriptionState IN ('FAVORITE', 'FAVORITE_WITH_NOTIFICATIONS') " +
             "AND s.subscriber = :subscriber " +
             "AND w.deletionId is null"
     )
@@ -70,15 +70,15 @@ interface WikiRepository : DeletionFlagRepository<DbWiki, UUID> {
     ): Page<DbWiki>
 
     /**
-     * The LEFT JOIN keeps wikis that have no subscription row for the profile, and COALESCE
-     * reports those as not subscribed.
+     * The LEFT JOIN keeps wikis that have no subscription row for the profile, and the CASE
+     * reports those (and rows in state NONE) as not subscribed.
      */
     @Query(
         "SELECT new de.braretix.wikiservice.business.model.WikiPreview( " +
             "w.id as id, " +
             "w.title as title, " +
             "w.updatedAt as updatedAt, " +
-            "COALESCE(s.isSubscribed, false) as isSubscribed " +
+            "CASE WHEN s.subscriptionState IN ('FAVORITE', 'FAVORITE_WITH_NOTIFICATIONS') THEN true ELSE false END as isSubscribed " +
             ") " +
             "FROM DbWiki w " +
             "LEFT JOIN DbSubscription s ON w.id = s.itemId AND s.subscriber = :profileId " +
@@ -102,7 +102,7 @@ interface WikiRepository : DeletionFlagRepository<DbWiki, UUID> {
             "w.id as id, " +
             "w.title as title, " +
             "w.updatedAt as updatedAt, " +
-            "COALESCE(s.isSubscribed, false) as isSubscribed " +
+            "CASE WHEN s.subscriptionState IN ('FAVORITE', 'FAVORITE_WITH_NOTIFICATIONS') THEN true ELSE false END as isSubscribed " +
             ") " +
             "FROM DbWiki w " +
             "LEFT JOIN DbSubscription s ON w.id = s.itemId AND s.subscriber = :profileId " +
@@ -171,7 +171,7 @@ interface WikiRepository : DeletionFlagRepository<DbWiki, UUID> {
             "AND p.granteeId IN :granteeIds " +
             ") " +
             "AND w.tenantId = :tenantId " +
-            "AND s.isSubscribed = true " +
+            "AND s.subscriptionState IN ('FAVORITE', 'FAVORITE_WITH_NOTIFICATIONS') " +
             "AND s.subscriber = :subscriber " +
             "AND w.deletionId is null"
     )
@@ -243,7 +243,7 @@ interface WikiRepository : DeletionFlagRepository<DbWiki, UUID> {
      * Includes soft-deleted wikis. Rows are read-only, so they are not dirty-checked, and they
      * stay out of the query cache.
      */
-    @Query("SELECT w.id, w.tenantId FROM DbWiki w")
+    @Query("SELECT new kotlin.Pair(w.id, w.tenantId) FROM DbWiki w")
     @QueryHints(
         QueryHint(name = "org.hibernate.fetchSize", value = "1000"),
         QueryHint(name = "org.hibernate.cacheable", value = "false"),

@@ -4,6 +4,40 @@ import de.braretix.wikiservice.business.exceptions.DuplicateArticleHeadingIdExce
 import de.braretix.wikiservice.business.exceptions.MissingArticleHeadingIdException
 import de.braretix.wikiservice.business.exceptions.MissingDriveIdException
 
+import de.braretix.wikiservice.prosemirror.model.marks.BackgroundColor
+import de.braretix.wikiservice.prosemirror.model.marks.Code
+import de.braretix.wikiservice.prosemirror.model.marks.Em
+import de.braretix.wikiservice.prosemirror.model.marks.Link
+import de.braretix.wikiservice.prosemirror.model.marks.Mark
+import de.braretix.wikiservice.prosemirror.model.marks.StrikeThrough
+import de.braretix.wikiservice.prosemirror.model.marks.Strong
+import de.braretix.wikiservice.prosemirror.model.marks.TextColor
+import de.braretix.wikiservice.prosemirror.model.marks.Underline
+import de.braretix.wikiservice.prosemirror.model.nodes.BlockQuote
+import de.braretix.wikiservice.prosemirror.model.nodes.BulletList
+import de.braretix.wikiservice.prosemirror.model.nodes.CodeBlock
+import de.braretix.wikiservice.prosemirror.model.nodes.Doc
+import de.braretix.wikiservice.prosemirror.model.nodes.DriveDocument
+import de.braretix.wikiservice.prosemirror.model.nodes.HardBreak
+import de.braretix.wikiservice.prosemirror.model.nodes.Heading
+import de.braretix.wikiservice.prosemirror.model.nodes.HorizontalRule
+import de.braretix.wikiservice.prosemirror.model.nodes.Image
+import de.braretix.wikiservice.prosemirror.model.nodes.InfoBox
+import de.braretix.wikiservice.prosemirror.model.nodes.InternalLink
+import de.braretix.wikiservice.prosemirror.model.nodes.ListItem
+import de.braretix.wikiservice.prosemirror.model.nodes.Node
+import de.braretix.wikiservice.prosemirror.model.nodes.OrderedList
+import de.braretix.wikiservice.prosemirror.model.nodes.Paragraph
+import de.braretix.wikiservice.prosemirror.model.nodes.Person
+import de.braretix.wikiservice.prosemirror.model.nodes.Table
+import de.braretix.wikiservice.prosemirror.model.nodes.TableCell
+import de.braretix.wikiservice.prosemirror.model.nodes.TableHeader
+import de.braretix.wikiservice.prosemirror.model.nodes.TableRow
+import de.braretix.wikiservice.prosemirror.model.nodes.Text
+import de.braretix.wikiservice.prosemirror.model.nodes.Video
+import de.braretix.wikiservice.prosemirror.model.nodes.Vimeo
+import de.braretix.wikiservice.prosemirror.model.nodes.Youtube
+
 import java.util.UUID
 
 import tools.jackson.databind.json.JsonMapper
@@ -77,7 +111,7 @@ fun getHeadings(articleContent: String): List<ArticleHeadingInfo> {
                     ArticleHeadingInfo(
                         id = id,
                         text = truncatedText,
-                        index = i
+                        sortOrder = i
                     )
                 )
                 // Blank headings take no index, so headings "A", "", "B" get indexes 0 and 1.
@@ -137,6 +171,81 @@ fun swapAllDriveIds(articleContent: String, ids: Map<String, String>): String {
     }
     return mapper.writeValueAsString(json)
 }
+
+/**
+ * Like swapAllDriveIds, but a drive-id without a new id in [ids] is kept as it is.
+ */
+fun replaceDriveMediaIdsInPMContent(articleContent: String, ids: Map<String, String>): String {
+    val json = mapper.readValue(articleContent, Map::class.java) as MutableMap<String, Any>
+    forEachMediaId(json) {
+        val attrs = it["attrs"] as MutableMap<String, Any>
+        ids[attrs["drive-id"]]?.let { newId -> attrs["drive-id"] = newId }
+    }
+    return mapper.writeValueAsString(json)
+}
+
+/**
+ * Reads ProseMirror JSON into the node model that renders the HTML export. Node and mark types
+ * are matched ignoring case and underscores, so "bullet_list" and "bulletList" are the same; an
+ * unknown node renders only its children and an unknown mark is left out.
+ */
+fun String.convertJSONStringToPMNode(): Node = toPMNode(mapper.readValue(this, Map::class.java) as Map<String, Any?>)
+
+private fun toPMNode(json: Map<String, Any?>): Node {
+    val attrs = json["attrs"] as Map<String, Any?>? ?: emptyMap()
+    val content = (json["content"] as List<Map<String, Any?>>?)?.map(::toPMNode) ?: emptyList()
+    return when ((json["type"] as String).replace("_", "").lowercase()) {
+        "doc" -> Doc(content)
+        "paragraph" -> Paragraph(content)
+        "text" -> Text(json["text"] as String, (json["marks"] as List<Map<String, Any?>>?)?.mapNotNull(::toPMMark))
+        "heading" -> Heading.fromJSON(attrs, content)
+        "blockquote" -> BlockQuote(content)
+        "codeblock" -> CodeBlock(content)
+        "bulletlist" -> BulletList(content)
+        "orderedlist" -> OrderedList(content)
+        "listitem" -> ListItem(content)
+        "hardbreak" -> HardBreak()
+        "horizontalrule" -> HorizontalRule()
+        "table" -> Table(content)
+        "tablerow" -> TableRow(content)
+        "tablecell" -> TableCell(content)
+        "tableheader" -> TableHeader(content)
+        "infobox" -> InfoBox(content)
+        "image" -> Image.fromJSON(attrs as Map<String?, Any?>)
+        "video" -> Video.fromJSON(attrs)
+        "youtube" -> Youtube.fromJSON(attrs)
+        "vimeo" -> Vimeo.fromJSON(attrs)
+        "internallink" -> InternalLink.fromJSON(attrs as Map<String?, Any?>)
+        "document" -> DriveDocument.fromJSON(attrs)
+        "person" -> Person.fromJSON(attrs)
+        else -> Doc(content)
+    }
+}
+
+private fun toPMMark(json: Map<String, Any?>): Mark? {
+    val attrs = json["attrs"] as Map<String, Any?>? ?: emptyMap()
+    return when ((json["type"] as String).replace("_", "").lowercase()) {
+        "strong" -> Strong()
+        "em" -> Em()
+        "underline" -> Underline()
+        "strikethrough" -> StrikeThrough()
+        "code" -> Code()
+        "link" -> Link.fromJSON(attrs)
+        "textcolor" -> TextColor(TextColor.colorFromAttrs(attrs))
+        "backgroundcolor" -> BackgroundColor(BackgroundColor.colorFromAttrs(attrs))
+        else -> null
+    }
+}
+
+/**
+ * The value of a required node or mark attribute; a missing or null one throws
+ * IllegalArgumentException naming the node.
+ */
+fun Map<out String?, Any?>.getAttr(nodeName: String, attrName: String): Any =
+    requireNotNull(this[attrName]) { "$nodeName requires the attribute $attrName" }
+
+@JvmName("getAttrOf")
+fun getAttr(attrs: Map<out String?, Any?>, nodeName: String, attrName: String): Any = attrs.getAttr(nodeName, attrName)
 
 private fun forEachMediaId(json: Map<String, Any>, fn: (Map<String, Any>) -> Unit) {
     return forEachElement(json, fn, ::isMediaTag)

@@ -3,9 +3,9 @@ package de.braretix.wikiservice.search
 import org.apache.solr.client.solrj.SolrClient
 import org.apache.solr.client.solrj.impl.HttpSolrClient
 import org.springframework.beans.factory.annotation.Autowired
-import org.springframework.boot.actuate.health.AbstractHealthIndicator
-import org.springframework.boot.actuate.health.Health
-import org.springframework.boot.actuate.health.Status
+import org.springframework.boot.health.contributor.AbstractHealthIndicator
+import org.springframework.boot.health.contributor.Health
+import org.springframework.boot.health.contributor.Status
 import org.springframework.stereotype.Service
 
 @Service
@@ -28,7 +28,7 @@ constructor(private val solrClient: SolrClient) : AbstractHealthIndicator("Solr 
         } catch (e: Exception) {
             // Caught here so the exception message is reported as a detail.
             builder.status(Status.DOWN)
-                .withDetail("error", e.message)
+                .withDetail("error", e.message ?: e.toString())
         }
     }
 }

@@ -3,6 +3,7 @@ package de.braretix.wikiservice.translation
 import com.deepl.api.AuthorizationException
 import com.deepl.api.ConnectionException
 import com.deepl.api.DeepLClient
+import com.deepl.api.DeepLClientOptions
 import com.deepl.api.LanguageCode
 import com.deepl.api.NotFoundException
 import com.deepl.api.QuotaExceededException
@@ -18,13 +19,19 @@ import de.braretix.wikiservice.util.filterAndLogDeserializationErrors
 import org.apache.kafka.clients.consumer.ConsumerRecord
 import org.apache.kafka.clients.consumer.ConsumerRecords
 import org.slf4j.LoggerFactory
+import org.springframework.beans.factory.annotation.Value
 import org.springframework.kafka.annotation.KafkaListener
 import org.springframework.stereotype.Service
 import org.springframework.web.server.ContentTooLargeException
 import tools.jackson.dataformat.xml.XmlMapper
 
+/**
+ * just.deepl.serverUrl sets the DeepL server; empty leaves the choice to the DeepL client.
+ */
 @Service
-class DeepLTranslationProvider : TranslationProvider {
+class DeepLTranslationProvider(
+    @Value("\${just.deepl.serverUrl:}") private val serverUrl: String,
+) : TranslationProvider {
     /**
      * Tenant to DeepL key. The Kafka listener writes it; translate and isTranslationEnabled read
      * it.
@@ -75,7 +82,9 @@ class DeepLTranslationProvider : TranslationProvider {
             // A tenant without a key fails here with IllegalStateException, which is reported as
             // PROVIDER_INTERNAL_ERROR.
             val deepLApiKey = checkNotNull(this.deepLAPIKeys[tenantId]) { "No DeepL API key for tenantId $tenantId." }
-            val deepLTranslator = DeepLClient(deepLApiKey)
+            val deepLTranslator = DeepLClient(deepLApiKey, DeepLClientOptions().also { options ->
+                if (serverUrl.isNotEmpty()) options.setServerUrl(serverUrl)
+            })
             // Each text goes out as XML and comes back into the same map shape below. With xml tag
             // handling, DeepL keeps the element names and translates only their content.
             val serializedTexts = texts.map { t: TranslatableText -> XML_MAPPER.writeValueAsString(t.text) }

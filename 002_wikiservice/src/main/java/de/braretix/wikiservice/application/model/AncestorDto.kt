@@ -45,6 +45,8 @@ data class AncestorDto(
               errorCode = it.errorCode
           )
         }
+      // The business DTOs carry no translation metadata.
+      is de.braretix.wikiservice.business.model.ChapterDto, is de.braretix.wikiservice.business.model.WikiDto -> null
     }
 
   }

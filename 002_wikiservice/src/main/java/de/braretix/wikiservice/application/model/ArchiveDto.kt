@@ -14,7 +14,7 @@ data class ArchiveDto(
      * Archive.
      */
     fun Archive.toDto(profile: Profile) = ArchiveDto(
-        ProfileDto.toDto(profile), archivedAt
+        with(ProfileDto) { profile.toDto() }, archivedAt
     )
   }
 }

@@ -7,7 +7,7 @@ import org.springframework.data.domain.Page
 /**
  * Spring's size is the requested page size, not the content count; the last page may hold fewer.
  */
-fun <T> Page<T>.toPageDto(): PageDto<T> {
+fun <T : Any> Page<T>.toPageDto(): PageDto<T> {
     return PageDto(
         content = content,
         first = isFirst,

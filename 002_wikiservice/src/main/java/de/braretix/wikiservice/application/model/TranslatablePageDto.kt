@@ -14,7 +14,7 @@ data class TranslatablePageDto<out T>(
     val translationMetaData: TranslationMetaData<TranslatablePageDto<T>>?
 ) {
     companion object {
-        fun <S, T> Page<S>.toTranslatablePageDto(
+        fun <S : Any, T> Page<S>.toTranslatablePageDto(
             translationMetaData: TranslationMetaData<TranslatablePageDto<T>>?,
             mapper: (S) -> T
         ): TranslatablePageDto<T> {
@@ -35,7 +35,7 @@ data class TranslatablePageDto<out T>(
         /**
          * Content is passed through unmapped, so the element type stays that of the page.
          */
-        fun <T> Page<T>.toTranslatablePageDto(
+        fun <T : Any> Page<T>.toTranslatablePageDto(
             translationMetaData: TranslationMetaData<TranslatablePageDto<T>>?
         ): TranslatablePageDto<T> = TranslatablePageDto(
             content,

@@ -42,7 +42,7 @@ data class WikiDto(
             isManager: Boolean,
             isWriter: Boolean,
             subscriptionState: SubscriptionState
-        ) =
+        ): WikiDto =
             WikiDto(
                 id = id,
                 title = title,

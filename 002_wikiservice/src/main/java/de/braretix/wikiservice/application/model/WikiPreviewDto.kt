@@ -1,5 +1,6 @@
 package de.braretix.wikiservice.application.model
 
+import de.braretix.wikiservice.business.model.SubscriptionState
 import de.braretix.wikiservice.business.model.Wiki
 import de.braretix.wikiservice.business.model.WikiPreview
 import de.braretix.wikiservice.model.WikiId
@@ -9,23 +10,25 @@ import java.time.Instant
 data class WikiPreviewDto(
   override val id: WikiId,
   override val title: String,
-  override val isSubscribed: Boolean,
+  override val subscriptionState: SubscriptionState,
   override val updatedAt: Instant,
   override val translationMetaData: TranslationMetaData<PreviewDto<WikiId>>?
-) : PreviewDto<WikiId>() {
+) : PreviewDto<WikiId> {
   /**
-   * Wiki previews always report an empty ancestor list.
+   * Wiki previews always report an empty ancestor list and are never archived.
    */
   override val ancestors = emptyList<AncestorDto>()
+  override val archived = false
   companion object {
     fun WikiPreview.toDto(): WikiPreviewDto {
       return WikiPreviewDto(
         id = id,
         title = title,
-        isSubscribed = isSubscribed,
+        // The overview only knows whether the wiki is subscribed.
+        subscriptionState = if (isSubscribed) SubscriptionState.FAVORITE else SubscriptionState.NONE,
         updatedAt = updatedAt,
         translationMetaData = translationMetaData?.let {
-          // The source-language preview reuses this preview's subscription flag and timestamp, and
+          // The source-language preview reuses this preview's subscription state and timestamp, and
           // gets null metadata so nesting stops at one level.
           TranslationMetaData(
             it.targetLanguage,
@@ -34,7 +37,7 @@ data class WikiPreviewDto(
               WikiPreviewDto(
                 wiki.id,
                 wiki.title,
-                isSubscribed,
+                if (isSubscribed) SubscriptionState.FAVORITE else SubscriptionState.NONE,
                 updatedAt,
                 null
               )
@@ -45,13 +48,13 @@ data class WikiPreviewDto(
       )
     }
 
-    // Same mapping as WikiPreview.toDto, except the subscription flag comes from the caller rather
+    // Same mapping as WikiPreview.toDto, except the subscription state comes from the caller rather
     // than the wiki.
-    fun Wiki.toPreviewDto(subscribed: Boolean): WikiPreviewDto {
+    fun Wiki.toPreviewDto(subscriptionState: SubscriptionState): WikiPreviewDto {
       return WikiPreviewDto(
         id = id,
         title = title,
-        isSubscribed = subscribed,
+        subscriptionState = subscriptionState,
         updatedAt = updatedAt,
         translationMetaData = translationMetaData?.let {
           TranslationMetaData(
@@ -61,7 +64,7 @@ data class WikiPreviewDto(
               WikiPreviewDto(
                 wiki.id,
                 wiki.title,
-                subscribed,
+                subscriptionState,
                 updatedAt,
                 null
               )

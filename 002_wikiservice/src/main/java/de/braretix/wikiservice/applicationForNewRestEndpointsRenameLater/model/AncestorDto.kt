@@ -1,7 +1,7 @@
 package de.braretix.wikiservice.applicationForNewRestEndpointsRenameLater.model
 
 import de.braretix.wikiservice.model.ParentId
-import de.braretix.wikiservice.persistence.model.Ancestor
+import de.braretix.wikiservice.business.model.Ancestor
 
 data class AncestorDto(val id: ParentId, val title: String) {
     companion object {

@@ -3,7 +3,7 @@ package de.braretix.wikiservice.applicationForNewRestEndpointsRenameLater.model
 import de.braretix.wikiservice.application.model.ProfileDto
 import de.braretix.wikiservice.model.ArticleId
 import de.braretix.wikiservice.model.ArticleVersionId
-import de.braretix.wikiservice.persistence.model.ArticleVersion
+import de.braretix.wikiservice.business.model.ArticleVersionListItem
 import java.time.OffsetDateTime
 import java.util.TimeZone
 
@@ -24,7 +24,7 @@ data class ArticleVersionDto(
          * Requires createdAt and updatedAt to be set: checkNotNull throws IllegalStateException
          * otherwise, unlike toPreviewDto, which returns null.
          */
-        fun ArticleVersion.toDto(updatedBy: ProfileDto?): ArticleVersionDto {
+        fun ArticleVersionListItem.toDto(updatedBy: ProfileDto?): ArticleVersionDto {
             return ArticleVersionDto(
                 id = id,
                 articleId = articleId,

@@ -2,6 +2,7 @@ package de.braretix.wikiservice.applicationForNewRestEndpointsRenameLater.model
 
 import de.braretix.wikiservice.application.model.ProfileDto
 import de.braretix.wikiservice.application.model.TableOfContentsDto
+import de.braretix.wikiservice.application.model.UserInfoDto
 import de.braretix.wikiservice.model.ChapterId
 import de.braretix.wikiservice.model.ParentId
 import de.braretix.wikiservice.model.WikiId
@@ -33,8 +34,8 @@ data class ChapterDto(
             userInfo: UserInfoDto,
             isSubscribed: Boolean,
         ) = ChapterDto(
-            id = id,
-            wikiId = wikiId,
+            id = ChapterId(checkNotNull(id)),
+            wikiId = WikiId(wikiId),
             parentId = parentIdOf(parentId, parentType),
             title = title,
             content = content,

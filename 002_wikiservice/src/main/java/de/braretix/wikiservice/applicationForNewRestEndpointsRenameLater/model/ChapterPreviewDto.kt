@@ -19,7 +19,7 @@ data class ChapterPreviewDto(
         fun Chapter.toPreviewDto(isSubscribed: Boolean, ancestors: List<AncestorDto>) =
                 updatedAt?.let {
                     ChapterPreviewDto(
-                            id = this.id,
+                            id = ChapterId(checkNotNull(this.id)),
                             title = this.title,
                             ancestors = ancestors,
                             isSubscribed = isSubscribed,

@@ -3,7 +3,7 @@ package de.braretix.wikiservice.applicationForNewRestEndpointsRenameLater.model
 import de.braretix.wikiservice.application.model.ProfileDto
 import de.braretix.wikiservice.model.TenantId
 import de.braretix.wikiservice.model.WikiId
-import de.braretix.wikiservice.persistence.model.Wiki
+import de.braretix.wikiservice.business.model.Wiki
 import java.time.OffsetDateTime
 import java.util.TimeZone
 

@@ -62,7 +62,8 @@ data class ArticleDto(
                 updatedBy = version.modifiedBy,
                 editingStartedAt = editingStartedAt,
                 editingStartedBy = editingStartedBy,
-                contactPerson = this.contactPerson
+                // Articles store no contact person.
+                contactPerson = null
             )
         }
     }

@@ -26,7 +26,7 @@ data class ArticleVersion(
     val approvedBy: ProfileId?,
     val createdAt: Instant,
     val updatedAt: Instant,
-) : Translatable {
+) : Translatable<ArticleVersion> {
     /**
      * Declared in the body, so it is left out of equals, hashCode and copy.
      */

@@ -35,7 +35,7 @@ data class Chapter(
     val createdAt: Instant,
     val updatedAt: Instant,
     override var translationMetaData: TranslationMetaData<Chapter>? = null,
-) : Ancestor, Translatable {
+) : Ancestor, Translatable<Chapter> {
     /**
      * The translation key is the chapter id's string form, so one chapter keeps one key even when
      * its title changes.

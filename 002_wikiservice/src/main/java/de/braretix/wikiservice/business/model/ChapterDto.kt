@@ -27,11 +27,11 @@ data class ChapterDto(
          */
         fun Chapter.toChapterDto() =
             ChapterDto(
-                checkNotNull(id) { "ChapterId must not be null" },
-                wikiId,
+                ChapterId(checkNotNull(id) { "ChapterId must not be null" }),
+                WikiId(wikiId),
                 parentIdOf(parentId, parentType),
                 title,
-                modifiedBy,
+                ProfileId(modifiedBy),
                 OffsetDateTime.ofInstant(checkNotNull(createdAt), TimeZone.getDefault().toZoneId()),
                 OffsetDateTime.ofInstant(checkNotNull(updatedAt), TimeZone.getDefault().toZoneId())
             )

@@ -9,5 +9,8 @@ import de.braretix.wikiservice.model.ProfileId
 data class Subscription(
     val subscriber: ProfileId,
     val itemId: ItemId,
+    val subscriptionState: SubscriptionState
+) {
     val isSubscribed: Boolean
-)
+        get() = subscriptionState != SubscriptionState.NONE
+}

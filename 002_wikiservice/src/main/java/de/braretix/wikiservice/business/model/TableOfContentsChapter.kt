@@ -15,16 +15,8 @@ data class TableOfContentsChapter(
     override val relativePosition: Int,
     override val level: Int,
     override val draft: Boolean,
-    private var translationMetaData: TranslationMetaData<out TableOfContentsElement>? = null
+    override var translationMetaData: TranslationMetaData<out TableOfContentsElement>? = null
 ) : TableOfContentsElement {
-
-    override fun setTranslationMetaData(translationMetaData: TranslationMetaData<out TableOfContentsElement>?) {
-        this.translationMetaData = translationMetaData
-    }
-
-    override fun getTranslationMetaData(): TranslationMetaData<TableOfContentsElement>? {
-        return translationMetaData as TranslationMetaData<TableOfContentsElement>?
-    }
 
     /**
      * Keyed by the chapter id itself, unlike articles, which use their latest version id.

@@ -29,7 +29,7 @@ data class Wiki(
     override var translationMetaData: TranslationMetaData<Wiki>? = null,
     val approvalProcessEnabled: Boolean,
     var writersMayApprove: Boolean,
-) : Ancestor, Translatable {
+) : Ancestor, Translatable<Wiki> {
 
     /**
      * The wiki id doubles as the translation key.

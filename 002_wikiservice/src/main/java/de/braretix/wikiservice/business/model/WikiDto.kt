@@ -36,7 +36,8 @@ data class WikiDto(
                     createdAt = OffsetDateTime.ofInstant(checkNotNull(this.createdAt), zoneId),
                     updatedAt = OffsetDateTime.ofInstant(checkNotNull(this.updatedAt), zoneId),
                     updatedBy = this.modifiedBy,
-                    contactPerson = this.contactPerson
+                    // Wikis store no contact person.
+                    contactPerson = null
             )
         }
     }

@@ -18,7 +18,7 @@ import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.beans.factory.annotation.Value
 import org.springframework.stereotype.Component
 
-@Component
+@Component("legacyTenantsKafkaConsumer")
 class TenantsKafkaConsumer @Autowired constructor(
     @param:Value("\${kafka.bootstrapServers:localhost:9092}") private val bootstrapServers: String,
     @param:Value("\${kafka.consumerMaxChunkSize:100}") private val maxChunkSize: Int,
@@ -52,7 +52,7 @@ class TenantsKafkaConsumer @Autowired constructor(
         fun createConsumer(bootstrapServers: String, maxChunkSize: Int): Consumer<String, String> {
             val config = Properties()
             config["client.id"] = "just.wiki-service.tenantsConsumer"
-            config["group.id"] = "just.wiki-service.tenantsConsumer"
+            config["group.id"] = "just.wiki-service.legacyTenantsConsumer"
             config["bootstrap.servers"] = bootstrapServers
             // Offsets are never committed automatically by the Kafka client.
             config["enable.auto.commit"] = "false"

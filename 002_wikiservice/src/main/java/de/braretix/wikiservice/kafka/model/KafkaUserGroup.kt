@@ -27,15 +27,15 @@ data class KafkaUserGroup(
     ) {
     companion object {
         /**
-         * The message carries no members or zueryId, so both stay null.
+         * The message carries no timestamps, so both stay null.
          */
         fun KafkaUserGroup.toUserGroup() = UserGroup(
             id = id,
             name = name,
             tenantId = tenantId,
             isAllTenantUsersGroup = isAllTenantUsersGroup,
-            members = null,
-            zueryId = null,
+            createdAt = null,
+            updatedAt = null,
         )
     }
 }

@@ -11,14 +11,15 @@ import jakarta.persistence.AttributeOverride
 import jakarta.persistence.Column
 import jakarta.persistence.Embedded
 import jakarta.persistence.EmbeddedId
-import jakarta.persistence.Entity
 import jakarta.persistence.EnumType
 import jakarta.persistence.Enumerated
 import java.time.Clock
 import java.time.Instant
 import java.util.UUID
 
-@Entity
+/**
+ * Not an entity: the article table is mapped by DbArticle.
+ */
 class Article : DeletionFlagModel {
 
     @EmbeddedId
@@ -65,7 +66,7 @@ class Article : DeletionFlagModel {
             editingStartedBy: ProfileId? = null,
             deletionId: DeletionId? = null,
             relativePosition: Int? = null
-    ) : super(deletionId) {
+    ) : super(deletionId?.id) {
         this.id = id
         this.wikiId = wikiId
         this.editingStartedAt = editingStartedAt

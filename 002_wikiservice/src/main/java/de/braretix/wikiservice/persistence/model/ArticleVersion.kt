@@ -10,15 +10,14 @@ import jakarta.persistence.Column
 import jakarta.persistence.Convert
 import jakarta.persistence.Embedded
 import jakarta.persistence.EmbeddedId
-import jakarta.persistence.Entity
 import jakarta.persistence.GeneratedValue
 
 import org.hibernate.annotations.GenericGenerator
 
 /**
- * A stored title and content of the article referenced by articleId.
+ * A stored title and content of the article referenced by articleId. Not an entity: the
+ * article_version table is mapped by DbArticleVersion.
  */
-@Entity
 class ArticleVersion(
   @AttributeOverride(name = "id", column = Column(name = "articleId"))
   @Embedded

@@ -8,50 +8,38 @@ import de.braretix.wikiservice.model.ProfileId
 import de.braretix.wikiservice.model.WikiId
 import de.braretix.wikiservice.util.parentIdOf
 
-import jakarta.persistence.AttributeOverride
-import jakarta.persistence.Column
-import jakarta.persistence.Embedded
-import jakarta.persistence.EmbeddedId
 import jakarta.persistence.Entity
 import jakarta.persistence.EnumType
 import jakarta.persistence.Enumerated
 import jakarta.persistence.GeneratedValue
+import jakarta.persistence.GenerationType
+import jakarta.persistence.Id
+import jakarta.persistence.Table
 
 import java.util.UUID
-
-import org.hibernate.annotations.GenericGenerator
 
 /**
  * Unlike Article, parentId has no default, so every chapter must be given its parent explicitly.
  */
 @Entity
-class Chapter(
-  @AttributeOverride(name = "id", column = Column(name = "wikiId"))
-  @Embedded
-  var wikiId: WikiId,
+@Table(name = "Chapter")
+class DbChapter(
+  var wikiId: UUID,
   parentId: ParentId,
   var title: String,
-  @Embedded
-  @AttributeOverride(name = "id", column = Column(name = "modifiedBy"))
-  var modifiedBy: ProfileId,
-  deletionId: DeletionId? = null,
+  var modifiedBy: Long,
+  deletionId: UUID? = null,
   var relativePosition: Int? = null,
 ) : DeletionFlagModel(deletionId) {
   /**
-   * Stays null until the entity is persisted. The value is produced by the ChapterId generator
-   * strategy.
+   * Stays null until the entity is persisted. The value is a random UUID generated on persist.
    */
-  @EmbeddedId
-  @GeneratedValue(generator = "ChapterId-generator")
-  @GenericGenerator(
-    name = "ChapterId-generator",
-    strategy = "de.braretix.wikiservice.model.ChapterId"
-  )
-  @AttributeOverride(name = "id", column = Column(name = "id"))
-  var id: ChapterId? = null
+  @Id
+  @GeneratedValue(strategy = GenerationType.UUID)
+  var id: UUID? = null
 
   /**
-   * The parent is stored as a type column plus a raw UUID, and parent rebuilds the ParentId from
+   * The parent is stored as a type column plus a raw UUID, and getParent rebuilds the ParentId from
    * both. Update the two columns together.
    */
   @Enumerated(EnumType.STRING)
@@ -60,7 +48,26 @@ class Chapter(
 
   companion object {
     @JvmStatic
-    val Chapter.parent: ParentId
-      get() = parentIdOf(parentId, parentType)
+    fun getParent(chapter: Chapter): ParentId = parentIdOf(chapter.parentId, chapter.parentType)
+
+    /**
+     * Throws IllegalStateException if the id or an audit timestamp is still null.
+     */
+    fun DbChapter.toChapter() = de.braretix.wikiservice.business.model.Chapter(
+      id = ChapterId(checkNotNull(id)),
+      wikiId = WikiId(wikiId),
+      parentId = getParent(this),
+      title = title,
+      modifiedBy = ProfileId(modifiedBy),
+      deletionId = deletionId?.let { DeletionId(it) },
+      relativePosition = relativePosition,
+      createdAt = checkNotNull(createdAt),
+      updatedAt = checkNotNull(updatedAt),
+    )
   }
 }
+
+/**
+ * The entity's older name; both name the one entity of table chapter.
+ */
+typealias Chapter = DbChapter

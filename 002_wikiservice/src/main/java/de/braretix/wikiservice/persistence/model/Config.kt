@@ -3,7 +3,6 @@ package de.braretix.wikiservice.persistence.model
 import de.braretix.wikiservice.model.ConfigId
 import de.braretix.wikiservice.model.ConfigType
 
-import jakarta.persistence.Entity
 import jakarta.persistence.EnumType
 import jakarta.persistence.Enumerated
 import jakarta.persistence.Id
@@ -13,8 +12,8 @@ import java.util.UUID
 
 /**
  * One row per config type and tenant. The two fields form the key through ConfigId.
+ * Not an entity: the config table is mapped by DbConfig.
  */
-@Entity
 @IdClass(ConfigId::class)
 data class Config(
         @Id

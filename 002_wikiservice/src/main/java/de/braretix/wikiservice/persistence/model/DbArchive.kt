@@ -35,5 +35,7 @@ data class DbArchive(
             ProfileId(archivedBy),
             archivedAt,
         )
+
+        @JvmName("toArchiveOf") fun toArchive(dbArchive: DbArchive) = dbArchive.toArchive()
     }
 }

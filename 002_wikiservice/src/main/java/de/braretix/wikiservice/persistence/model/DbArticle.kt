@@ -53,6 +53,8 @@ class DbArticle(
             updatedAt = checkNotNull(this.updatedAt),
         )
 
+        @JvmName("toArticleOf") fun toArticle(dbArticle: DbArticle) = dbArticle.toArticle()
+
         /**
          * parentType is derived from the parent id's own type, so the two columns always match on
          * write.
@@ -73,5 +75,7 @@ class DbArticle(
                 it.createdAt = createdAt
                 it.updatedAt = updatedAt
             }
+
+        @JvmName("toDbArticleOf") fun toDbArticle(article: Article) = article.toDbArticle()
     }
 }

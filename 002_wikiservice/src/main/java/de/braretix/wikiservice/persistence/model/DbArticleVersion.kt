@@ -29,8 +29,10 @@ class DbArticleVersion(
     var versionNumber: Int,
     var articleId: UUID,
     var title: String,
+    @JdbcTypeCode(SqlTypes.LONGVARCHAR)
     var content: String,
     @Convert(converter = EmptyStringConverter::class)
+    @JdbcTypeCode(SqlTypes.LONGVARCHAR)
     var textContent: String,
     @Column(name = "is_draft")
     var draft: Boolean,
@@ -86,6 +88,8 @@ class DbArticleVersion(
             }
         }
 
+        @JvmName("toArticleVersionOf") fun toArticleVersion(dbArticleVersion: DbArticleVersion) = dbArticleVersion.toArticleVersion()
+
         /**
          * Ids stay raw UUIDs here rather than being wrapped in ArticleId or ArticleVersionId.
          */
@@ -94,7 +98,7 @@ class DbArticleVersion(
                 articleId = articleId,
                 articleVersionId = id,
                 title = title,
-                draft = draft,
+                isDraft = draft,
             )
         }
     }

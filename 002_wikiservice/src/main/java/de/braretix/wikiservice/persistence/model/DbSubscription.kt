@@ -1,6 +1,7 @@
 package de.braretix.wikiservice.persistence.model
 
 import de.braretix.wikiservice.business.model.Subscription
+import de.braretix.wikiservice.business.model.SubscriptionState
 import de.braretix.wikiservice.model.IdType
 import de.braretix.wikiservice.model.ProfileId
 import de.braretix.wikiservice.model.SubscriptionId
@@ -25,7 +26,7 @@ data class DbSubscription(
     @Id val subscriber: Long,
     @Id val itemId: UUID,
     @Enumerated(EnumType.STRING) private val itemType: IdType,
-    val isSubscribed: Boolean,
+    @Enumerated(EnumType.STRING) val subscriptionState: SubscriptionState,
 ) : AuditModel() {
     companion object {
         /**
@@ -37,7 +38,7 @@ data class DbSubscription(
                 uuid = this.itemId,
                 type = this.itemType,
             ),
-            isSubscribed = this.isSubscribed,
+            subscriptionState = this.subscriptionState,
         )
 
         /**
@@ -47,7 +48,7 @@ data class DbSubscription(
             subscriber = this.subscriber.id,
             itemId = this.itemId.id,
             itemType = this.itemId.type(),
-            isSubscribed = this.isSubscribed,
+            subscriptionState = this.subscriptionState,
         )
     }
 }

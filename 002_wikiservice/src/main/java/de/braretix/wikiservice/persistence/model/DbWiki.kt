@@ -85,7 +85,7 @@ class DbWiki : DeletionFlagModel {
                 tenantId = TenantId(tenantId),
                 modifiedBy = ProfileId(modifiedBy),
                 createdAt = checkNotNull(createdAt),
-                modifiedAt = checkNotNull(updatedAt),
+                updatedAt = checkNotNull(updatedAt),
                 approvalProcessEnabled = approvalProcessEnabled,
                 writersMayApprove = writersMayApprove,
             )

@@ -9,7 +9,6 @@ import jakarta.persistence.AttributeOverride
 import jakarta.persistence.Column
 import jakarta.persistence.Embedded
 import jakarta.persistence.EmbeddedId
-import jakarta.persistence.Entity
 import jakarta.persistence.EnumType
 import jakarta.persistence.Enumerated
 import jakarta.persistence.GeneratedValue
@@ -20,7 +19,9 @@ import java.util.UUID
 
 import org.hibernate.annotations.GenericGenerator
 
-@Entity
+/**
+ * Not an entity: table deletion is mapped by DbDeletion alone.
+ */
 class Deletion : Serializable {
     lateinit var deletedAt: Instant
 

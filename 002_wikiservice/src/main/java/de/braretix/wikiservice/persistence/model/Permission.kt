@@ -2,6 +2,7 @@ package de.braretix.wikiservice.persistence.model
 
 import de.braretix.permission.client.model.Role
 import de.braretix.wikiservice.model.GranteeId
+import de.braretix.wikiservice.model.GranteeId.Companion.toGranteeId
 import de.braretix.wikiservice.model.PermissionId
 import de.braretix.wikiservice.model.PermissionType
 import de.braretix.wikiservice.model.WikiId
@@ -10,14 +11,15 @@ import jakarta.persistence.AttributeOverride
 import jakarta.persistence.Column
 import jakarta.persistence.Embedded
 import jakarta.persistence.EmbeddedId
-import jakarta.persistence.Entity
 import jakarta.persistence.EnumType
 import jakarta.persistence.Enumerated
 import jakarta.persistence.GeneratedValue
 
 import org.hibernate.annotations.GenericGenerator
 
-@Entity
+/**
+ * Not an entity: the permission table is mapped by DbPermission.
+ */
 class Permission : AuditModel {
     @Embedded
     @AttributeOverride(name = "id", column = Column(name = "wikiId"))
@@ -52,7 +54,7 @@ class Permission : AuditModel {
      * Builds the grantee from a role with GranteeId.toGranteeId, then delegates to the primary
      * constructor.
      */
-    constructor(wikiId: WikiId, type: PermissionType, role: Role) : this(wikiId, type, GranteeId.toGranteeId(role))
+    constructor(wikiId: WikiId, type: PermissionType, role: Role) : this(wikiId, type, role.toGranteeId())
 
     /**
      * Needed by JPA. The lateinit fields stay unset until the row is loaded.

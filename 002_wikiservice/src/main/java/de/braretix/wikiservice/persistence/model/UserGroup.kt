@@ -7,13 +7,12 @@ import jakarta.persistence.AttributeOverride
 import jakarta.persistence.Column
 import jakarta.persistence.Embedded
 import jakarta.persistence.EmbeddedId
-import jakarta.persistence.Entity
 
 /**
  * The id is serialized as "groupId" in JSON. The embedded tenant id is stored in the "tenantId"
  * column.
+ * Not an entity: the user_group table is mapped by DbUserGroup.
  */
-@Entity
 data class UserGroup(
     @EmbeddedId
     @get:JsonProperty("groupId")

@@ -8,24 +8,22 @@ import jakarta.persistence.AttributeOverride
 import jakarta.persistence.Column
 import jakarta.persistence.Embedded
 import jakarta.persistence.EmbeddedId
-import jakarta.persistence.Entity
 import org.hibernate.annotations.JdbcTypeCode
 import org.hibernate.type.SqlTypes
 
 /**
- * id and title implement the Ancestor members.
+ * Not an entity: the wiki table is mapped by DbWiki.
  */
-@Entity
-class Wiki : DeletionFlagModel, Ancestor {
+class Wiki : DeletionFlagModel {
     @EmbeddedId
     @AttributeOverride(name = "id", column = Column(name = "id"))
-    override lateinit var id: WikiId
+    lateinit var id: WikiId
 
     /**
      * LONGVARCHAR stops title and description from being bound to a length-limited varchar column.
      */
     @JdbcTypeCode(SqlTypes.LONGVARCHAR)
-    override lateinit var title: String
+    lateinit var title: String
 
     @JdbcTypeCode(SqlTypes.LONGVARCHAR)
     lateinit var description: String
@@ -51,7 +49,7 @@ class Wiki : DeletionFlagModel, Ancestor {
             tenantId: TenantId,
             modifiedBy: ProfileId,
             deletionId: DeletionId? = null
-    ) : super(deletionId) {
+    ) : super(deletionId?.id) {
         this.id = id
         this.title = title
         this.description = description

@@ -2,15 +2,14 @@ package de.braretix.wikiservice.persistence.model
 
 import de.braretix.wikiservice.model.ProfileId
 import jakarta.persistence.EmbeddedId
-import jakarta.persistence.Entity
 import jakarta.persistence.EnumType
 import jakarta.persistence.Enumerated
 
 /**
  * Keyed by ProfileId, so there is one row per profile. Enums are stored by name, so renaming a
  * constant breaks existing rows.
+ * Not an entity: the wiki_overview table is mapped by DbWikiOverview.
  */
-@Entity
 data class WikiOverview(
     @EmbeddedId
     var id: ProfileId,

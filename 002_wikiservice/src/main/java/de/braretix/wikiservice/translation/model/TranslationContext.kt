@@ -15,5 +15,5 @@ data class TranslationContext(
      * if no name was defined in the annotation or the value of the annotation otherwise.
      */
     val id: String
-        get() = annotationFieldName.ifEmpty { field }
+        get() = annotationFieldName.ifEmpty { this.field }
 }

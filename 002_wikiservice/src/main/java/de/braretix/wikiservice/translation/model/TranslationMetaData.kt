@@ -4,7 +4,7 @@ package de.braretix.wikiservice.translation.model
  * Meta information about a translation call.
  * Can contain either [sourceData] or [errorCode].
  */
-data class TranslationMetaData<T>(
+data class TranslationMetaData<out T>(
     val targetLanguage: String,
     val sourceLanguage: String? = null,
     val sourceData: T? = null,

@@ -1,6 +1,6 @@
 package de.braretix.wikiservice.ai.assistant.business
 
-import com.fasterxml.jackson.databind.ObjectMapper
+import tools.jackson.databind.ObjectMapper
 import de.braretix.wikiservice.exception.BadGatewayException
 import de.braretix.wikiservice.exception.BadLlmCredentials
 import de.braretix.wikiservice.exception.RateLimitException

@@ -37,7 +37,7 @@ class AiAssistantController(
         handle = aiAssistantApplicationService.generateText(
             aiTaskRequest.instruction,
             aiTaskRequest.text,
-            tokenConsumer = { token ->
+            onToken = { token ->
                 try {
                     sseEmitter.send(SseEmitter.event().data(token))
                 } catch (e: Exception) {
@@ -48,10 +48,10 @@ class AiAssistantController(
                     handle?.cancel?.invoke()
                 }
             },
-            onCompletedListener = {
+            onComplete = {
                 sseEmitter.complete()
             },
-            onErrorListener = { throwable ->
+            onError = { throwable ->
                 val unwrappedException =
                     if (throwable is CompletionException && throwable.cause != null) throwable.cause!!
                     else throwable

@@ -28,7 +28,7 @@ class SemanticSearchConnector(@param:Qualifier("searchRestClient") private val s
                     .contentType(MediaType.APPLICATION_JSON)
                     .accept(MediaType.APPLICATION_JSON)
                     .retrieve()
-                    .body(object : ParameterizedTypeReference<List<ChunkDto>?>() {})
+                    .body(object : ParameterizedTypeReference<List<ChunkDto>>() {})
                     ?: emptyList()
 
             return result

@@ -27,14 +27,14 @@ class SemanticSearchEvidenceProvider(
                 query = rewrite.precisionQuery,
                 maxK = maxK
             )
-        // Each item carries this provider's id and the chunk's link as docTypeOrSource.
+        // Each item carries this provider's id and the chunk's link as uri.
         return chunks.map { chunk ->
             EvidenceItem.InternalDocChunk(
                 providerId = id,
                 documentId = chunk.documentId,
                 chunkIndex = chunk.chunkIndex,
                 title = chunk.title,
-                docTypeOrSource = chunk.documentUri,
+                uri = chunk.documentUri,
                 score = chunk.score,
                 content = chunk.content
             )

@@ -1,7 +1,7 @@
 package de.braretix.wikiservice.prosemirror.model.marks
 
 data class BackgroundColor(private val color: BackgroundColors) : Mark {
-    override fun toDom(content: String, baseURL: String): String {
+    override fun toDom(content: String): String {
         return "<span style=\"background-color: ${color.rgb};\">" + content + "</span>"
     }
 

@@ -7,3 +7,5 @@ interface Node {
     fun toDom(list: List<Node>): String = list.joinToString("") { it.toDom() }
   }
 }
+
+fun List<Node>.toDom(): String = Node.toDom(this)

@@ -1,0 +1,6 @@
+package de.braretix.wikiservice.business.model
+
+/**
+ * The same DTO as the one the REST layer returns.
+ */
+typealias PermissionDto = de.braretix.wikiservice.application.model.PermissionDto
