@@ -20,6 +20,8 @@ import org.springframework.web.client.RestClient
     properties = [
         "spring.kafka.bootstrap-servers=\${spring.embedded.kafka.brokers}",
         "kafka.bootstrapServers=\${spring.embedded.kafka.brokers}",
+        "just.common.wikiApprovalProcessEnabled=true",
+        "just.common.aiAssistantAllowed=true",
     ],
 )
 @EmbeddedKafka(partitions = 1)

@@ -94,7 +94,7 @@ class DriveFileMigrationService @Autowired constructor(
     private fun saveMigrations(driveFileMigrations: Set<DriveFileMigration>) {
         val driveFileIds = driveFileMigrations.map { it.oldFileId }.toSet()
         val existingMigrations = driveFileMigrationRepository.findByDriveFileIds(driveFileIds)
-        val newMigrations = driveFileMigrations - existingMigrations
+        val newMigrations = driveFileMigrations.filter { m -> existingMigrations.none { it.oldFileId == m.oldFileId } }.toSet()
         // Sent before saving, so if sending throws, nothing from this batch is stored.
         driveFileMigrationProducer.sendDriveFileMigrations(newMigrations)
         driveFileMigrationRepository.saveAllAndFlush(newMigrations)

@@ -17,7 +17,7 @@ import jakarta.persistence.EntityNotFoundException
 import jakarta.validation.ConstraintViolationException
 import org.springframework.http.HttpStatus
 import org.springframework.http.ProblemDetail
-import org.springframework.orm.jpa.JpaObjectRetrievalFailureException
+import org.springframework.orm.ObjectRetrievalFailureException
 import org.springframework.web.bind.annotation.ExceptionHandler
 import org.springframework.web.bind.annotation.RestControllerAdvice
 
@@ -36,7 +36,7 @@ class RestExceptionHandler {
      * A lazily loaded entity that does not exist; a fixed message keeps the JPA text from the
      * client.
      */
-    @ExceptionHandler(JpaObjectRetrievalFailureException::class, EntityNotFoundException::class)
+    @ExceptionHandler(ObjectRetrievalFailureException::class, EntityNotFoundException::class)
     fun handleEntityNotFound(ex: Exception): ProblemDetail =
         ProblemDetail.forStatusAndDetail(HttpStatus.NOT_FOUND, "Object was not found")
 

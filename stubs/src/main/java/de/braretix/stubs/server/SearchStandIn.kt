@@ -66,7 +66,7 @@ internal class SearchStandIn(private val nextSearchEnabled: Boolean) {
         val name = (param["name"] as String?)?.trim()?.takeIf { it.isNotEmpty() }
         val modifiedAfter = instant(param["modifiedAfter"])
         val hits = documents.values.filter { doc ->
-            doc["tenantId"] == tenant && (apps.isEmpty() || app(doc) in apps) && (types.isEmpty() || type(doc) in types) &&
+            tenant(doc) == tenant && (apps.isEmpty() || app(doc) in apps) && (types.isEmpty() || type(doc) in types) &&
                 (ids.isEmpty() || doc["id"] in ids) && (name == null || name(doc).contains(name, ignoreCase = true)) &&
                 (modifiedAfter == null || modified(doc).isAfter(modifiedAfter))
         }.map { it to (name?.let { n -> n.length.toDouble() / name(it).length } ?: 1.0) }
@@ -108,7 +108,7 @@ internal class SearchStandIn(private val nextSearchEnabled: Boolean) {
         val query = words(call.param("query").orEmpty()).map { it.lowercase() }.filter { it.length > 2 }.toSet()
         val count = call.param("count")?.toIntOrNull() ?: 10
         val tenant = call.header("just-token")?.let(::tenantOf)
-        val chunks = documents.values.filter { tenant == null || it["tenantId"] == tenant }.flatMap { doc ->
+        val chunks = documents.values.filter { tenant == null || tenant(it) == tenant }.flatMap { doc ->
             val parts = doc["content"]?.toString().orEmpty().split(Regex("""\s+""")).filter { it.isNotEmpty() }.chunked(100).map { it.joinToString(" ") }.ifEmpty { listOf("") }
             parts.mapIndexed { index, part ->
                 val score = if (query.isEmpty()) 0.0 else (query intersect words("${name(doc)} $part").map { it.lowercase() }.toSet()).size.toDouble() / query.size
@@ -156,6 +156,8 @@ internal class SearchStandIn(private val nextSearchEnabled: Boolean) {
         return out.toByteArray()
     }
 
+    /** A wiki's chapters and articles carry no tenant of their own: they belong to their wiki's. */
+    private fun tenant(doc: Map<String, Any?>) = doc["tenantId"] ?: doc["wikiId"]?.let { documents[it.toString()]?.get("tenantId") }
     private fun name(doc: Map<String, Any?>) = doc["name"]?.toString().orEmpty()
     private fun type(doc: Map<String, Any?>) = doc["searchType"]?.toString() ?: TYPE_OF_ITEM[doc["id"].toString().substringBefore(',')]
     private fun app(doc: Map<String, Any?>) = doc["app"]?.toString() ?: type(doc)?.let { APP_OF_TYPE[it] }

@@ -3,6 +3,7 @@ package de.braretix.wikiservice.config.security
 import de.braretix.jwtfilter.JwtAuthenticationProcessingFilter
 import de.braretix.jwtfilter.verifier.JwtVerifier
 import de.braretix.wikiservice.config.security.oAuth.JustOpaqueTokenIntrospector
+import jakarta.servlet.DispatcherType
 import org.springframework.beans.factory.annotation.Value
 import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
@@ -46,6 +47,8 @@ class WebSecurityConfiguration {
         .anonymous(Customizer.withDefaults())
         .authorizeHttpRequests { req ->
           req.requestMatchers(PathPatternRequestMatcher.withDefaults().matcher(internalApi)).permitAll()
+          // the error page and the async dispatch (streamed answers) of a request that was let through keep its status
+          req.dispatcherTypeMatchers(DispatcherType.ERROR, DispatcherType.ASYNC).permitAll()
           // the health check answers without a token
           req.requestMatchers(PathPatternRequestMatcher.withDefaults().matcher("/actuator/health/**")).permitAll()
           // Anonymous tokens are still created, but they do not satisfy fullyAuthenticated, so

@@ -52,7 +52,7 @@ class TenantsKafkaConsumer @Autowired constructor(
         fun createConsumer(bootstrapServers: String, maxChunkSize: Int): Consumer<String, String> {
             val config = Properties()
             config["client.id"] = "just.wiki-service.tenantsConsumer"
-            config["group.id"] = "just.wiki-service.legacyTenantsConsumer"
+            config["group.id"] = "just.wiki-service.tenantsConsumer"
             config["bootstrap.servers"] = bootstrapServers
             // Offsets are never committed automatically by the Kafka client.
             config["enable.auto.commit"] = "false"
