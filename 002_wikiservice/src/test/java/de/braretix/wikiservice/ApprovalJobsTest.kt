@@ -99,11 +99,7 @@ class ApprovalJobsTest : JobTest() {
             .containsEntry("firstVersionId", "ARTICLE_VERSION,${article["articleVersionId"]}")
             .containsEntry("secondVersionId", null)
         // the approver's request notification is archived
-        feed.await(NOTIFICATIONS) { records ->
-            records.map { command(it.value()) }.firstOrNull {
-                it["action"] == "ARCHIVE" && it["targetId"] == "ARTICLE_VERSION,$draftVersionId" && it["receiver"] == "PROFILE,$APPROVER"
-            }
-        }
+        awaitArchived(draftVersionId)
     }
 
     @Test
@@ -146,6 +142,24 @@ class ApprovalJobsTest : JobTest() {
         assertThat(payload(rejection))
             .containsEntry("firstVersionId", "ARTICLE_VERSION,$draftVersionId")
             .containsEntry("secondVersionId", "ARTICLE_VERSION,$publishedVersionId")
+    }
+
+    @Test
+    fun `J5 J43 a changed draft withdraws the pending request and its notification`() {
+        val wiki = wiki()
+        val draft = requestApprovalForNew(api(WRITER), wiki, "First draft", approver = APPROVER).retrieve().body(MAP)!!["article"] as Map<*, *>
+        val articleId = draft["id"] as String
+        val draftVersionId = draft["draftVersionId"] as String
+
+        api(WRITER).put().uri("/api/articles/{id}/saveDraft", "WIKI_ARTICLE,$articleId")
+            .contentType(MediaType.APPLICATION_JSON)
+            .body(mapOf("title" to "Second draft", "content" to PM_CONTENT, "textContent" to "Text"))
+            .retrieve().toBodilessEntity()
+
+        assertThat(readArticle(api(WRITER), articleId, preferDraft = true)).containsEntry("title", "Second draft").containsEntry("approver", null)
+        assertThat(status(api(APPROVER).put().uri("/api/articles/{id}/acceptApprovalRequest", "WIKI_ARTICLE,$articleId")))
+            .isNotEqualTo(200)
+        awaitArchived(draftVersionId)
     }
 
     @Test
@@ -232,6 +246,15 @@ class ApprovalJobsTest : JobTest() {
             records.map { command(it.value()) }.filter { it["action"] == "DISPATCH" }.map { it["notification"] as Map<*, *> }
                 .firstOrNull { it["type"] == type && it["targetId"].toString().endsWith(",$targetId") && also(it) }
         }
+
+    /** Waits for the command that archives the approver's request notification about the draft version. */
+    private fun awaitArchived(draftVersionId: String) {
+        feed.await(NOTIFICATIONS) { records ->
+            records.map { command(it.value()) }.firstOrNull {
+                it["action"] == "ARCHIVE" && it["targetId"] == "ARTICLE_VERSION,$draftVersionId" && it["receiver"] == "PROFILE,$APPROVER"
+            }
+        }
+    }
 
     private fun command(json: String?): Map<*, *> = KafkaFeed.JSON.readValue(json, Map::class.java)
 
