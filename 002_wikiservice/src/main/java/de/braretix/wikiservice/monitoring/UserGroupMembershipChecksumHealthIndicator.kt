@@ -89,8 +89,8 @@ class UserGroupMembershipChecksumHealthIndicator(
           "Checksum $checksumWikiService matches the checksum in people",
           cache = true)
     } else {
-      // DOWN only if the previous call saw the same checksum more than five minutes earlier. Each
-      // mismatch call resets that time, so calls less than five minutes apart never reach DOWN.
+      // DOWN once the same checksum has been seen for more than five minutes, however often the
+      // check is called in between.
       if (isChecksumUnchangedSince(checksumWikiService, Duration.ofMinutes(5))) {
         setStatus(
             builder,
@@ -110,7 +110,8 @@ class UserGroupMembershipChecksumHealthIndicator(
     lastChecksum = checksumWikiService
   }
 
-  // Compares against the checksum and time of the previous call; always records the current time
+  // Compares against the checksum of the previous call and the time it was first seen; that time
+  // is reset only when the checksum changes
   private fun isChecksumUnchangedSince(checksum: String, duration: TemporalAmount): Boolean {
     val now = clock.instant()
     val result =
@@ -118,7 +119,7 @@ class UserGroupMembershipChecksumHealthIndicator(
             (lastChecksum != null) &&
             (checksum == lastChecksum) &&
             now.minus(duration).isAfter(lastChecksumDate)
-    lastChecksumDate = now
+    if (lastChecksumDate == null || checksum != lastChecksum) lastChecksumDate = now
     return result
   }
 
