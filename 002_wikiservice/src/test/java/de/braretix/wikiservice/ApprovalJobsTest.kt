@@ -1,29 +1,18 @@
 package de.braretix.wikiservice
 
-import de.braretix.wikiservice.PeopleJobsKit.LIST
-import de.braretix.wikiservice.PeopleJobsKit.MAP
-import de.braretix.wikiservice.PeopleJobsKit.PM_CONTENT
-import de.braretix.wikiservice.PeopleJobsKit.eventually
-import de.braretix.wikiservice.PeopleJobsKit.freshProfileId
-import de.braretix.wikiservice.PeopleJobsKit.status
+import com.fasterxml.jackson.databind.JsonNode
 import java.util.UUID
 import org.assertj.core.api.Assertions.assertThat
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-import org.springframework.beans.factory.annotation.Value
-import org.springframework.http.MediaType
+import org.springframework.http.HttpMethod
 import org.springframework.web.client.RestClient
 
 /**
- * The approval workflow (J5), a wiki's approval settings (J6) and the notifications of subscribers and approvers
- * (J43), read back from the notification topic.
+ * The approval workflow, a wiki's approval settings and the notifications of subscribers and approvers, read back
+ * from the notification topic.
  */
 class ApprovalJobsTest : JobTest() {
-
-    @Value("\${spring.embedded.kafka.brokers}")
-    private lateinit var brokers: String
-
-    private val feed get() = KafkaFeed.of(brokers)
 
     @BeforeEach
     fun people() {
@@ -34,34 +23,37 @@ class ApprovalJobsTest : JobTest() {
     }
 
     @Test
-    fun `J6 the approval settings turn the process on and decide who may approve`() {
+    fun `the approval settings turn the process on and decide who may approve`() {
         val wiki = wiki(approval = false)
         assertThat(approvers(wiki)).isEmpty()
-        assertThat(status(settingsRequest(api(WRITER), wiki, enabled = true, writersMayApprove = false))).isEqualTo(403)
+        assertThat(status(HttpMethod.PUT, settingsUri(wiki), settings(enabled = true, writersMayApprove = false), api(WRITER))).isEqualTo(403)
 
-        val settings = settingsRequest(api(APPROVER), wiki, enabled = true, writersMayApprove = false).retrieve().body(MAP)!!
-        assertThat(settings).containsEntry("approvalProcessEnabled", true).containsEntry("writersMayApprove", false)
+        val settings = ok(HttpMethod.PUT, settingsUri(wiki), settings(enabled = true, writersMayApprove = false), api(APPROVER))
+        assertThat(settings["approvalProcessEnabled"].booleanValue()).isTrue()
+        assertThat(settings["writersMayApprove"].booleanValue()).isFalse()
         assertThat(approvers(wiki)).containsExactly(APPROVER)
         // articles are no longer published directly, and a writer is no approver yet
-        assertThat(status(createArticle(api(WRITER), wiki, "Direct"))).isEqualTo(400)
-        assertThat(status(requestApprovalForNew(api(APPROVER), wiki, "By writer", approver = WRITER))).isEqualTo(400)
+        assertThat(status(HttpMethod.POST, "/api/articles", article(wiki, "Direct"), api(WRITER))).isEqualTo(400)
+        assertThat(status(HttpMethod.POST, "/api/articles/requestApproval", approvalRequest(wiki, "By writer", approver = WRITER), api(APPROVER)))
+            .isEqualTo(400)
 
-        settingsRequest(api(APPROVER), wiki, enabled = true, writersMayApprove = true).retrieve().toBodilessEntity()
+        ok(HttpMethod.PUT, settingsUri(wiki), settings(enabled = true, writersMayApprove = true), api(APPROVER))
         assertThat(approvers(wiki)).containsExactlyInAnyOrder(APPROVER, WRITER)
-        assertThat(status(requestApprovalForNew(api(APPROVER), wiki, "By writer", approver = WRITER))).isEqualTo(200)
+        assertThat(status(HttpMethod.POST, "/api/articles/requestApproval", approvalRequest(wiki, "By writer", approver = WRITER), api(APPROVER)))
+            .isEqualTo(200)
     }
 
     @Test
-    fun `J5 J43 a new article goes to its approver, who is notified and accepts it`() {
+    fun `a new article goes to its approver, who is notified and accepts it`() {
         val wiki = wiki()
         val title = "Neue Regeln ${UUID.randomUUID()}"
 
-        val result = requestApprovalForNew(api(WRITER), wiki, title, approver = APPROVER).retrieve().body(MAP)!!
-        assertThat(result["status"]).isEqualTo("UPDATED")
-        val draft = result["article"] as Map<*, *>
-        val articleId = draft["id"] as String
-        val draftVersionId = draft["draftVersionId"] as String
-        assertThat((draft["approver"] as Map<*, *>)["profileId"].toString()).isEqualTo(APPROVER.toString())
+        val result = ok(HttpMethod.POST, "/api/articles/requestApproval", approvalRequest(wiki, title, approver = APPROVER), api(WRITER))
+        assertThat(result["status"].asText()).isEqualTo("UPDATED")
+        val draft = result["article"]
+        val articleId = draft["id"].asText()
+        val draftVersionId = draft["draftVersionId"].asText()
+        assertThat(draft["approver"]["profileId"].asText()).isEqualTo(APPROVER.toString())
 
         val created = notification("WIKI_APPROVAL_REQUEST_CREATED", draftVersionId)
         assertThat(created["receivers"]).isEqualTo(listOf("PROFILE,$APPROVER"))
@@ -75,17 +67,15 @@ class ApprovalJobsTest : JobTest() {
         )
 
         // only the named approver may accept
-        assertThat(status(api(WRITER).put().uri("/api/articles/{id}/acceptApprovalRequest", "WIKI_ARTICLE,$articleId")))
-            .isEqualTo(400)
-        val accepted = api(APPROVER).put().uri("/api/articles/{id}/acceptApprovalRequest", "WIKI_ARTICLE,$articleId")
-            .retrieve().body(String::class.java)!!.trim('"')
+        assertThat(status(HttpMethod.PUT, "/api/articles/WIKI_ARTICLE,$articleId/acceptApprovalRequest", client = api(WRITER))).isEqualTo(400)
+        val accepted = ok(HttpMethod.PUT, "/api/articles/WIKI_ARTICLE,$articleId/acceptApprovalRequest", client = api(APPROVER)).asText()
         assertThat(accepted).isEqualTo(draftVersionId)
 
         val article = readArticle(api(WRITER), articleId)
-        assertThat(article["title"]).isEqualTo(title)
-        assertThat(article["draftVersionId"]).isNull()
-        assertThat(article["approver"]).isNull()
-        assertThat((article["approvedBy"] as Map<*, *>)["fullName"]).isEqualTo("Anna Approver")
+        assertThat(article["title"].asText()).isEqualTo(title)
+        assertThat(article["draftVersionId"].isNull).isTrue()
+        assertThat(article["approver"].isNull).isTrue()
+        assertThat(article["approvedBy"]["fullName"].asText()).isEqualTo("Anna Approver")
 
         val acceptance = notification("WIKI_APPROVAL_REQUEST_ACCEPTED", draftVersionId)
         assertThat(acceptance["receivers"]).isEqualTo(listOf("PROFILE,$WRITER"))
@@ -96,39 +86,40 @@ class ApprovalJobsTest : JobTest() {
             ),
         )
         assertThat(payload(acceptance))
-            .containsEntry("firstVersionId", "ARTICLE_VERSION,${article["articleVersionId"]}")
+            .containsEntry("firstVersionId", "ARTICLE_VERSION,${article["articleVersionId"].asText()}")
             .containsEntry("secondVersionId", null)
         // the approver's request notification is archived
         awaitArchived(draftVersionId)
     }
 
     @Test
-    fun `J5 J43 the approver rejects a change of a published article, which stays as it was`() {
+    fun `the approver rejects a change of a published article, which stays as it was`() {
         val wiki = wiki(approval = false)
-        val articleId = createArticle(api(WRITER), wiki, "Published").retrieve().body(MAP)!!["id"] as String
-        val publishedVersionId = readArticle(api(WRITER), articleId)["articleVersionId"]
-        settingsRequest(api(APPROVER), wiki, enabled = true, writersMayApprove = false).retrieve().toBodilessEntity()
+        val articleId = ok(HttpMethod.POST, "/api/articles", article(wiki, "Published"), api(WRITER))["id"].asText()
+        val publishedVersionId = readArticle(api(WRITER), articleId)["articleVersionId"].asText()
+        ok(HttpMethod.PUT, settingsUri(wiki), settings(enabled = true, writersMayApprove = false), api(APPROVER))
 
-        val result = api(WRITER).put().uri("/api/articles/{id}/requestApproval", "WIKI_ARTICLE,$articleId")
-            .contentType(MediaType.APPLICATION_JSON)
-            .body(mapOf("title" to "Changed", "content" to PM_CONTENT, "textContent" to "Text", "approver" to APPROVER))
-            .retrieve().body(MAP)!!
-        assertThat(result["status"]).isEqualTo("UPDATED")
-        val draftVersionId = (result["article"] as Map<*, *>)["draftVersionId"] as String
-        assertThat(readArticle(api(WRITER), articleId, preferDraft = true)["title"]).isEqualTo("Changed")
+        val result = ok(
+            HttpMethod.PUT,
+            "/api/articles/WIKI_ARTICLE,$articleId/requestApproval",
+            mapOf("title" to "Changed", "content" to PM_CONTENT, "textContent" to "Text", "approver" to APPROVER),
+            api(WRITER),
+        )
+        assertThat(result["status"].asText()).isEqualTo("UPDATED")
+        val draftVersionId = result["article"]["draftVersionId"].asText()
+        assertThat(readArticle(api(WRITER), articleId, preferDraft = true)["title"].asText()).isEqualTo("Changed")
 
-        val rejected = api(APPROVER).put().uri("/api/articles/{id}/rejectApprovalRequest", "WIKI_ARTICLE,$articleId")
-            .retrieve().body(String::class.java)!!.trim('"')
+        val rejected = ok(HttpMethod.PUT, "/api/articles/WIKI_ARTICLE,$articleId/rejectApprovalRequest", client = api(APPROVER)).asText()
         assertThat(rejected).isEqualTo(draftVersionId)
         val article = readArticle(api(WRITER), articleId)
-        assertThat(article).containsEntry("title", "Published").containsEntry("articleVersionId", publishedVersionId)
-            .containsEntry("approver", null)
-        val draftInHistory = api(WRITER).get().uri("/api/articles/{id}/versionHistory", "WIKI_ARTICLE,$articleId")
-            .retrieve().body(MAP)!!["content"].let { it as List<*> }.map { it as Map<*, *> }.single { it["isDraft"] == true }
-        assertThat(draftInHistory["wasRejected"]).isEqualTo(true)
+        assertThat(article["title"].asText()).isEqualTo("Published")
+        assertThat(article["articleVersionId"].asText()).isEqualTo(publishedVersionId)
+        assertThat(article["approver"].isNull).isTrue()
+        val draftInHistory = ok(HttpMethod.GET, "/api/articles/WIKI_ARTICLE,$articleId/versionHistory", client = api(WRITER))["content"]
+            .single { it.path("isDraft").booleanValue() }
+        assertThat(draftInHistory["wasRejected"].booleanValue()).isTrue()
         // a rejected request is no longer pending
-        assertThat(status(api(APPROVER).put().uri("/api/articles/{id}/acceptApprovalRequest", "WIKI_ARTICLE,$articleId")))
-            .isNotEqualTo(200)
+        assertThat(status(HttpMethod.PUT, "/api/articles/WIKI_ARTICLE,$articleId/acceptApprovalRequest", client = api(APPROVER))).isNotEqualTo(200)
 
         val rejection = notification("WIKI_APPROVAL_REQUEST_REJECTED", draftVersionId)
         assertThat(rejection["receivers"]).isEqualTo(listOf("PROFILE,$WRITER"))
@@ -145,33 +136,33 @@ class ApprovalJobsTest : JobTest() {
     }
 
     @Test
-    fun `J5 J43 a changed draft withdraws the pending request and its notification`() {
+    fun `a changed draft withdraws the pending request and its notification`() {
         val wiki = wiki()
-        val draft = requestApprovalForNew(api(WRITER), wiki, "First draft", approver = APPROVER).retrieve().body(MAP)!!["article"] as Map<*, *>
-        val articleId = draft["id"] as String
-        val draftVersionId = draft["draftVersionId"] as String
+        val draft = ok(HttpMethod.POST, "/api/articles/requestApproval", approvalRequest(wiki, "First draft", approver = APPROVER), api(WRITER))["article"]
+        val articleId = draft["id"].asText()
+        val draftVersionId = draft["draftVersionId"].asText()
 
-        api(WRITER).put().uri("/api/articles/{id}/saveDraft", "WIKI_ARTICLE,$articleId")
-            .contentType(MediaType.APPLICATION_JSON)
-            .body(mapOf("title" to "Second draft", "content" to PM_CONTENT, "textContent" to "Text"))
-            .retrieve().toBodilessEntity()
+        ok(
+            HttpMethod.PUT,
+            "/api/articles/WIKI_ARTICLE,$articleId/saveDraft",
+            mapOf("title" to "Second draft", "content" to PM_CONTENT, "textContent" to "Text"),
+            api(WRITER),
+        )
 
-        assertThat(readArticle(api(WRITER), articleId, preferDraft = true)).containsEntry("title", "Second draft").containsEntry("approver", null)
-        assertThat(status(api(APPROVER).put().uri("/api/articles/{id}/acceptApprovalRequest", "WIKI_ARTICLE,$articleId")))
-            .isNotEqualTo(200)
+        val changed = readArticle(api(WRITER), articleId, preferDraft = true)
+        assertThat(changed["title"].asText()).isEqualTo("Second draft")
+        assertThat(changed["approver"].isNull).isTrue()
+        assertThat(status(HttpMethod.PUT, "/api/articles/WIKI_ARTICLE,$articleId/acceptApprovalRequest", client = api(APPROVER))).isNotEqualTo(200)
         awaitArchived(draftVersionId)
     }
 
     @Test
-    fun `J43 a published version notifies the subscribers who may read it, but not its publisher`() {
+    fun `a published version notifies the subscribers who may read it, but not its publisher`() {
         val wiki = wiki(approval = false)
-        val wikiTitle = api(APPROVER).get().uri("/api/wikis/{id}", "WIKI_WIKI,$wiki").retrieve().body(MAP)!!["title"]
-        val articleId = createArticle(api(APPROVER), wiki, "Version 1").retrieve().body(MAP)!!["id"] as String
+        val wikiTitle = ok(HttpMethod.GET, "/api/wikis/WIKI_WIKI,$wiki", client = api(APPROVER))["title"].asText()
+        val articleId = ok(HttpMethod.POST, "/api/articles", article(wiki, "Version 1"), api(APPROVER))["id"].asText()
         for (subscriber in listOf(api(WRITER), api(APPROVER))) {
-            subscriber.put().uri("/api/subscriptions")
-                .contentType(MediaType.APPLICATION_JSON)
-                .body(mapOf("itemId" to "WIKI_ARTICLE,$articleId", "subscriptionState" to "FAVORITE_WITH_NOTIFICATIONS"))
-                .retrieve().toBodilessEntity()
+            ok(HttpMethod.PUT, "/api/subscriptions", mapOf("itemId" to "WIKI_ARTICLE,$articleId", "subscriptionState" to "FAVORITE_WITH_NOTIFICATIONS"), subscriber)
         }
 
         publish(articleId, "Version 2", sendNotification = false)
@@ -196,48 +187,51 @@ class ApprovalJobsTest : JobTest() {
     /** A new wiki managed by the approver with the writer as writer, the approval process on or off. */
     private fun wiki(approval: Boolean = true): String {
         val wiki = eventually {
-            api(APPROVER).post().uri("/api/wikis")
-                .contentType(MediaType.APPLICATION_JSON)
-                .body(mapOf("title" to "Approval ${UUID.randomUUID()}", "description" to "Wiki of the approval jobs", "coverImageDocumentId" to null))
-                .retrieve().body(MAP)!!["id"] as String
+            ok(
+                HttpMethod.POST,
+                "/api/wikis",
+                mapOf("title" to "Approval ${UUID.randomUUID()}", "description" to "Wiki of the approval jobs", "coverImageDocumentId" to null),
+                api(APPROVER),
+            )["id"].asText()
         }
         eventually {
-            api(APPROVER).put().uri("/api/wikis/{id}/permissions", "WIKI_WIKI,$wiki")
-                .contentType(MediaType.APPLICATION_JSON)
-                .body(listOf(mapOf("granteeId" to "PROFILE,$APPROVER", "type" to "MANAGER"), mapOf("granteeId" to "PROFILE,$WRITER", "type" to "WRITER")))
-                .retrieve().toBodilessEntity()
+            ok(
+                HttpMethod.PUT,
+                "/api/wikis/WIKI_WIKI,$wiki/permissions",
+                listOf(mapOf("granteeId" to "PROFILE,$APPROVER", "type" to "MANAGER"), mapOf("granteeId" to "PROFILE,$WRITER", "type" to "WRITER")),
+                api(APPROVER),
+            )
         }
-        if (approval) settingsRequest(api(APPROVER), wiki, enabled = true, writersMayApprove = false).retrieve().toBodilessEntity()
+        if (approval) ok(HttpMethod.PUT, settingsUri(wiki), settings(enabled = true, writersMayApprove = false), api(APPROVER))
         return wiki
     }
 
-    private fun settingsRequest(client: RestClient, wiki: String, enabled: Boolean, writersMayApprove: Boolean) =
-        client.put().uri("/api/wikis/{id}/approvalProcessSettings", "WIKI_WIKI,$wiki")
-            .contentType(MediaType.APPLICATION_JSON)
-            .body(mapOf("approvalProcessEnabled" to enabled, "writersMayApprove" to writersMayApprove))
+    private fun settingsUri(wiki: String) = "/api/wikis/WIKI_WIKI,$wiki/approvalProcessSettings"
+
+    private fun settings(enabled: Boolean, writersMayApprove: Boolean) =
+        mapOf("approvalProcessEnabled" to enabled, "writersMayApprove" to writersMayApprove)
 
     private fun approvers(wiki: String): List<Long> =
-        api(APPROVER).get().uri("/api/wikis/{id}/approvers", "WIKI_WIKI,$wiki").retrieve().body(LIST)!!
-            .map { it["profileId"].toString().toLong() }
+        ok(HttpMethod.GET, "/api/wikis/WIKI_WIKI,$wiki/approvers", client = api(APPROVER)).map { it["profileId"].asLong() }
 
-    private fun createArticle(client: RestClient, wiki: String, title: String) =
-        client.post().uri("/api/articles")
-            .contentType(MediaType.APPLICATION_JSON)
-            .body(mapOf("parentId" to "WIKI_WIKI,$wiki", "title" to title, "content" to PM_CONTENT, "textContent" to "Text", "isDraft" to false))
+    /** A published article of [title] in the wiki. */
+    private fun article(wiki: String, title: String) =
+        mapOf("parentId" to "WIKI_WIKI,$wiki", "title" to title, "content" to PM_CONTENT, "textContent" to "Text", "isDraft" to false)
 
-    private fun requestApprovalForNew(client: RestClient, wiki: String, title: String, approver: Long) =
-        client.post().uri("/api/articles/requestApproval")
-            .contentType(MediaType.APPLICATION_JSON)
-            .body(mapOf("parentId" to "WIKI_WIKI,$wiki", "title" to title, "content" to PM_CONTENT, "textContent" to "Text", "approver" to approver))
+    /** A new article of [title] in the wiki, sent to [approver]. */
+    private fun approvalRequest(wiki: String, title: String, approver: Long) =
+        mapOf("parentId" to "WIKI_WIKI,$wiki", "title" to title, "content" to PM_CONTENT, "textContent" to "Text", "approver" to approver)
 
-    private fun readArticle(client: RestClient, articleId: String, preferDraft: Boolean = false): Map<String, Any?> =
-        client.get().uri("/api/articles/{id}?preferDraft={draft}", "WIKI_ARTICLE,$articleId", preferDraft).retrieve().body(MAP)!!
+    private fun readArticle(client: RestClient, articleId: String, preferDraft: Boolean = false): JsonNode =
+        ok(HttpMethod.GET, "/api/articles/WIKI_ARTICLE,$articleId?preferDraft=$preferDraft", client = client)
 
     private fun publish(articleId: String, title: String, sendNotification: Boolean) {
-        api(APPROVER).put().uri("/api/articles/{id}/publish", "WIKI_ARTICLE,$articleId")
-            .contentType(MediaType.APPLICATION_JSON)
-            .body(mapOf("title" to title, "content" to PM_CONTENT, "textContent" to "Text", "sendNotification" to sendNotification))
-            .retrieve().toBodilessEntity()
+        ok(
+            HttpMethod.PUT,
+            "/api/articles/WIKI_ARTICLE,$articleId/publish",
+            mapOf("title" to title, "content" to PM_CONTENT, "textContent" to "Text", "sendNotification" to sendNotification),
+            api(APPROVER),
+        )
     }
 
     /** The notification of [type] about [targetId] that the service dispatched. */
@@ -256,11 +250,11 @@ class ApprovalJobsTest : JobTest() {
         }
     }
 
-    private fun command(json: String?): Map<*, *> = KafkaFeed.JSON.readValue(json, Map::class.java)
+    private fun command(value: String?): Map<*, *> = json.readValue(value, Map::class.java)
 
     /** The version comparison a notification carries. */
     private fun payload(notification: Map<*, *>): Map<String, Any?> =
-        KafkaFeed.JSON.readValue(notification["payload"] as String, Map::class.java).mapKeys { it.key.toString() }
+        json.readValue(notification["payload"] as String, Map::class.java).mapKeys { it.key.toString() }
 
     companion object {
         const val NOTIFICATIONS = "just.notifications"

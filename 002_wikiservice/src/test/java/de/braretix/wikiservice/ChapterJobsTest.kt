@@ -1,80 +1,16 @@
 package de.braretix.wikiservice
 
 import com.fasterxml.jackson.databind.JsonNode
-import com.fasterxml.jackson.databind.ObjectMapper
-import com.fasterxml.jackson.databind.node.NullNode
-import de.braretix.wikiservice.business.ProfileService
-import de.braretix.wikiservice.model.ProfileId
 import java.util.UUID
-import org.apache.kafka.clients.producer.KafkaProducer
-import org.apache.kafka.clients.producer.ProducerConfig
-import org.apache.kafka.clients.producer.ProducerRecord
-import org.apache.kafka.common.serialization.StringSerializer
 import org.assertj.core.api.Assertions.assertThat
-import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-import org.springframework.beans.factory.annotation.Autowired
-import org.springframework.beans.factory.annotation.Value
 import org.springframework.http.HttpMethod
-import org.springframework.http.MediaType
 
 /**
- * Chapters (J15, J16), the table of contents (J23) and subscriptions (J24), through the REST API. Path variables carry
- * typed ids ("WIKI_CHAPTER,<uuid>"), as do the parent and item ids in request bodies; responses write bare UUIDs.
+ * Chapters, the table of contents and subscriptions, through the REST API. Path variables carry typed ids
+ * ("WIKI_CHAPTER,<uuid>"), as do the parent and item ids in request bodies; responses write bare UUIDs.
  */
 class ChapterJobsTest : JobTest() {
-
-    @Value("\${spring.embedded.kafka.brokers}")
-    private lateinit var brokers: String
-
-    @Autowired
-    private lateinit var profileService: ProfileService
-
-    private val mapper = ObjectMapper()
-
-    @BeforeEach
-    fun managerProfile() {
-        if (profileKnown) return
-        // profiles come from the people service's topic; a wiki needs its creator's
-        val profile = mapOf(
-            "id" to "$MANAGER", "email" to null, "fullName" to "Person $MANAGER", "firstName" to "Person", "lastName" to "$MANAGER",
-            "profileHash" to null, "imageUrl" to "", "active" to true, "blocked" to false, "deleted" to false,
-        )
-        KafkaProducer(mapOf<String, Any>(ProducerConfig.BOOTSTRAP_SERVERS_CONFIG to brokers), StringSerializer(), StringSerializer()).use {
-            it.send(ProducerRecord("just.persons", "PROFILE,$MANAGER", mapper.writeValueAsString(profile))).get()
-        }
-        eventually { assertThat(profileService.findById(ProfileId(MANAGER))).isNotNull() }
-        profileKnown = true
-    }
-
-    private fun eventually(check: () -> Unit) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (true) {
-            try {
-                return check()
-            } catch (e: Throwable) {
-                if (System.currentTimeMillis() > deadline) throw e
-                Thread.sleep(200)
-            }
-        }
-    }
-
-    private data class Answer(val status: Int, val json: JsonNode)
-
-    private fun call(method: HttpMethod, uri: String, body: Any? = null, profile: Long = MANAGER): Answer {
-        val request = api(profile).method(method).uri(uri)
-        if (body != null) request.contentType(MediaType.APPLICATION_JSON).body(mapper.writeValueAsString(body))
-        return request.exchange { _, response ->
-            val text = response.bodyTo(String::class.java).orEmpty()
-            Answer(response.statusCode.value(), if (text.isBlank()) NullNode.instance else mapper.readTree(text))
-        }
-    }
-
-    private fun ok(method: HttpMethod, uri: String, body: Any? = null): JsonNode {
-        val answer = call(method, uri, body)
-        assertThat(answer.status).withFailMessage { "$method $uri: ${answer.status} ${answer.json}" }.isEqualTo(200)
-        return answer.json
-    }
 
     private fun createWiki(): String {
         val wiki = ok(HttpMethod.POST, "/api/wikis", mapOf("title" to "Wiki ${UUID.randomUUID()}", "description" to "chapters"))["id"].asText()
@@ -83,29 +19,11 @@ class ChapterJobsTest : JobTest() {
         return wiki
     }
 
-    private fun createChapter(parent: String, title: String = "Chapter"): String =
-        ok(HttpMethod.POST, "/api/chapters", mapOf("title" to title, "parentId" to parent))["id"].asText()
-
-    private fun createArticle(parent: String, title: String = "Article"): String =
-        ok(
-            HttpMethod.POST, "/api/articles", mapOf(
-                "parentId" to parent,
-                "title" to title,
-                "content" to """{"type":"doc","content":[{"type":"paragraph","content":[{"type":"text","text":"$title"}]}]}""",
-                "textContent" to title,
-                "isDraft" to false,
-            )
-        )["id"].asText()
-
-    private fun w(id: String) = "WIKI_WIKI,$id"
-    private fun c(id: String) = "WIKI_CHAPTER,$id"
-    private fun a(id: String) = "WIKI_ARTICLE,$id"
-
     private fun tocIdsAndLevels(toc: JsonNode): List<Pair<String, Int>> =
         toc["items"].map { it["id"].asText() to it["level"].asInt() }
 
     @Test
-    fun `J15 a chapter is created, read, renamed and deleted`() {
+    fun `a chapter is created, read, renamed and deleted`() {
         val wiki = createWiki()
 
         val created = ok(HttpMethod.POST, "/api/chapters", mapOf("title" to "  First   steps ", "parentId" to w(wiki)))
@@ -136,7 +54,7 @@ class ChapterJobsTest : JobTest() {
     }
 
     @Test
-    fun `J15 nesting deeper than maxChapterNestingDepth, blank titles, circular moves and foreign writers are refused`() {
+    fun `nesting deeper than maxChapterNestingDepth, blank titles, circular moves and foreign writers are refused`() {
         val wiki = createWiki()
         // five levels are allowed (default service.maxChapterNestingDepth = 5)
         val levels = mutableListOf<String>()
@@ -163,15 +81,15 @@ class ChapterJobsTest : JobTest() {
             .isEqualTo(400)
 
         // the member holds no permission on the wiki, the stranger is not in the tenant
-        assertThat(call(HttpMethod.POST, "/api/chapters", mapOf("title" to "Intruder", "parentId" to w(wiki)), MEMBER).status)
+        assertThat(call(HttpMethod.POST, "/api/chapters", mapOf("title" to "Intruder", "parentId" to w(wiki)), client = api(MEMBER)).status)
             .isEqualTo(403)
-        assertThat(call(HttpMethod.DELETE, "/api/chapters/${c(subtree)}", profile = MEMBER).status).isEqualTo(403)
-        assertThat(call(HttpMethod.GET, "/api/chapters/${c(subtree)}", profile = STRANGER).status).isEqualTo(403)
+        assertThat(call(HttpMethod.DELETE, "/api/chapters/${c(subtree)}", client = api(MEMBER)).status).isEqualTo(403)
+        assertThat(call(HttpMethod.GET, "/api/chapters/${c(subtree)}", client = api(STRANGER)).status).isEqualTo(403)
         assertThat(ok(HttpMethod.GET, "/api/chapters/${c(subtree)}")["title"].asText()).isEqualTo("Subtree")
     }
 
     @Test
-    fun `J16 a chapter's content count covers descendant chapters and articles, archived apart, deleted ones left out`() {
+    fun `a chapter's content count covers descendant chapters and articles, archived apart, deleted ones left out`() {
         val wiki = createWiki()
         val top = createChapter(w(wiki), "Top")
         val middle = createChapter(c(top), "Middle")
@@ -194,11 +112,11 @@ class ChapterJobsTest : JobTest() {
         assertThat(listOf(leaf["chapterCount"].asLong(), leaf["articleCount"].asLong(), leaf["archivedArticleCount"].asLong()))
             .containsExactly(0L, 1L, 0L)
 
-        assertThat(call(HttpMethod.GET, "/api/chapters/${c(top)}/contentCount", profile = STRANGER).status).isEqualTo(403)
+        assertThat(call(HttpMethod.GET, "/api/chapters/${c(top)}/contentCount", client = api(STRANGER)).status).isEqualTo(403)
     }
 
     @Test
-    fun `J23 the table of contents lists chapters and articles in order, and a reorganization moves and reorders them`() {
+    fun `the table of contents lists chapters and articles in order, and a reorganization moves and reorders them`() {
         val wiki = createWiki()
         val first = createChapter(w(wiki), "First")
         val second = createChapter(w(wiki), "Second")
@@ -227,7 +145,7 @@ class ChapterJobsTest : JobTest() {
     }
 
     @Test
-    fun `J23 a reorganization that nests too deep or comes from a reader without write permission changes nothing`() {
+    fun `a reorganization that nests too deep or comes from a reader without write permission changes nothing`() {
         val wiki = createWiki()
         val levels = mutableListOf<String>()
         repeat(5) { levels += createChapter(if (levels.isEmpty()) w(wiki) else c(levels.last()), "Level ${it + 1}") }
@@ -235,18 +153,18 @@ class ChapterJobsTest : JobTest() {
         val before = tocIdsAndLevels(ok(HttpMethod.GET, "/api/wikis/${w(wiki)}/tableOfContents"))
 
         val tooDeep = call(HttpMethod.POST, "/api/wikis/${w(wiki)}/tableOfContents", listOf(mapOf("id" to c(extra), "parentId" to c(levels.last()))))
-        assertThat(tooDeep.status).isGreaterThanOrEqualTo(400)
+        assertThat(tooDeep.status).isEqualTo(500)
         val byMember = call(
-            HttpMethod.POST, "/api/wikis/${w(wiki)}/tableOfContents", listOf(mapOf("id" to c(extra), "parentId" to c(levels[0]))), MEMBER
+            HttpMethod.POST, "/api/wikis/${w(wiki)}/tableOfContents", listOf(mapOf("id" to c(extra), "parentId" to c(levels[0]))), client = api(MEMBER)
         )
         assertThat(byMember.status).isEqualTo(403)
-        assertThat(call(HttpMethod.GET, "/api/wikis/${w(wiki)}/tableOfContents", profile = STRANGER).status).isEqualTo(403)
+        assertThat(call(HttpMethod.GET, "/api/wikis/${w(wiki)}/tableOfContents", client = api(STRANGER)).status).isEqualTo(403)
 
         assertThat(tocIdsAndLevels(ok(HttpMethod.GET, "/api/wikis/${w(wiki)}/tableOfContents"))).isEqualTo(before)
     }
 
     @Test
-    fun `J24 subscribed chapters and articles are listed with their ancestors until unsubscribed`() {
+    fun `subscribed chapters and articles are listed with their ancestors until unsubscribed`() {
         val wiki = createWiki()
         val chapter = createChapter(w(wiki), "Followed chapter")
         val article = createArticle(c(chapter), "Followed article")
@@ -272,11 +190,7 @@ class ChapterJobsTest : JobTest() {
         assertThat(after).contains(wiki, article).doesNotContain(chapter)
 
         // a profile outside the tenant may not follow the wiki's content
-        assertThat(call(HttpMethod.PUT, "/api/subscriptions", mapOf("itemId" to c(chapter), "subscriptionState" to "FAVORITE"), STRANGER).status)
+        assertThat(call(HttpMethod.PUT, "/api/subscriptions", mapOf("itemId" to c(chapter), "subscriptionState" to "FAVORITE"), client = api(STRANGER)).status)
             .isEqualTo(403)
-    }
-
-    companion object {
-        private var profileKnown = false
     }
 }

@@ -1,50 +1,37 @@
 package de.braretix.wikiservice
 
-import com.fasterxml.jackson.databind.ObjectMapper
-import de.braretix.wikiservice.PeopleJobsKit.LIST
-import de.braretix.wikiservice.PeopleJobsKit.MAP
-import de.braretix.wikiservice.PeopleJobsKit.PM_CONTENT
-import de.braretix.wikiservice.PeopleJobsKit.eventually
-import de.braretix.wikiservice.PeopleJobsKit.freshProfileId
-import de.braretix.wikiservice.PeopleJobsKit.status
 import de.braretix.wikiservice.business.DeletionService
+import de.braretix.wikiservice.business.PeopleService
 import de.braretix.wikiservice.business.UserGroupMemberService
 import de.braretix.wikiservice.business.WikiService
+import de.braretix.wikiservice.model.ClusterPosition
 import de.braretix.wikiservice.model.TenantId
 import de.braretix.wikiservice.monitoring.UserGroupMembershipChecksumHealthIndicator
 import de.braretix.wikiservice.persistence.UserGroupMemberRepository
+import java.time.Clock
 import java.time.Duration
 import java.time.Instant
+import java.time.ZoneId
+import java.time.ZoneOffset
 import java.util.UUID
-import java.util.concurrent.ConcurrentHashMap
-import kotlin.random.Random
-import org.apache.kafka.clients.consumer.ConsumerConfig
-import org.apache.kafka.clients.consumer.ConsumerRecord
-import org.apache.kafka.clients.consumer.KafkaConsumer
-import org.apache.kafka.clients.producer.KafkaProducer
-import org.apache.kafka.clients.producer.ProducerConfig
-import org.apache.kafka.clients.producer.ProducerRecord
-import org.apache.kafka.common.serialization.StringDeserializer
-import org.apache.kafka.common.serialization.StringSerializer
 import org.assertj.core.api.Assertions.assertThat
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.springframework.beans.factory.annotation.Autowired
-import org.springframework.beans.factory.annotation.Value
 import org.springframework.boot.health.contributor.Status
-import org.springframework.core.ParameterizedTypeReference
+import org.springframework.http.HttpMethod
 import org.springframework.http.MediaType
 import org.springframework.jdbc.core.JdbcTemplate
 import org.springframework.web.client.RestClient
 
+/** The ProseMirror content of the articles that the people and approval tests write. */
+internal const val PM_CONTENT = """{"type":"doc","content":[{"type":"paragraph","content":[{"type":"text","text":"Text"}]}]}"""
+
 /**
- * The people jobs: profiles (J36), tenant deletions (J37), user groups (J38) and memberships (J39) read from Kafka,
- * the purge of old deletions (J46) and the membership checksum health check (J50).
+ * The people jobs: profiles, tenant deletions, user groups and memberships read from Kafka, the purge of old
+ * deletions and the membership checksum health check.
  */
 class PeopleJobsTest : JobTest() {
-
-    @Value("\${spring.embedded.kafka.brokers}")
-    private lateinit var brokers: String
 
     @Autowired
     private lateinit var wikiService: WikiService
@@ -62,9 +49,10 @@ class PeopleJobsTest : JobTest() {
     private lateinit var userGroupMemberService: UserGroupMemberService
 
     @Autowired
-    private lateinit var membershipChecksum: UserGroupMembershipChecksumHealthIndicator
+    private lateinit var peopleService: PeopleService
 
-    private val feed get() = KafkaFeed.of(brokers)
+    @Autowired
+    private lateinit var membershipChecksum: UserGroupMembershipChecksumHealthIndicator
 
     @BeforeEach
     fun owner() {
@@ -74,7 +62,7 @@ class PeopleJobsTest : JobTest() {
     }
 
     @Test
-    fun `J36 profile updates are stored and a deleted profile loses its permissions`() {
+    fun `profile updates are stored and a deleted profile loses its permissions`() {
         val pia = freshProfileId()
         feed.profile(pia, "Pia", "Alt")
         feed.membership(MEMBERS, pia)
@@ -89,7 +77,7 @@ class PeopleJobsTest : JobTest() {
     }
 
     @Test
-    fun `J38 user groups are stored and a deleted group loses its permissions`() {
+    fun `user groups are stored and a deleted group loses its permissions`() {
         val group = UUID.randomUUID()
         feed.group(group, TENANT, "Redaktion")
         val wiki = ownerWiki()
@@ -103,17 +91,14 @@ class PeopleJobsTest : JobTest() {
     }
 
     @Test
-    fun `J39 memberships are stored and removed - a manager group's members become approvers`() {
+    fun `memberships are stored and removed - a manager group's members become approvers`() {
         val group = UUID.randomUUID()
         val mona = freshProfileId()
         feed.group(group, TENANT, "Leitung")
         feed.profile(mona, "Mona", "Mitglied")
         val wiki = ownerWiki()
         eventually { setPermissions(wiki, "USER_GROUP,$group" to "MANAGER") }
-        api(OWNER).put().uri("/api/wikis/{id}/approvalProcessSettings", "WIKI_WIKI,$wiki")
-            .contentType(MediaType.APPLICATION_JSON)
-            .body(mapOf("approvalProcessEnabled" to true, "writersMayApprove" to false))
-            .retrieve().toBodilessEntity()
+        ok(HttpMethod.PUT, "/api/wikis/WIKI_WIKI,$wiki/approvalProcessSettings", mapOf("approvalProcessEnabled" to true, "writersMayApprove" to false), api(OWNER))
         assertThat(approvers(wiki)).containsExactly(OWNER)
 
         feed.membership(group, mona)
@@ -124,7 +109,7 @@ class PeopleJobsTest : JobTest() {
     }
 
     @Test
-    fun `J37 a tenant's tombstone deletes its wikis and only its wikis`() {
+    fun `a tenant's tombstone deletes its wikis and only its wikis`() {
         val (otherTenant, otherOwner) = otherTenantWithMember()
         val otherWiki = eventually { createWiki(api(otherOwner, otherTenant)) }
         val article = createArticle(api(otherOwner, otherTenant), otherWiki)
@@ -133,13 +118,12 @@ class PeopleJobsTest : JobTest() {
         feed.deleteTenant(otherTenant, Instant.now())
 
         eventually { assertThat(wikiService.findWikisByTenant(TenantId(otherTenant))).isEmpty() }
-        assertThat(status(api(otherOwner, otherTenant).get().uri("/api/articles/{id}", "WIKI_ARTICLE,$article")))
-            .isEqualTo(404)
-        assertThat(status(api(OWNER).get().uri("/api/wikis/{id}", "WIKI_WIKI,$ownWiki"))).isEqualTo(200)
+        assertThat(status(HttpMethod.GET, "/api/articles/WIKI_ARTICLE,$article", client = api(otherOwner, otherTenant))).isEqualTo(404)
+        assertThat(status(HttpMethod.GET, "/api/wikis/WIKI_WIKI,$ownWiki", client = api(OWNER))).isEqualTo(200)
     }
 
     @Test
-    fun `J46 content deleted longer ago than the maximum age is purged, newer deletions stay`() {
+    fun `content deleted longer ago than the maximum age is purged, newer deletions stay`() {
         // a tenant deleted three days ago: its wiki and article carry a deletion of that time
         val (oldTenant, oldOwner) = otherTenantWithMember()
         val oldWiki = eventually { createWiki(api(oldOwner, oldTenant)) }
@@ -148,7 +132,7 @@ class PeopleJobsTest : JobTest() {
         eventually { assertThat(wikiService.findWikisByTenant(TenantId(oldTenant))).isEmpty() }
         // an article deleted just now
         val newArticle = createArticle(api(OWNER), ownerWiki())
-        api(OWNER).delete().uri("/api/articles/{id}", "WIKI_ARTICLE,$newArticle").retrieve().toBodilessEntity()
+        ok(HttpMethod.DELETE, "/api/articles/WIKI_ARTICLE,$newArticle", client = api(OWNER))
 
         deletionService.removeOldDeletions(Duration.ofDays(2).toSeconds())
 
@@ -160,18 +144,38 @@ class PeopleJobsTest : JobTest() {
     }
 
     @Test
-    fun `J50 the membership checksum check is up when people holds the stored memberships`() {
-        val stored = userGroupMemberRepository.findAll().map { mapOf("groupId" to it.groupId.toString(), "profileId" to it.profileId) }
-        val peopleChecksum = RestClient.create("http://localhost:${standIns.port}").put()
-            .uri("/people/internal/userGroupMemberships")
-            .contentType(MediaType.APPLICATION_JSON)
-            .body(stored)
-            .retrieve().body(String::class.java).orEmpty()
+    fun `the membership checksum check is up when people holds the stored memberships`() {
+        val peopleChecksum = peopleHolds(storedMemberships())
 
         assertThat(userGroupMemberService.getUserGroupMembershipChecksum()).isEqualTo(peopleChecksum)
         val health = membershipChecksum.health(true)!!
         assertThat(health.status).isEqualTo(Status.UP)
         assertThat(health.details).containsKey("Synchronized")
+    }
+
+    @Test
+    fun `the membership checksum check stays up while the same mismatch lasts five minutes and turns down after, however often it is polled`() {
+        // once the wiki holds a membership sent now, it has read those sent before, so its checksum holds still
+        val newcomer = freshProfileId()
+        feed.membership(MEMBERS, newcomer)
+        val stored = eventually { storedMemberships().also { assertThat(it).contains(membership(MEMBERS, newcomer)) } }
+        val clock = MovableClock(Instant.now())
+        val check = UserGroupMembershipChecksumHealthIndicator(peopleService, userGroupMemberService, clock, ClusterPosition.PRIMARY)
+        // in step first: a mismatch in progress keeps the status the check had before
+        peopleHolds(stored)
+        assertThat(check.health(true)!!.status).isEqualTo(Status.UP)
+
+        // people holds a membership the wiki has not read; the check polled every minute once the synchronized result has expired
+        peopleHolds(stored + membership(MEMBERS, freshProfileId()))
+        clock.advance(Duration.ofMinutes(61))
+        val polled = List(7) { check.health(true)!!.also { clock.advance(Duration.ofMinutes(1)) } }
+
+        assertThat(polled.take(6)).allSatisfy {
+            assertThat(it.status).isEqualTo(Status.UP)
+            assertThat(it.details).containsKey("Synchronization in progress")
+        }
+        assertThat(polled.last().status).isEqualTo(Status.DOWN)
+        assertThat(polled.last().details).containsKey("Not Synchronized")
     }
 
     /** A new tenant with a new profile in it (through a user group of that tenant): tenant and profile id. */
@@ -185,39 +189,55 @@ class PeopleJobsTest : JobTest() {
     private fun ownerWiki(): String = eventually { createWiki(api(OWNER)) }
 
     private fun createWiki(client: RestClient): String =
-        client.post().uri("/api/wikis")
-            .contentType(MediaType.APPLICATION_JSON)
-            .body(mapOf("title" to "People ${UUID.randomUUID()}", "description" to "Wiki of the people jobs", "coverImageDocumentId" to null))
-            .retrieve().body(MAP)!!["id"] as String
+        ok(
+            HttpMethod.POST,
+            "/api/wikis",
+            mapOf("title" to "People ${UUID.randomUUID()}", "description" to "Wiki of the people jobs", "coverImageDocumentId" to null),
+            client,
+        )["id"].asText()
 
     private fun createArticle(client: RestClient, wiki: String): String =
-        client.post().uri("/api/articles")
-            .contentType(MediaType.APPLICATION_JSON)
-            .body(
-                mapOf(
-                    "parentId" to "WIKI_WIKI,$wiki", "title" to "Article", "content" to PM_CONTENT,
-                    "textContent" to "Text", "isDraft" to false,
-                ),
-            )
-            .retrieve().body(MAP)!!["id"] as String
+        ok(
+            HttpMethod.POST,
+            "/api/articles",
+            mapOf(
+                "parentId" to "WIKI_WIKI,$wiki", "title" to "Article", "content" to PM_CONTENT,
+                "textContent" to "Text", "isDraft" to false,
+            ),
+            client,
+        )["id"].asText()
 
     /** Sets the owner as manager and [grant] (grantee id to type) as the wiki's permissions. */
     private fun setPermissions(wiki: String, grant: Pair<String, String>) {
-        api(OWNER).put().uri("/api/wikis/{id}/permissions", "WIKI_WIKI,$wiki")
-            .contentType(MediaType.APPLICATION_JSON)
-            .body(listOf(mapOf("granteeId" to "PROFILE,$OWNER", "type" to "MANAGER"), mapOf("granteeId" to grant.first, "type" to grant.second)))
-            .retrieve().toBodilessEntity()
+        ok(
+            HttpMethod.PUT,
+            "/api/wikis/WIKI_WIKI,$wiki/permissions",
+            listOf(mapOf("granteeId" to "PROFILE,$OWNER", "type" to "MANAGER"), mapOf("granteeId" to grant.first, "type" to grant.second)),
+            api(OWNER),
+        )
     }
 
     /** Grantee id to grantee name of the wiki's permissions. */
     private fun grantees(wiki: String): Map<String, String> =
-        api(OWNER).get().uri("/api/wikis/{id}/permissions", "WIKI_WIKI,$wiki").retrieve().body(LIST)!!
-            .map { it["grantee"] as Map<*, *> }
-            .associate { it["id"] as String to it["name"] as String }
+        ok(HttpMethod.GET, "/api/wikis/WIKI_WIKI,$wiki/permissions", client = api(OWNER))
+            .map { it["grantee"] }
+            .associate { it["id"].asText() to it["name"].asText() }
 
     private fun approvers(wiki: String): List<Long> =
-        api(OWNER).get().uri("/api/wikis/{id}/approvers", "WIKI_WIKI,$wiki").retrieve().body(LIST)!!
-            .map { it["profileId"].toString().toLong() }
+        ok(HttpMethod.GET, "/api/wikis/WIKI_WIKI,$wiki/approvers", client = api(OWNER)).map { it["profileId"].asLong() }
+
+    /** The memberships the wiki holds, as the people stand-in takes them. */
+    private fun storedMemberships(): List<Map<String, Any>> = userGroupMemberRepository.findAll().map { membership(it.groupId, it.profileId) }
+
+    private fun membership(group: UUID, profile: Long): Map<String, Any> = mapOf("groupId" to group.toString(), "profileId" to profile)
+
+    /** Gives the people stand-in [memberships] and returns the checksum it answers for them. */
+    private fun peopleHolds(memberships: List<Map<String, Any>>): String =
+        RestClient.create("http://localhost:${standIns.port}").put()
+            .uri("/people/internal/userGroupMemberships")
+            .contentType(MediaType.APPLICATION_JSON)
+            .body(json.writeValueAsString(memberships))
+            .retrieve().body(String::class.java).orEmpty()
 
     private fun rows(table: String, id: String): Long =
         jdbc.queryForObject("select count(*) from $table where id = ?", Long::class.java, UUID.fromString(id))!!
@@ -230,113 +250,17 @@ class PeopleJobsTest : JobTest() {
         @Volatile
         private var ownerSent = false
     }
-}
 
-/** What both test classes of the people and approval jobs use. */
-internal object PeopleJobsKit {
-    val MAP = object : ParameterizedTypeReference<Map<String, Any?>>() {}
-    val LIST = object : ParameterizedTypeReference<List<Map<String, Any?>>>() {}
+    /** A clock the test moves on. */
+    private class MovableClock(private var now: Instant) : Clock() {
+        override fun instant(): Instant = now
 
-    const val PM_CONTENT = """{"type":"doc","content":[{"type":"paragraph","content":[{"type":"text","text":"Text"}]}]}"""
+        override fun getZone(): ZoneId = ZoneOffset.UTC
 
-    /** A profile id no other test uses (profiles are kept in the database between runs). */
-    fun freshProfileId(): Long = 1_000_000L + Random.nextLong(1_000_000_000_000L)
+        override fun withZone(zone: ZoneId): Clock = this
 
-    /** Retries [block] until it passes, for at most [timeout]. */
-    fun <T> eventually(timeout: Duration = Duration.ofSeconds(20), block: () -> T): T {
-        val end = System.nanoTime() + timeout.toNanos()
-        while (true) {
-            try {
-                return block()
-            } catch (e: Throwable) {
-                if (System.nanoTime() > end) throw e
-                Thread.sleep(250)
-            }
+        fun advance(by: Duration) {
+            now = now.plus(by)
         }
-    }
-
-    fun status(request: RestClient.RequestHeadersSpec<*>): Int = request.exchange { _, response -> response.statusCode.value() }!!
-}
-
-/**
- * Writes the records of the people and tenant services to the embedded broker and reads topics from their start.
- * Keys and values as the service's consumers read them (the key deserializers, serdes and models in the kafka package).
- */
-internal class KafkaFeed private constructor(private val brokers: String) {
-
-    private val producer = KafkaProducer(
-        mapOf<String, Any>(ProducerConfig.BOOTSTRAP_SERVERS_CONFIG to brokers, ProducerConfig.ACKS_CONFIG to "all"),
-        StringSerializer(),
-        StringSerializer(),
-    )
-
-    fun send(topic: String, key: String, value: String?, timestamp: Instant? = null) {
-        producer.send(ProducerRecord(topic, null, timestamp?.toEpochMilli(), key, value)).get()
-    }
-
-    fun profile(id: Long, firstName: String, lastName: String, deleted: Boolean = false) = send(
-        "just.persons",
-        "PROFILE,$id",
-        JSON.writeValueAsString(
-            mapOf(
-                "id" to id.toString(), "email" to "$id@example.org", "fullName" to "$firstName $lastName",
-                "firstName" to firstName, "lastName" to lastName, "profileHash" to null,
-                "imageUrl" to "https://images.example.org/original/$id.png",
-                "active" to !deleted, "blocked" to false, "deleted" to deleted,
-            ),
-        ),
-    )
-
-    fun group(id: UUID, tenant: UUID, name: String) = send(
-        "just.people.userGroup",
-        "USER_GROUP,$id",
-        JSON.writeValueAsString(
-            mapOf("groupId" to "USER_GROUP,$id", "name" to name, "tenantId" to "TENANT,$tenant", "isAllTenantUsersGroup" to false),
-        ),
-    )
-
-    fun deleteGroup(id: UUID) = send("just.people.userGroup", "USER_GROUP,$id", null)
-
-    fun membership(group: UUID, profile: Long, member: Boolean = true) =
-        send("just.people.userGroupMembers", "USER_GROUP,$group@PROFILE,$profile", member.toString())
-
-    /** The tenant service's tombstone of a deleted tenant, created at [at]. */
-    fun deleteTenant(tenant: UUID, at: Instant) = send("just.tenants", "TENANT,$tenant", null, at)
-
-    /** A profile that belongs to [tenant] through [group] (the permission stand-in learns it from the same topics). */
-    fun tenantMember(group: UUID, tenant: UUID, profile: Long, firstName: String, lastName: String) {
-        group(group, tenant, "Members of $tenant")
-        profile(profile, firstName, lastName)
-        membership(group, profile)
-    }
-
-    /** Reads [topic] from its start until [pick] finds something in the records read so far. */
-    fun <T : Any> await(topic: String, timeout: Duration = Duration.ofSeconds(20), pick: (List<ConsumerRecord<String, String?>>) -> T?): T {
-        val consumer = KafkaConsumer<String, String?>(
-            mapOf<String, Any>(
-                ConsumerConfig.BOOTSTRAP_SERVERS_CONFIG to brokers,
-                ConsumerConfig.GROUP_ID_CONFIG to "job-test-${UUID.randomUUID()}",
-                ConsumerConfig.AUTO_OFFSET_RESET_CONFIG to "earliest",
-            ),
-            StringDeserializer(),
-            StringDeserializer(),
-        )
-        consumer.use {
-            it.subscribe(listOf(topic))
-            val records = mutableListOf<ConsumerRecord<String, String?>>()
-            val end = System.nanoTime() + timeout.toNanos()
-            while (System.nanoTime() < end) {
-                records += it.poll(Duration.ofMillis(500))
-                pick(records)?.let { found -> return found }
-            }
-            throw AssertionError("Nothing expected found on $topic within $timeout in ${records.size} records")
-        }
-    }
-
-    companion object {
-        val JSON = ObjectMapper()
-        private val feeds = ConcurrentHashMap<String, KafkaFeed>()
-
-        fun of(brokers: String): KafkaFeed = feeds.computeIfAbsent(brokers, ::KafkaFeed)
     }
 }

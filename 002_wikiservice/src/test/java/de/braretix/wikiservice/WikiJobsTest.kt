@@ -1,110 +1,30 @@
 package de.braretix.wikiservice
 
 import com.fasterxml.jackson.databind.JsonNode
-import com.fasterxml.jackson.databind.ObjectMapper
-import com.fasterxml.jackson.databind.node.NullNode
-import de.braretix.permission.client.model.AuthorizationResult
-import de.braretix.permission.client.model.Role
-import de.braretix.permission.client.rest.PermissionRequestConnector
-import de.braretix.wikiservice.business.ProfileService
-import de.braretix.wikiservice.model.ProfileId
-import java.time.Duration
 import java.util.UUID
-import org.apache.kafka.clients.consumer.ConsumerConfig
-import org.apache.kafka.clients.consumer.KafkaConsumer
-import org.apache.kafka.clients.producer.KafkaProducer
-import org.apache.kafka.clients.producer.ProducerConfig
-import org.apache.kafka.clients.producer.ProducerRecord
-import org.apache.kafka.common.serialization.StringDeserializer
-import org.apache.kafka.common.serialization.StringSerializer
 import org.assertj.core.api.Assertions.assertThat
-import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.beans.factory.annotation.Value
 import org.springframework.http.HttpMethod
-import org.springframework.http.MediaType
 import org.springframework.web.client.RestClient
 
 /**
- * Wikis (J17-J22), global config (J25), the internal endpoints (J30, J33, J34) and what reaches the permission service
- * (J44). Path variables carry typed ids ("WIKI_WIKI,<uuid>", "TENANT,<uuid>"), request bodies bare UUIDs for wiki ids
- * and "PROFILE,<n>" for grantee ids; responses write bare UUIDs, map keys the typed form.
+ * Wikis, the global config, the internal endpoints and what the wiki publishes for the permission service. Path
+ * variables carry typed ids ("WIKI_WIKI,<uuid>", "TENANT,<uuid>"), request bodies bare UUIDs for wiki ids and
+ * "PROFILE,<n>" for grantee ids; responses write bare UUIDs, map keys the typed form.
  */
 class WikiJobsTest : JobTest() {
-
-    @Value("\${spring.embedded.kafka.brokers}")
-    private lateinit var brokers: String
 
     @Value("\${just.version}")
     private lateinit var version: String
 
-    @Autowired
-    private lateinit var profileService: ProfileService
-
-    @Autowired
-    private lateinit var permissions: PermissionRequestConnector
-
-    private val mapper = ObjectMapper()
-
-    private data class Answer(val status: Int, val json: JsonNode)
-
-    /** The profiles of the tenant reach the service through the persons topic, as in production. */
-    @BeforeEach
-    fun profilesArrived() {
-        if (profilesPublished) return
-        KafkaProducer(mapOf<String, Any>(ProducerConfig.BOOTSTRAP_SERVERS_CONFIG to brokers), StringSerializer(), StringSerializer()).use { producer ->
-            listOf(MANAGER to "Mara Manager", MEMBER to "Mick Member").forEach { (id, name) ->
-                val profile = mapOf(
-                    "id" to "$id", "email" to "p$id@example.com", "fullName" to name, "firstName" to name.substringBefore(' '),
-                    "lastName" to name.substringAfter(' '), "profileHash" to "hash$id", "imageUrl" to "https://images/original/$id.png",
-                    "active" to true, "blocked" to false, "deleted" to false,
-                )
-                producer.send(ProducerRecord("just.persons", "PROFILE,$id", mapper.writeValueAsString(profile))).get()
-            }
-        }
-        eventually { assertThat(listOf(MANAGER, MEMBER).map { profileService.findById(ProfileId(it)) }).doesNotContainNull() }
-        profilesPublished = true
-    }
-
-    private fun call(method: HttpMethod, uri: String, body: Any? = null, profile: Long = MANAGER, client: RestClient = api(profile)): Answer {
-        val request = client.method(method).uri(uri)
-        if (body != null) request.contentType(MediaType.APPLICATION_JSON).body(mapper.writeValueAsString(body))
-        return request.exchange { _, response ->
-            val text = response.bodyTo(String::class.java).orEmpty()
-            Answer(response.statusCode.value(), if (text.isBlank()) NullNode.instance else mapper.readTree(text))
-        }
-    }
-
-    private fun ok(method: HttpMethod, uri: String, body: Any? = null, profile: Long = MANAGER): JsonNode {
-        val answer = call(method, uri, body, profile)
-        assertThat(answer.status).withFailMessage { "$method $uri: ${answer.status} ${answer.json}" }.isEqualTo(200)
-        return answer.json
-    }
-
-    private fun status(method: HttpMethod, uri: String, body: Any? = null, profile: Long = MANAGER) = call(method, uri, body, profile).status
-
     private fun createWiki(title: String = "Wiki ${UUID.randomUUID()}", profile: Long = MANAGER): String =
-        ok(HttpMethod.POST, "/api/wikis", mapOf("title" to title, "description" to "About $title"), profile)["id"].asText()
-
-    private fun createArticle(parent: String, title: String = "Article"): String =
-        ok(
-            HttpMethod.POST, "/api/articles", mapOf(
-                "parentId" to parent,
-                "title" to title,
-                "content" to """{"type":"doc","content":[{"type":"paragraph","content":[{"type":"text","text":"$title"}]}]}""",
-                "textContent" to title,
-                "isDraft" to false,
-            )
-        )["id"].asText()
-
-    private fun createChapter(parent: String, title: String): String =
-        ok(HttpMethod.POST, "/api/chapters", mapOf("title" to title, "parentId" to parent))["id"].asText()
+        ok(HttpMethod.POST, "/api/wikis", mapOf("title" to title, "description" to "About $title"), client = api(profile))["id"].asText()
 
     private fun setPermissions(wiki: String, vararg grants: Pair<Long, String>, profile: Long = MANAGER): Answer =
         call(
             HttpMethod.PUT, "/api/wikis/${w(wiki)}/permissions",
-            grants.map { (grantee, type) -> mapOf("granteeId" to "PROFILE,$grantee", "type" to type) }, profile,
+            grants.map { (grantee, type) -> mapOf("granteeId" to "PROFILE,$grantee", "type" to type) }, api(profile),
         )
 
     private fun grants(wiki: String): Map<String, String> =
@@ -115,33 +35,30 @@ class WikiJobsTest : JobTest() {
         val all = mutableListOf<JsonNode>()
         var page = 0
         do {
-            val answer = ok(HttpMethod.GET, "/api/wikiPreviews?page=${page++}&pageSize=100&sortKey=$sortKey&sortDirection=$direction", profile = profile)
+            val answer = ok(HttpMethod.GET, "/api/wikiPreviews?page=${page++}&pageSize=100&sortKey=$sortKey&sortDirection=$direction", client = api(profile))
             all.addAll(answer["content"])
         } while (!answer["last"].asBoolean())
         return all
     }
 
-    private fun roles(vararg roles: String): Set<Role> = roles.map { Role.create(it) }.toSet()
-
-    private fun hasRole(role: String, profile: Long): AuthorizationResult =
-        permissions.hasRoles(roles(role), setOf(Role.profileRole(profile))).getValue(Role.create(role))
-
     /** A file uploaded to drive's temporary storage, as the editor does before it names a cover image. */
     private fun upload(name: String): String =
-        mapper.readTree(
+        json.readTree(
             RestClient.create("http://localhost:${standIns.port}").post().uri("/drive/internal/tmp?name=$name")
                 .body(ByteArray(16)).retrieve().body(String::class.java)
         )["id"].asText()
 
-    private fun w(id: String) = "WIKI_WIKI,$id"
-    private fun c(id: String) = "WIKI_CHAPTER,$id"
-    private fun a(id: String) = "WIKI_ARTICLE,$id"
+    /** Waits until the last record of each key on [topic] carries its expected value (null: a tombstone). */
+    private fun published(topic: String, vararg expected: Pair<String, String?>) {
+        val wanted = expected.toMap()
+        feed.await(topic) { records -> records.filter { it.key() in wanted }.associate { it.key() to it.value() }.takeIf { it == wanted } }
+    }
 
     @Test
-    fun `J17 a created wiki makes its creator its manager and subscriber`() {
+    fun `a created wiki makes its creator its manager and subscriber`() {
         val cover = upload("cover.png")
         val created = ok(
-            HttpMethod.POST, "/api/wikis", mapOf("title" to "  Team handbook  ", "description" to "How we work", "coverImageDocumentId" to cover), MEMBER
+            HttpMethod.POST, "/api/wikis", mapOf("title" to "  Team handbook  ", "description" to "How we work", "coverImageDocumentId" to cover), client = api(MEMBER)
         )
         val wiki = created["id"].asText()
         assertThat(created["title"].asText()).isEqualTo("Team handbook")
@@ -149,23 +66,23 @@ class WikiJobsTest : JobTest() {
         assertThat(created["tenantId"].asText()).isEqualTo(TENANT.toString())
         assertThat(created["updatedBy"]["fullName"].asText()).isEqualTo("Mick Member")
 
-        val read = ok(HttpMethod.GET, "/api/wikis/${w(wiki)}", profile = MEMBER)
+        val read = ok(HttpMethod.GET, "/api/wikis/${w(wiki)}", client = api(MEMBER))
         assertThat(read["isManager"].asBoolean()).isTrue()
         assertThat(read["isWriter"].asBoolean()).isTrue()
         assertThat(read["subscriptionState"].asText()).isEqualTo("FAVORITE_WITH_NOTIFICATIONS")
-        val own = ok(HttpMethod.GET, "/api/wikis/${w(wiki)}/permissions", profile = MEMBER)
+        val own = ok(HttpMethod.GET, "/api/wikis/${w(wiki)}/permissions", client = api(MEMBER))
         assertThat(own.map { it["grantee"]["id"].asText() to it["type"].asText() }).containsExactly("PROFILE,$MEMBER" to "MANAGER")
         assertThat(own[0]["grantee"]["name"].asText()).isEqualTo("Mick Member")
 
-        assertThat(status(HttpMethod.GET, "/api/wikis/${w(wiki)}", profile = STRANGER)).isEqualTo(403)
-        assertThat(status(HttpMethod.POST, "/api/wikis", mapOf("title" to "Foreign", "description" to "d"), STRANGER)).isEqualTo(403)
-        assertThat(status(HttpMethod.POST, "/api/wikis", mapOf("title" to "  ", "description" to "d"), MEMBER)).isEqualTo(400)
-        assertThat(status(HttpMethod.POST, "/api/wikis", mapOf("title" to "T", "description" to "d", "coverImageDocumentId" to upload("notes.txt")), MEMBER))
+        assertThat(status(HttpMethod.GET, "/api/wikis/${w(wiki)}", client = api(STRANGER))).isEqualTo(403)
+        assertThat(status(HttpMethod.POST, "/api/wikis", mapOf("title" to "Foreign", "description" to "d"), client = api(STRANGER))).isEqualTo(403)
+        assertThat(status(HttpMethod.POST, "/api/wikis", mapOf("title" to "  ", "description" to "d"), client = api(MEMBER))).isEqualTo(400)
+        assertThat(status(HttpMethod.POST, "/api/wikis", mapOf("title" to "T", "description" to "d", "coverImageDocumentId" to upload("notes.txt")), client = api(MEMBER)))
             .isEqualTo(400)
     }
 
     @Test
-    fun `J18 a wiki is read, updated and deleted by its managers only`() {
+    fun `a wiki is read, updated and deleted by its managers only`() {
         val wiki = createWiki("Before")
         val read = ok(HttpMethod.GET, "/api/wikis/${w(wiki)}")
         assertThat(read["id"].asText()).isEqualTo(wiki)
@@ -184,8 +101,8 @@ class WikiJobsTest : JobTest() {
         assertThat(ok(HttpMethod.PUT, "/api/wikis/${w(wiki)}", mapOf("title" to "After", "description" to "Changed"))["coverImageDocumentId"].isNull)
             .isTrue()
         // the member holds no permission on the wiki
-        assertThat(status(HttpMethod.PUT, "/api/wikis/${w(wiki)}", mapOf("title" to "Hijacked", "description" to "x"), MEMBER)).isEqualTo(403)
-        assertThat(status(HttpMethod.DELETE, "/api/wikis/${w(wiki)}", profile = MEMBER)).isEqualTo(403)
+        assertThat(status(HttpMethod.PUT, "/api/wikis/${w(wiki)}", mapOf("title" to "Hijacked", "description" to "x"), client = api(MEMBER))).isEqualTo(403)
+        assertThat(status(HttpMethod.DELETE, "/api/wikis/${w(wiki)}", client = api(MEMBER))).isEqualTo(403)
         assertThat(ok(HttpMethod.GET, "/api/wikis/${w(wiki)}")["title"].asText()).isEqualTo("After")
 
         assertThat(ok(HttpMethod.DELETE, "/api/wikis/${w(wiki)}")["title"].asText()).isEqualTo("After")
@@ -194,7 +111,7 @@ class WikiJobsTest : JobTest() {
     }
 
     @Test
-    fun `J19 wiki previews are sorted and paged, and members see only the wikis granted to them`() {
+    fun `wiki previews are sorted and paged, and members see only the wikis granted to them`() {
         val marker = "pv${UUID.randomUUID().toString().take(8)}"
         val b = createWiki("$marker B")
         val a = createWiki("$marker A")
@@ -226,7 +143,7 @@ class WikiJobsTest : JobTest() {
     }
 
     @Test
-    fun `J20 move targets are the wikis one may write to, filtered by title`() {
+    fun `move targets are the wikis one may write to, filtered by title`() {
         val marker = "mv${UUID.randomUUID().toString().take(8)}"
         val alpha = createWiki("$marker Alpha")
         val beta = createWiki("$marker Beta")
@@ -234,7 +151,7 @@ class WikiJobsTest : JobTest() {
         setPermissions(alpha, MANAGER to "MANAGER", MEMBER to "WRITER")
         setPermissions(beta, MANAGER to "MANAGER", MEMBER to "READER")
         fun targets(query: String, profile: Long) =
-            ok(HttpMethod.GET, "/api/wikiMoveTargets?queryString=$query", profile = profile).map { it["id"].asText() to it["title"].asText() }
+            ok(HttpMethod.GET, "/api/wikiMoveTargets?queryString=$query", client = api(profile)).map { it["id"].asText() to it["title"].asText() }
 
         // the tenant manager may move into every wiki of the tenant
         assertThat(targets(marker, MANAGER)).containsExactly(alpha to "$marker Alpha", beta to "$marker Beta", gamma to "$marker Gamma")
@@ -244,9 +161,9 @@ class WikiJobsTest : JobTest() {
     }
 
     @Test
-    fun `J21 the permissions set on a wiki decide who may read, write and manage it`() {
+    fun `the permissions set on a wiki decide who may read, write and manage it`() {
         val wiki = createWiki()
-        assertThat(status(HttpMethod.GET, "/api/wikis/${w(wiki)}", profile = MEMBER)).isEqualTo(403)
+        assertThat(status(HttpMethod.GET, "/api/wikis/${w(wiki)}", client = api(MEMBER))).isEqualTo(403)
 
         val set = setPermissions(wiki, MANAGER to "MANAGER", MEMBER to "READER")
         assertThat(set.status).isEqualTo(200)
@@ -254,13 +171,13 @@ class WikiJobsTest : JobTest() {
             .containsExactlyInAnyOrder("PROFILE,$MANAGER" to "MANAGER", "PROFILE,$MEMBER" to "READER")
         assertThat(grants(wiki)).isEqualTo(mapOf("PROFILE,$MANAGER" to "MANAGER", "PROFILE,$MEMBER" to "READER"))
 
-        val asReader = ok(HttpMethod.GET, "/api/wikis/${w(wiki)}", profile = MEMBER)
+        val asReader = ok(HttpMethod.GET, "/api/wikis/${w(wiki)}", client = api(MEMBER))
         assertThat(asReader["isManager"].asBoolean()).isFalse()
         assertThat(asReader["isWriter"].asBoolean()).isFalse()
-        assertThat(status(HttpMethod.PUT, "/api/wikis/${w(wiki)}", mapOf("title" to "T", "description" to "D"), MEMBER)).isEqualTo(403)
-        assertThat(status(HttpMethod.GET, "/api/wikis/${w(wiki)}/permissions", profile = MEMBER)).isEqualTo(403)
+        assertThat(status(HttpMethod.PUT, "/api/wikis/${w(wiki)}", mapOf("title" to "T", "description" to "D"), client = api(MEMBER))).isEqualTo(403)
+        assertThat(status(HttpMethod.GET, "/api/wikis/${w(wiki)}/permissions", client = api(MEMBER))).isEqualTo(403)
         assertThat(setPermissions(wiki, MEMBER to "MANAGER", profile = MEMBER).status).isEqualTo(403)
-        assertThat(status(HttpMethod.GET, "/api/wikis/${w(wiki)}", profile = STRANGER)).isEqualTo(403)
+        assertThat(status(HttpMethod.GET, "/api/wikis/${w(wiki)}", client = api(STRANGER))).isEqualTo(403)
 
         // a wiki keeps a manager, and only profiles of its tenant may be granted anything
         assertThat(setPermissions(wiki, MEMBER to "WRITER").status).isEqualTo(400)
@@ -268,15 +185,15 @@ class WikiJobsTest : JobTest() {
         assertThat(grants(wiki)).isEqualTo(mapOf("PROFILE,$MANAGER" to "MANAGER", "PROFILE,$MEMBER" to "READER"))
 
         setPermissions(wiki, MANAGER to "MANAGER", MEMBER to "WRITER")
-        assertThat(ok(HttpMethod.PUT, "/api/wikis/${w(wiki)}", mapOf("title" to "By writer", "description" to "D"), MEMBER)["isWriter"].asBoolean())
+        assertThat(ok(HttpMethod.PUT, "/api/wikis/${w(wiki)}", mapOf("title" to "By writer", "description" to "D"), client = api(MEMBER))["isWriter"].asBoolean())
             .isTrue()
 
         setPermissions(wiki, MANAGER to "MANAGER")
-        assertThat(status(HttpMethod.GET, "/api/wikis/${w(wiki)}", profile = MEMBER)).isEqualTo(403)
+        assertThat(status(HttpMethod.GET, "/api/wikis/${w(wiki)}", client = api(MEMBER))).isEqualTo(403)
     }
 
     @Test
-    fun `J22 a wiki's content count covers its chapters and articles, archived apart, deleted ones left out`() {
+    fun `a wiki's content count covers its chapters and articles, archived apart, deleted ones left out`() {
         val wiki = createWiki()
         val top = createChapter(w(wiki), "Top")
         createChapter(c(top), "Inner")
@@ -293,46 +210,46 @@ class WikiJobsTest : JobTest() {
         val empty = ok(HttpMethod.GET, "/api/wikis/${w(createWiki())}/contentCount")
         assertThat(listOf(empty["chapterCount"].asLong(), empty["articleCount"].asLong(), empty["archivedArticleCount"].asLong()))
             .containsExactly(0L, 0L, 0L)
-        assertThat(status(HttpMethod.GET, "/api/wikis/${w(wiki)}/contentCount", profile = MEMBER)).isEqualTo(403)
+        assertThat(status(HttpMethod.GET, "/api/wikis/${w(wiki)}/contentCount", client = api(MEMBER))).isEqualTo(403)
     }
 
     @Test
-    fun `J25 the global config tells who may create wikis and keeps each user's overview preferences`() {
-        val member = ok(HttpMethod.GET, "/api/globalConfig", profile = MEMBER)
+    fun `the global config tells who may create wikis and keeps each user's overview preferences`() {
+        val member = ok(HttpMethod.GET, "/api/globalConfig", client = api(MEMBER))
         assertThat(member["mayCreateWiki"].asBoolean()).isTrue()
         assertThat(member["wikiApprovalProcessEnabled"].asBoolean()).isTrue()
-        assertThat(ok(HttpMethod.GET, "/api/globalConfig", profile = STRANGER)["mayCreateWiki"].asBoolean()).isFalse()
+        assertThat(ok(HttpMethod.GET, "/api/globalConfig", client = api(STRANGER))["mayCreateWiki"].asBoolean()).isFalse()
 
         for (preference in listOf(
             mapOf("key" to "TITLE", "direction" to "DESCENDING", "display" to "TABLE"),
             mapOf("key" to "UPDATED", "direction" to "ASCENDING", "display" to "GRID"),
         )) {
-            val saved = ok(HttpMethod.PUT, "/api/overviewConfig", preference, MEMBER)
-            assertThat(mapper.convertValue(saved, Map::class.java)).isEqualTo(preference)
-            assertThat(mapper.convertValue(ok(HttpMethod.GET, "/api/globalConfig", profile = MEMBER)["wikiOverviewConfig"], Map::class.java))
+            val saved = ok(HttpMethod.PUT, "/api/overviewConfig", preference, client = api(MEMBER))
+            assertThat(json.convertValue(saved, Map::class.java)).isEqualTo(preference)
+            assertThat(json.convertValue(ok(HttpMethod.GET, "/api/globalConfig", client = api(MEMBER))["wikiOverviewConfig"], Map::class.java))
                 .isEqualTo(preference)
         }
     }
 
     @Test
-    fun `J30 the service reports its version`() {
+    fun `the service reports its version`() {
         val answer = internal().get().uri("/internal/version").retrieve().body(String::class.java)
         assertThat(answer).isNotBlank().isEqualTo(version)
     }
 
     @Test
-    fun `J33 wiki titles are given for the ids of existing wikis only`() {
+    fun `wiki titles are given for the ids of existing wikis only`() {
         val kept = createWiki("Kept wiki")
         val deleted = createWiki("Deleted wiki")
         ok(HttpMethod.DELETE, "/api/wikis/${w(deleted)}")
 
         val names = call(HttpMethod.POST, "/internal/wikiNamesByIds", listOf(kept, deleted, UUID.randomUUID().toString()), client = internal())
         assertThat(names.status).isEqualTo(200)
-        assertThat(mapper.convertValue(names.json, Map::class.java)).isEqualTo(mapOf(w(kept) to "Kept wiki"))
+        assertThat(json.convertValue(names.json, Map::class.java)).isEqualTo(mapOf(w(kept) to "Kept wiki"))
     }
 
     @Test
-    fun `J34 the tenant setting decides which wiki permission reads version history`() {
+    fun `the tenant setting decides which wiki permission reads version history`() {
         val other = "TENANT,${UUID.randomUUID()}"
         val uri = "/internal/permissions/article_version_history"
         fun setting(tenant: String) = call(HttpMethod.GET, "$uri/$tenant", client = internal()).json.asText()
@@ -348,9 +265,9 @@ class WikiJobsTest : JobTest() {
         val history = "/api/articles/${a(article)}/versionHistory"
         try {
             call(HttpMethod.POST, "$uri/TENANT,$TENANT/READER", client = internal())
-            assertThat(status(HttpMethod.GET, history, profile = MEMBER)).isEqualTo(200)
+            assertThat(status(HttpMethod.GET, history, client = api(MEMBER))).isEqualTo(200)
             assertThat(call(HttpMethod.POST, "$uri/TENANT,$TENANT/WRITER", client = internal()).status).isEqualTo(200)
-            assertThat(status(HttpMethod.GET, history, profile = MEMBER)).isEqualTo(403)
+            assertThat(status(HttpMethod.GET, history, client = api(MEMBER))).isEqualTo(403)
             assertThat(status(HttpMethod.GET, history)).isEqualTo(200)
         } finally {
             call(HttpMethod.POST, "$uri/TENANT,$TENANT/READER", client = internal())
@@ -358,62 +275,32 @@ class WikiJobsTest : JobTest() {
     }
 
     @Test
-    fun `J44 the permission service decides from the config, items and roles the wiki published`() {
-        KafkaConsumer(
-            mapOf<String, Any>(
-                ConsumerConfig.BOOTSTRAP_SERVERS_CONFIG to brokers,
-                ConsumerConfig.GROUP_ID_CONFIG to "twiki-${UUID.randomUUID()}",
-                ConsumerConfig.AUTO_OFFSET_RESET_CONFIG to "earliest",
-            ),
-            StringDeserializer(), StringDeserializer(),
-        ).use { consumer ->
-            consumer.subscribe(listOf("just.permission.config"))
-            val published = mutableMapOf<String, String?>()
-            eventually {
-                consumer.poll(Duration.ofMillis(500)).forEach { published[it.key()] = it.value() }
-                assertThat(published).containsKey("WIKI_WIKI")
-            }
-            val expected = javaClass.getResource("/wiki-permission-config.json")!!.readText()
-            assertThat(mapper.readTree(published["WIKI_WIKI"])).isEqualTo(mapper.readTree(expected))
-        }
+    fun `the wiki publishes the config, items and roles the permission service decides from`() {
+        val config = feed.await("just.permission.config") { records -> records.lastOrNull { it.key() == "WIKI_WIKI" }?.value() }
+        assertThat(json.readTree(config)).isEqualTo(json.readTree(javaClass.getResource("/wiki-permission-config.json")!!.readText()))
 
+        // a wiki is an item below its tenant, its creator its only manager
         val wiki = createWiki(profile = MEMBER)
-        assertThat(permissions.hasRoles(roles("READ@${w(wiki)}", "WRITE@${w(wiki)}", "MANAGE@${w(wiki)}"), setOf(Role.profileRole(MEMBER))).values)
-            .containsOnly(AuthorizationResult.OK)
-        assertThat(hasRole("READ@${w(wiki)}", STRANGER)).isEqualTo(AuthorizationResult.FORBIDDEN)
-        assertThat(hasRole("READ@${w(UUID.randomUUID().toString())}", MEMBER)).isEqualTo(AuthorizationResult.NOT_FOUND)
+        published("just.permission.items", w(wiki) to "TENANT,$TENANT")
+        published("just.permission.roleAssignments", "MANAGER@${w(wiki)}" to """["PROFILE,$MEMBER"]""", "WRITER@${w(wiki)}" to null, "READER@${w(wiki)}" to null)
 
-        // the member hands the wiki over and keeps reading it
+        // the member hands the wiki over and keeps reading it and its articles, which are items below it
         assertThat(setPermissions(wiki, MANAGER to "MANAGER", MEMBER to "READER", profile = MEMBER).status).isEqualTo(200)
-        assertThat(hasRole("READ@${w(wiki)}", MEMBER)).isEqualTo(AuthorizationResult.OK)
-        assertThat(hasRole("WRITE@${w(wiki)}", MEMBER)).isEqualTo(AuthorizationResult.FORBIDDEN)
-        assertThat(hasRole("MANAGE@${w(wiki)}", MEMBER)).isEqualTo(AuthorizationResult.FORBIDDEN)
-
-        // articles are items below their wiki
         val article = createArticle(w(wiki), "Below")
-        assertThat(hasRole("READ@${a(article)}", MEMBER)).isEqualTo(AuthorizationResult.OK)
-        assertThat(hasRole("WRITE@${a(article)}", MEMBER)).isEqualTo(AuthorizationResult.FORBIDDEN)
-        assertThat(hasRole("READ@${a(article)}", STRANGER)).isEqualTo(AuthorizationResult.FORBIDDEN)
+        published("just.permission.items", a(article) to w(wiki))
+        published(
+            "just.permission.roleAssignments",
+            "MANAGER@${w(wiki)}" to """["PROFILE,$MANAGER"]""", "WRITER@${w(wiki)}" to null, "READER@${w(wiki)}" to """["PROFILE,$MEMBER"]""",
+        )
+        eventually { assertThat(status(HttpMethod.GET, "/api/articles/${a(article)}", client = api(MEMBER))).isEqualTo(200) }
+        assertThat(status(HttpMethod.GET, "/api/wikis/${w(wiki)}", client = api(MEMBER))).isEqualTo(200)
+        assertThat(status(HttpMethod.PUT, "/api/articles/${a(article)}/archive", client = api(MEMBER))).isEqualTo(403)
+        assertThat(status(HttpMethod.GET, "/api/articles/${a(article)}", client = api(STRANGER))).isEqualTo(403)
 
+        // a deleted wiki takes its article items and its roles along
         ok(HttpMethod.DELETE, "/api/wikis/${w(wiki)}")
-        assertThat(hasRole("READ@${w(wiki)}", MANAGER)).isEqualTo(AuthorizationResult.NOT_FOUND)
-    }
-
-    companion object {
-        @Volatile
-        private var profilesPublished = false
-
-        /** Retries [block] until it passes, for at most 20 seconds. */
-        fun eventually(block: () -> Unit) {
-            val deadline = System.nanoTime() + Duration.ofSeconds(20).toNanos()
-            while (true) {
-                try {
-                    return block()
-                } catch (e: AssertionError) {
-                    if (System.nanoTime() > deadline) throw e
-                    Thread.sleep(200)
-                }
-            }
-        }
+        published("just.permission.items", w(wiki) to null, a(article) to null)
+        published("just.permission.roleAssignments", "MANAGER@${w(wiki)}" to null, "WRITER@${w(wiki)}" to null, "READER@${w(wiki)}" to null)
+        assertThat(status(HttpMethod.GET, "/api/articles/${a(article)}")).isEqualTo(404)
     }
 }
