@@ -49,7 +49,11 @@ class SolrIndexHandler(
         }
     }
 
-    private fun indexFull(ids: List<SearchableId>) {
+    /**
+     * Also called by the app for the ids it indexes at once. A failing load or search service call
+     * is thrown to the caller.
+     */
+    fun indexFull(ids: List<SearchableId>) {
         // A null result means nothing was loaded; ids left out of the map are not this loader's.
         val documents = solrIndexDataLoader.loadFullData(ids, LoaderContext()) ?: return
 
@@ -61,6 +65,7 @@ class SolrIndexHandler(
         if (idsToDelete.isNotEmpty()) {
             searchServiceInternalConnector.deleteSolrDocuments(idsToDelete)
         }
+        LOG.debug("Indexed {} and deleted {} search documents", documentsToIndex.size, idsToDelete.size)
     }
 
     private fun toMessage(record: ConsumerRecord<String, String>): SolrIndexQueueMessage? {
