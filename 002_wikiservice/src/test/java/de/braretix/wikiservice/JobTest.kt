@@ -101,7 +101,7 @@ abstract class JobTest {
     fun status(method: HttpMethod, uri: String, body: Any? = null, client: RestClient = api()): Int = call(method, uri, body, client).status
 
     /** A published article under [parent] (a typed wiki or chapter id) whose text is its title: its id. */
-    fun createArticle(parent: String, title: String = "Article"): String =
+    fun createArticle(parent: String, title: String = "Article", client: RestClient = api()): String =
         ok(
             HttpMethod.POST, "/api/articles", mapOf(
                 "parentId" to parent,
@@ -109,7 +109,8 @@ abstract class JobTest {
                 "content" to """{"type":"doc","content":[{"type":"paragraph","content":[{"type":"text","text":"$title"}]}]}""",
                 "textContent" to title,
                 "isDraft" to false,
-            )
+            ),
+            client,
         )["id"].asText()
 
     fun createChapter(parent: String, title: String = "Chapter"): String =

@@ -112,7 +112,7 @@ class PeopleJobsTest : JobTest() {
     fun `a tenant's tombstone deletes its wikis and only its wikis`() {
         val (otherTenant, otherOwner) = otherTenantWithMember()
         val otherWiki = eventually { createWiki(api(otherOwner, otherTenant)) }
-        val article = createArticle(api(otherOwner, otherTenant), otherWiki)
+        val article = createArticle("WIKI_WIKI,$otherWiki", client = api(otherOwner, otherTenant))
         val ownWiki = ownerWiki()
 
         feed.deleteTenant(otherTenant, Instant.now())
@@ -127,11 +127,11 @@ class PeopleJobsTest : JobTest() {
         // a tenant deleted three days ago: its wiki and article carry a deletion of that time
         val (oldTenant, oldOwner) = otherTenantWithMember()
         val oldWiki = eventually { createWiki(api(oldOwner, oldTenant)) }
-        val oldArticle = createArticle(api(oldOwner, oldTenant), oldWiki)
+        val oldArticle = createArticle("WIKI_WIKI,$oldWiki", client = api(oldOwner, oldTenant))
         feed.deleteTenant(oldTenant, Instant.now().minus(Duration.ofDays(3)))
         eventually { assertThat(wikiService.findWikisByTenant(TenantId(oldTenant))).isEmpty() }
         // an article deleted just now
-        val newArticle = createArticle(api(OWNER), ownerWiki())
+        val newArticle = createArticle("WIKI_WIKI,${ownerWiki()}", client = api(OWNER))
         ok(HttpMethod.DELETE, "/api/articles/WIKI_ARTICLE,$newArticle", client = api(OWNER))
 
         deletionService.removeOldDeletions(Duration.ofDays(2).toSeconds())
@@ -193,17 +193,6 @@ class PeopleJobsTest : JobTest() {
             HttpMethod.POST,
             "/api/wikis",
             mapOf("title" to "People ${UUID.randomUUID()}", "description" to "Wiki of the people jobs", "coverImageDocumentId" to null),
-            client,
-        )["id"].asText()
-
-    private fun createArticle(client: RestClient, wiki: String): String =
-        ok(
-            HttpMethod.POST,
-            "/api/articles",
-            mapOf(
-                "parentId" to "WIKI_WIKI,$wiki", "title" to "Article", "content" to PM_CONTENT,
-                "textContent" to "Text", "isDraft" to false,
-            ),
             client,
         )["id"].asText()
 
