@@ -54,7 +54,7 @@ class ChapterJobsTest : JobTest() {
     }
 
     @Test
-    fun `nesting deeper than maxChapterNestingDepth, blank titles, circular moves and foreign writers are refused`() {
+    fun `nesting deeper than maxChapterNestingDepth, unknown parents, blank titles, circular moves and foreign writers are refused`() {
         val wiki = createWiki()
         // five levels are allowed (default service.maxChapterNestingDepth = 5)
         val levels = mutableListOf<String>()
@@ -77,6 +77,7 @@ class ChapterJobsTest : JobTest() {
         assertThat(ok(HttpMethod.GET, "/api/chapters/${c(levels[0])}")["parentId"].asText()).isEqualTo(wiki)
 
         assertThat(call(HttpMethod.POST, "/api/chapters", mapOf("title" to "   ", "parentId" to w(wiki))).status).isEqualTo(400)
+        assertThat(status(HttpMethod.POST, "/api/chapters", mapOf("title" to "Orphan", "parentId" to c(UUID.randomUUID().toString())))).isEqualTo(404)
         assertThat(call(HttpMethod.PUT, "/api/chapters/${c(subtree)}", mapOf("title" to " ", "parentId" to c(levels[2]))).status)
             .isEqualTo(400)
 

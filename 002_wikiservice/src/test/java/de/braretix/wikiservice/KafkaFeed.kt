@@ -26,11 +26,13 @@ class KafkaFeed private constructor(private val brokers: String, private val jso
         StringSerializer(),
     )
 
-    /** Sends a record, created at [timestamp] if given, and returns its offset. */
-    fun send(topic: String, key: String, value: String?, timestamp: Instant? = null): Long =
-        producer.send(ProducerRecord(topic, null, timestamp?.toEpochMilli(), key, value)).get().offset()
+    /** Sends a record, created at [timestamp] if given, and returns its offset; [tombstoneFirst] puts a tombstone of [key] before it in one batch. */
+    fun send(topic: String, key: String, value: String?, timestamp: Instant? = null, tombstoneFirst: Boolean = false): Long {
+        if (tombstoneFirst) producer.send(ProducerRecord(topic, key, null))
+        return producer.send(ProducerRecord(topic, null, timestamp?.toEpochMilli(), key, value)).get().offset()
+    }
 
-    fun profile(id: Long, firstName: String, lastName: String, deleted: Boolean = false) = send(
+    fun profile(id: Long, firstName: String, lastName: String, deleted: Boolean = false, tombstoneFirst: Boolean = false) = send(
         "just.persons",
         "PROFILE,$id",
         json.writeValueAsString(
@@ -41,6 +43,7 @@ class KafkaFeed private constructor(private val brokers: String, private val jso
                 "active" to !deleted, "blocked" to false, "deleted" to deleted,
             ),
         ),
+        tombstoneFirst = tombstoneFirst,
     )
 
     fun group(id: UUID, tenant: UUID, name: String) = send(

@@ -62,14 +62,15 @@ class PeopleJobsTest : JobTest() {
     }
 
     @Test
-    fun `profile updates are stored and a deleted profile loses its permissions`() {
+    fun `profile updates are stored, tombstones skipped, and a deleted profile loses its permissions`() {
         val pia = freshProfileId()
         feed.profile(pia, "Pia", "Alt")
         feed.membership(MEMBERS, pia)
         val wiki = ownerWiki()
 
         eventually { setPermissions(wiki, "PROFILE,$pia" to "READER") }
-        feed.profile(pia, "Pia", "Neu")
+        // a tombstone polled together with the update is skipped alone
+        feed.profile(pia, "Pia", "Neu", tombstoneFirst = true)
         eventually { assertThat(grantees(wiki)).containsEntry("PROFILE,$pia", "Pia Neu") }
 
         feed.profile(pia, "Pia", "Neu", deleted = true)

@@ -47,7 +47,7 @@ class AncestorService @Autowired constructor(
      * Throws when no wiki is resolved for the given id.
      */
     fun getAncestorWikiId(parentId: ParentId) = getAncestorWikiIds(setOf(parentId))[parentId]
-            ?: throw WikiNotFoundException(parentId as WikiId)
+            ?: throw WikiNotFoundException(parentId as? WikiId)
 
     fun getAncestorWikiIds(parentIds: Set<ParentId>): Map<ParentId, WikiId> {
         val (parentChapterIds, parentWikiIds) = groupByType(parentIds)
@@ -56,7 +56,7 @@ class AncestorService @Autowired constructor(
         val chapterIdsToWikiId = chapterRepository.findByIds(parentChapterIds.map { it.id }.toSet())
                 .map { ChapterId(checkNotNull(it.id)).to(WikiId(it.wikiId)) }.toMap().also {
                     for (id in parentChapterIds) {
-                        assert(it.containsKey(id)) { throw ChapterNotFoundException(id) }
+                        if (!it.containsKey(id)) throw ChapterNotFoundException(id)
                     }
                 }
 

@@ -79,8 +79,8 @@ class DriveFileMigrationService @Autowired constructor(
             }.associateBy { it.oldFileId }.values.toSet()
             if (driveFileMigrations.isNotEmpty()) {
                 saveMigrations(driveFileMigrations)
-                migration.updatedAt = Instant.now()
-                migrationStatusRepository.saveAndFlush(migration)
+                // The next start resumes after the last version of this batch, inside the window.
+                migrationStatusRepository.setUpdatedAt(MIGRATION_ID, checkNotNull(content.last().createdAt))
             }
             page = page.next()
             pagedResult = articleVersionRepository.findAllByCreatedAtAfterAndCreatedAtBefore(after, before, page)

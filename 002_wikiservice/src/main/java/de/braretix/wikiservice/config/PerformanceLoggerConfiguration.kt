@@ -34,7 +34,7 @@ open class PerformanceLoggerConfiguration(
     @Suppress("UnusedDeclaration")
     @Around(
         value = "(!within(is(FinalType)) && within(de.braretix..*))" +
-                " || within(org.springframework.data.jpa.repository.JpaRepository+))"
+                " || within(org.springframework.data.jpa.repository.JpaRepository+)"
     )
     /**
      * The advice must return the join point's result and let its exceptions through, so advised

@@ -15,7 +15,7 @@ class OracleFixDialectResolver : DialectResolver {
             when (info.databaseMajorVersion) {
                 8 -> Oracle8iDialectFix()
                 9 -> Oracle9iDialectFix()
-                11 -> Oracle10gDialectFix()
+                10, 11 -> Oracle10gDialectFix()
                 else -> Oracle12cDialectFix()
             }
         } else {

@@ -97,13 +97,11 @@ abstract class AbstractKafkaConsumer<K, V>(
             // commit and the error counter reset are skipped.
             commit()
             processErrorCount.set(0)
+            // Runs only after the commit; when process threw, the queued callbacks are dropped.
+            runQueue(afterCommitQueue)
         } catch (e: RuntimeException) {
             handleException("Could not process events", e, processErrorCount)
         }
-
-        // Runs even when process threw, so callbacks queued before the failure still run although
-        // nothing was committed.
-        runQueue(afterCommitQueue)
     }
 
     private fun runQueue(queue: Queue<Runnable>) {

@@ -42,7 +42,7 @@ class ProfileKafkaConsumer(
             } catch (e: RuntimeException) {
                 LOG.error(
                     "Failed to save or update profile with id = " +
-                        record.value()!!.id +
+                        record.value()?.id +
                         ". Skip this record.",
                     e,
                 )

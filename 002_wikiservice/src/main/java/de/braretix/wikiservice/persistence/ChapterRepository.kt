@@ -55,6 +55,8 @@ interface ChapterRepository : DeletionFlagRepository<DbChapter, UUID> {
     @Deprecated("Use {@link #findByParentIds(ImmutableSet)} instead.")
     fun findByDeletionIdIsNullAndParentIdInOrderByTitle(parentIds: List<UUID>): List<DbChapter>
 
+    fun findByDeletionIdIsNullAndParentIdIn(parentIds: List<UUID>, sort: Sort): List<DbChapter>
+
     @Deprecated("Use {@link #findAllByParentIds(ImmutableSet)} instead.")
     fun findByParentIdIn(parentIds: List<UUID>): List<DbChapter>
 
@@ -62,9 +64,9 @@ interface ChapterRepository : DeletionFlagRepository<DbChapter, UUID> {
         parentIds: Set<UUID>,
         sort: Sort = chapterDefaultSort,
     ): Map<ParentId, List<DbChapter>> {
-        // Parents without live children get no key in the map, and titles are ordered only within
+        // Parents without live children get no key in the map, and the sort holds only within
         // each batch of 1,000.
-        return parentIds.chunked(1_000).flatMap { findByDeletionIdIsNullAndParentIdInOrderByTitle(it) }.groupBy {
+        return parentIds.chunked(1_000).flatMap { findByDeletionIdIsNullAndParentIdIn(it, sort) }.groupBy {
             parentIdOf(it.parentId, it.parentType)
         }
     }

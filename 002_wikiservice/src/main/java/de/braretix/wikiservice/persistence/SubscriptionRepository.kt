@@ -17,7 +17,7 @@ interface SubscriptionRepository : JpaRepository<DbSubscription, SubscriptionId>
         "SELECT s FROM DbSubscription s " +
             "WHERE EXISTS ( " +
             "SELECT p FROM DbPermission p " +
-            "WHERE p.wikiId IN :wikiIds " +
+            "WHERE p.wikiId = s.itemId " +
             "AND p.granteeId IN :granteeIds " +
             ") " +
             "AND s.itemId IN :wikiIds " +

@@ -16,6 +16,7 @@ import de.braretix.wikiservice.translation.model.TranslationErrorCode
 import de.braretix.wikiservice.translation.model.TranslationException
 import de.braretix.wikiservice.translation.model.TranslationResult
 import de.braretix.wikiservice.util.filterAndLogDeserializationErrors
+import java.util.concurrent.ConcurrentHashMap
 import org.apache.kafka.clients.consumer.ConsumerRecord
 import org.apache.kafka.clients.consumer.ConsumerRecords
 import org.slf4j.LoggerFactory
@@ -36,7 +37,7 @@ class DeepLTranslationProvider(
      * Tenant to DeepL key. The Kafka listener writes it; translate and isTranslationEnabled read
      * it.
      */
-    private val deepLAPIKeys = HashMap<TenantId, String>()
+    private val deepLAPIKeys = ConcurrentHashMap<TenantId, String>()
 
 
     @KafkaListener(

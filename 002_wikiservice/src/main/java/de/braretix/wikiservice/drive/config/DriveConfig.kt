@@ -16,7 +16,7 @@ class DriveConfig {
      */
     @Bean("driveRestClient")
     fun driveRestClient(
-        @Value("\${just.drive.api.internal:localhost:8080/drive/internal}")
+        @Value("\${just.drive.api.internal:http://localhost:8080/drive/internal}")
         driveInternalUrl: String,
         @Qualifier("commonRequestInitializer") commonRequestInitializer: ClientHttpRequestInitializer,
         builder: RestClient.Builder

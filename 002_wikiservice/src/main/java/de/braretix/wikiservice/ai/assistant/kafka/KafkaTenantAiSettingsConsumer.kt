@@ -8,6 +8,7 @@ import dev.langchain4j.model.chat.ChatModel
 import dev.langchain4j.model.chat.StreamingChatModel
 import dev.langchain4j.model.openaiofficial.OpenAiOfficialChatModel
 import dev.langchain4j.model.openaiofficial.OpenAiOfficialStreamingChatModel
+import java.util.concurrent.ConcurrentHashMap
 import org.apache.kafka.clients.consumer.ConsumerRecords
 import org.slf4j.LoggerFactory
 import org.springframework.kafka.annotation.KafkaListener
@@ -24,8 +25,8 @@ class KafkaTenantAiSettingsConsumer {
      * Per-tenant models, rebuilt whenever a record for that tenant arrives; both maps are updated
      * together.
      */
-    private val streamingChatModels = HashMap<TenantId, StreamingChatModel>()
-    private val chatModels = HashMap<TenantId, ChatModel>()
+    private val streamingChatModels = ConcurrentHashMap<TenantId, StreamingChatModel>()
+    private val chatModels = ConcurrentHashMap<TenantId, ChatModel>()
 
     @KafkaListener(
         id = "tenantsAiAssistantConsumer",

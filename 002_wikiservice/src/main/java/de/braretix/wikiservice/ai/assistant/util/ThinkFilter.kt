@@ -35,8 +35,11 @@ class ThinkFilter {
                     i = startThink + THINK_OPEN_TAG.length
                     insideThink = true
                 } else {
-                    output.append(buffer.substring(i))
-                    i = buffer.length
+                    // A trailing part of an opening tag stays in the buffer until the next chunk.
+                    val partial = (THINK_OPEN_TAG.length - 1 downTo 1).firstOrNull { buffer.endsWith(THINK_OPEN_TAG.take(it)) } ?: 0
+                    val end = maxOf(i, buffer.length - partial)
+                    output.append(buffer.substring(i, end))
+                    i = end
                     break
                 }
             } else {
@@ -45,7 +48,8 @@ class ThinkFilter {
                     i = endThink + THINK_CLOSING_TAG.length
                     insideThink = false
                 } else {
-                    i = buffer.length
+                    // The last characters may begin a closing tag that the next chunk completes.
+                    i = maxOf(i, buffer.length - THINK_CLOSING_TAG.length + 1)
                     break
                 }
             }

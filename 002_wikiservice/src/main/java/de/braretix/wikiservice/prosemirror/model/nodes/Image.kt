@@ -4,6 +4,7 @@ import de.braretix.wikiservice.application.ExportApplicationService
 import de.braretix.wikiservice.prosemirror.getAttr
 import de.braretix.wikiservice.prosemirror.util.addDefaultProtocol
 import de.braretix.wikiservice.prosemirror.util.toInternalWikiHref
+import org.springframework.web.util.HtmlUtils.htmlEscape
 
 data class Image(
   val driveId: String,
@@ -14,8 +15,8 @@ data class Image(
   Node {
   override fun toDom(): String {
     val domainPrefix = ExportApplicationService.domainPrefix
-    val linkHtml = if (link != null) """ data-link="$link"""" else ""
-    return """<img src="$domainPrefix/drive/api/previews/image/$driveId?vph=t"$linkHtml data-text="$text" alt="$alt">"""
+    val linkHtml = if (link != null) """ data-link="${htmlEscape(link)}"""" else ""
+    return """<img src="$domainPrefix/drive/api/previews/image/${htmlEscape(driveId)}?vph=t"$linkHtml data-text="${htmlEscape(text)}" alt="${htmlEscape(alt)}">"""
   }
 
   companion object {

@@ -2,6 +2,7 @@ package de.braretix.wikiservice.prosemirror.model.nodes
 
 import de.braretix.wikiservice.prosemirror.getAttr
 import de.braretix.wikiservice.prosemirror.util.toInternalWikiHref
+import org.springframework.web.util.HtmlUtils.htmlEscape
 
 data class InternalLink(
   val type: String,
@@ -11,12 +12,12 @@ data class InternalLink(
   val headingTitle: String?
 ) : Node {
   override fun toDom(): String {
-    val headingIdHtml = if (headingId != null) """ internal-link-heading-id="$headingId"""" else ""
-    val headingTitleHtml = if (headingTitle != null) """ internal-link-heading-title="$headingTitle"""" else ""
-    val internalWikiHref = toInternalWikiHref(type, id, headingId)
+    val headingIdHtml = if (headingId != null) """ internal-link-heading-id="${htmlEscape(headingId)}"""" else ""
+    val headingTitleHtml = if (headingTitle != null) """ internal-link-heading-title="${htmlEscape(headingTitle)}"""" else ""
+    val internalWikiHref = htmlEscape(toInternalWikiHref(type, id, headingId))
     val iconHtml = toIcon()
-    val titleHtml = headingTitle ?: title
-    return """<a type="$type" title="$title" internal-link-id="$id"$headingIdHtml$headingTitleHtml target="_self" href="$internalWikiHref" class="prosemirror__internal-link"><i class="$iconHtml"></i>$titleHtml</a>"""
+    val titleHtml = htmlEscape(headingTitle ?: title)
+    return """<a type="${htmlEscape(type)}" title="${htmlEscape(title)}" internal-link-id="${htmlEscape(id)}"$headingIdHtml$headingTitleHtml target="_self" href="$internalWikiHref" class="prosemirror__internal-link"><i class="$iconHtml"></i>$titleHtml</a>"""
   }
 
   private fun toIcon(): String {
