@@ -1,1 +1,0 @@
-package de.braretix.search.shared.model
