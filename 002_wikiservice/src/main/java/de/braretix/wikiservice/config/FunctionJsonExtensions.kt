@@ -21,48 +21,48 @@ import de.braretix.wikiservice.model.WikiId
  */
 
 @JvmName("wikiIdSerializer")
-fun ((WikiId) -> Any).toJsonSerializer(): JsonSerializer<WikiId> = FunctionJsonSerializer1 { this(it).toString() }
+fun ((WikiId) -> Any).toJsonSerializer(): JsonSerializer<WikiId> = WikiIdJsonSerializer { this(it).toString() }
 
 @JvmName("chapterIdSerializer")
-fun ((ChapterId) -> Any).toJsonSerializer(): JsonSerializer<ChapterId> = FunctionJsonSerializer2 { this(it).toString() }
+fun ((ChapterId) -> Any).toJsonSerializer(): JsonSerializer<ChapterId> = ChapterIdJsonSerializer { this(it).toString() }
 
 @JvmName("articleIdSerializer")
-fun ((ArticleId) -> Any).toJsonSerializer(): JsonSerializer<ArticleId> = FunctionJsonSerializer3 { this(it).toString() }
+fun ((ArticleId) -> Any).toJsonSerializer(): JsonSerializer<ArticleId> = ArticleIdJsonSerializer { this(it).toString() }
 
 @JvmName("articleVersionIdSerializer")
 fun ((ArticleVersionId) -> Any).toJsonSerializer(): JsonSerializer<ArticleVersionId> =
-    FunctionJsonSerializer4 { this(it).toString() }
+    ArticleVersionIdJsonSerializer { this(it).toString() }
 
 @JvmName("profileIdSerializer")
-fun ((ProfileId) -> Any).toJsonSerializer(): JsonSerializer<ProfileId> = FunctionJsonSerializer5 { this(it).toString() }
+fun ((ProfileId) -> Any).toJsonSerializer(): JsonSerializer<ProfileId> = ProfileIdJsonSerializer { this(it).toString() }
 
 @JvmName("tenantIdSerializer")
-fun ((TenantId) -> Any).toJsonSerializer(): JsonSerializer<TenantId> = FunctionJsonSerializer6 { this(it).toString() }
+fun ((TenantId) -> Any).toJsonSerializer(): JsonSerializer<TenantId> = TenantIdJsonSerializer { this(it).toString() }
 
 @JvmName("granteeIdSerializer")
-fun ((GranteeId) -> Any).toJsonSerializer(): JsonSerializer<GranteeId> = FunctionJsonSerializer7 { this(it).toString() }
+fun ((GranteeId) -> Any).toJsonSerializer(): JsonSerializer<GranteeId> = GranteeIdJsonSerializer { this(it).toString() }
 
 @JvmName("searchableIdSerializer")
-fun ((SearchableId) -> Any).toJsonSerializer(): JsonSerializer<SearchableId> = FunctionJsonSerializer8 { this(it).toString() }
+fun ((SearchableId) -> Any).toJsonSerializer(): JsonSerializer<SearchableId> = SearchableIdJsonSerializer { this(it).toString() }
 
 @JvmName("driveDocumentIdSerializer")
 fun ((DriveDocumentId) -> Any).toJsonSerializer(): JsonSerializer<DriveDocumentId> =
-    FunctionJsonSerializer9 { this(it).toString() }
+    DriveDocumentIdJsonSerializer { this(it).toString() }
 
 @JvmName("wikiIdDeserializer")
 fun ((String) -> WikiId).toJsonDeserializer(): JsonDeserializer<WikiId> = WikiIdJsonDeserializer(this)
 
 @JvmName("chapterIdDeserializer")
-fun ((String) -> ChapterId).toJsonDeserializer(): JsonDeserializer<ChapterId> = FunctionJsonDeserializer3(this)
+fun ((String) -> ChapterId).toJsonDeserializer(): JsonDeserializer<ChapterId> = ChapterIdJsonDeserializer(this)
 
 @JvmName("articleIdDeserializer")
-fun ((String) -> ArticleId).toJsonDeserializer(): JsonDeserializer<ArticleId> = FunctionJsonDeserializer5(this)
+fun ((String) -> ArticleId).toJsonDeserializer(): JsonDeserializer<ArticleId> = ArticleIdJsonDeserializer(this)
 
 @JvmName("articleVersionIdDeserializer")
-fun ((String) -> ArticleVersionId).toJsonDeserializer(): JsonDeserializer<ArticleVersionId> = FunctionJsonDeserializer7(this)
+fun ((String) -> ArticleVersionId).toJsonDeserializer(): JsonDeserializer<ArticleVersionId> = ArticleVersionIdJsonDeserializer(this)
 
 @JvmName("profileIdDeserializer")
-fun ((String) -> ProfileId).toJsonDeserializer(): JsonDeserializer<ProfileId> = FunctionJsonDeserializer9(this)
+fun ((String) -> ProfileId).toJsonDeserializer(): JsonDeserializer<ProfileId> = ProfileIdJsonDeserializer(this)
 
 @JvmName("tenantIdDeserializer")
 fun ((String) -> TenantId).toJsonDeserializer(): JsonDeserializer<TenantId> = TenantIdJsonDeserializer(this)
@@ -80,4 +80,4 @@ fun ((String) -> SearchableId).toJsonDeserializer(): JsonDeserializer<Searchable
 fun ((String) -> DriveDocumentId).toJsonDeserializer(): JsonDeserializer<DriveDocumentId> =
     DriveDocumentIdJsonDeserializer(this)
 
-fun <T> ((String) -> T).toKeyDeserializer(): KeyDeserializer = FunctionKeyDeserializer20(this)
+fun <T> ((String) -> T).toKeyDeserializer(): KeyDeserializer = FunctionKeyDeserializer(this)

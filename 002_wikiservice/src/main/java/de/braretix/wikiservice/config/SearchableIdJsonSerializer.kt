@@ -6,7 +6,7 @@ import com.fasterxml.jackson.databind.SerializerProvider
 import de.braretix.search.shared.model.SearchableId
 
 /** Writes a [SearchableId] as the string produced by the given function. */
-class FunctionJsonSerializer8(private val toJsonSerializer: (SearchableId) -> String): JsonSerializer<SearchableId>() {
+class SearchableIdJsonSerializer(private val toJsonSerializer: (SearchableId) -> String): JsonSerializer<SearchableId>() {
     /**
      * The result is always written as a JSON string, quoted even when the function returns only
      * digits here.

@@ -3,11 +3,11 @@ package de.braretix.wikiservice.config
 import com.fasterxml.jackson.core.JsonParser
 import com.fasterxml.jackson.databind.DeserializationContext
 import com.fasterxml.jackson.databind.JsonDeserializer
-import de.braretix.wikiservice.model.ChapterId
+import de.braretix.wikiservice.model.ArticleId
 
-/** Deserializes a [ChapterId] from the token text via the given function. */
-class FunctionJsonDeserializer3(private val toJsonDeserializer: (String) -> ChapterId):
-    JsonDeserializer<ChapterId>() {
+/** Deserializes an [ArticleId] from the token text via the given function. */
+class ArticleIdJsonDeserializer(private val toJsonDeserializer: (String) -> ArticleId):
+    JsonDeserializer<ArticleId>() {
     /**
      * Reads the current token's text, so a JSON number arrives as its digits instead of being
      * rejected.

@@ -3,11 +3,11 @@ package de.braretix.wikiservice.config
 import com.fasterxml.jackson.core.JsonParser
 import com.fasterxml.jackson.databind.DeserializationContext
 import com.fasterxml.jackson.databind.JsonDeserializer
-import de.braretix.wikiservice.model.ArticleId
+import de.braretix.wikiservice.model.ChapterId
 
-/** Deserializes an [ArticleId] from the token text via the given function. */
-class FunctionJsonDeserializer5(private val toJsonDeserializer: (String) -> ArticleId):
-    JsonDeserializer<ArticleId>() {
+/** Deserializes a [ChapterId] from the token text via the given function. */
+class ChapterIdJsonDeserializer(private val toJsonDeserializer: (String) -> ChapterId):
+    JsonDeserializer<ChapterId>() {
     /**
      * Reads the current token's text, so a JSON number arrives as its digits instead of being
      * rejected.

@@ -6,7 +6,7 @@ import com.fasterxml.jackson.databind.KeyDeserializer
 /**
  * Turns each JSON object field name into a map key of type T through convert.
  */
-class FunctionKeyDeserializer20<T>(private val convert: (String) -> T) : KeyDeserializer() {
+class FunctionKeyDeserializer<T>(private val convert: (String) -> T) : KeyDeserializer() {
 
     override fun deserializeKey(key: String, ctxt: DeserializationContext): T =
         convert(key)
