@@ -683,8 +683,7 @@ class ArticleApplicationService(
                 profileMap[approver]?.let { it.toDto() },
                 clock,
                 maxEditingTokenDuration,
-                profileMap[articleVersion.modifiedBy]?.let { profile -> profile.toDto() }
-                    ?: throw IllegalStateException("Required value was null."),
+                checkNotNull(profileMap[articleVersion.modifiedBy]?.let { profile -> profile.toDto() }),
                 profileMap[articleVersion.approvedBy]?.let {
                     it.toDto()
                 },

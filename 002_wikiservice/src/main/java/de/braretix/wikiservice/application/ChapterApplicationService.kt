@@ -67,8 +67,7 @@ class ChapterApplicationService(
         // Depth is checked before create, so a chapter nested too deep is never persisted.
         ancestorService.checkMaxNestingDepthOfNewChapter(chapter.parentId)
 
-        val createdChapter =
-            toChapterDto(
+        return toChapterDto(
                 chapterService.create(
                     wikiId,
                     chapter.parentId,
@@ -77,7 +76,6 @@ class ChapterApplicationService(
                     position
                 ), authContext
             )
-        return createdChapter
     }
 
     fun update(chapterId: ChapterId, chapter: CreateOrUpdateChapterDto, authContext: AuthContext): ChapterDto {

@@ -65,7 +65,7 @@ class ExportApplicationService(
         val profileId = ProfileId(authContext.user.id)
         val tenantId = TenantId(authContext.tenantId.id)
         // SearchParam takes a java.util.Date. Null leaves the modified-after filter unset.
-        val before = if (modifiedAfter == null) null else Date.from(modifiedAfter)
+        val modifiedAfterDate = if (modifiedAfter == null) null else Date.from(modifiedAfter)
         // Results come newest-modified first, and offset/limit page through them.
         return searchServiceInternalConnector
             .search(
@@ -73,7 +73,7 @@ class ExportApplicationService(
                     tenantId = tenantId,
                     profileId = profileId,
                     types = setOf(SearchType.WIKI_ARTICLE),
-                    modifiedAfter = before,
+                    modifiedAfter = modifiedAfterDate,
                     descending = true,
                     offset = offset,
                     limit = limit,

@@ -22,12 +22,12 @@ class ProfileApplicationService @Autowired constructor(
         // The tenant comes from the caller's context, not from the profiles being read.
         val tenantId = authContext.tenantId
         return profileService.readByIds(profiles)
-            .mapValues { (profileId, profileDto) ->
+            .mapValues { (profileId, profile) ->
                 when {
                     // This is checked once per returned profile.
-                    authorizationService.mayProfileReadTenant(tenantId, profileId) -> with(ProfileDto) { profileDto.toDto() }
+                    authorizationService.mayProfileReadTenant(tenantId, profileId) -> with(ProfileDto) { profile.toDto() }
                     // profiles outside the tenant are returned as deleted, keeping only id and full name
-                    else -> ProfileDto(profileId, profileDto.fullName, ProfileStatus.DELETED)
+                    else -> ProfileDto(profileId, profile.fullName, ProfileStatus.DELETED)
                 }
             }
     }

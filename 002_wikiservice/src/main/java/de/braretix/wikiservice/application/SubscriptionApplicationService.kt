@@ -256,12 +256,12 @@ class SubscriptionApplicationService(
      * If two values map to the same key, the last one wins.
      */
     private fun <K, V : Translatable<V>> translate(
-        wikis: Map<K, V>,
+        items: Map<K, V>,
         translationLanguage: String?,
         tenantId: TenantId,
         keyMapper: (V) -> K
     ): Map<K, V> =
-        translationService.translate(wikis.values.toList(), translationLanguage, tenantId).associateBy(keyMapper)
+        translationService.translate(items.values.toList(), translationLanguage, tenantId).associateBy(keyMapper)
 
     private fun translateAncestors(
         ancestors: Map<ParentId, List<Ancestor>>,

@@ -51,7 +51,7 @@ class TableOfContentsApplicationService(
         // Metadata is built only when a language was requested; without one it stays null.
         val translationMetaData = translationLanguage?.let {
             // Falls back to the wiki itself if it has not been translated
-            val originalArticle = wiki.translationMetaData?.sourceData ?: wiki
+            val originalWiki = wiki.translationMetaData?.sourceData ?: wiki
             val sourceLanguage = wiki.translationMetaData?.sourceLanguage
             // Untranslated elements fall back to themselves, so sourceData always lists the full
             // table of contents.
@@ -65,7 +65,7 @@ class TableOfContentsApplicationService(
                 sourceLanguage = sourceLanguage,
                 sourceData = TableOfContentsDto(
                     wikiId = wikiId,
-                    title = originalArticle.title,
+                    title = originalWiki.title,
                     mayEdit = mayWriteWiki,
                     maxChapterDepth = maxChapterDepth,
                     items = originalTocElements,

@@ -90,9 +90,9 @@ class WikiApplicationService(
         sourceLanguage = null,
         errorCode = result.find { it.translationMetaData?.errorCode != null }
           ?.translationMetaData?.errorCode,
-        sourceData = result.toTranslatablePageDto(null) { pt ->
-          pt.translationMetaData?.sourceData?.let { it.toDto() }
-            ?: pt.toDto()
+        sourceData = result.toTranslatablePageDto(null) { wikiPreview ->
+          wikiPreview.translationMetaData?.sourceData?.let { it.toDto() }
+            ?: wikiPreview.toDto()
         }
       )
     } else {

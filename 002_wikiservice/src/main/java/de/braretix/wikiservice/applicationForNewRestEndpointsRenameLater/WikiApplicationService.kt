@@ -44,7 +44,7 @@ class WikiApplicationService(
         val mostRecentEditor = profileService.readByIds(setOf(wiki.modifiedBy)).get(wiki.modifiedBy)!!
         val profileWithoutEmail = mostRecentEditor.toDto()
 
-        val isSubscribed = subscriptionService.readWiki(wikiId, authContext.user)
+        val subscription = subscriptionService.readWiki(wikiId, authContext.user)
         // The result map is looked up by `wiki.id`, and a missing entry counts as not manageable.
         val isManageable =
             authorizationService.mayManageWikis(setOf(wikiId), authContext.user)[wiki.id] ?: false
@@ -52,7 +52,7 @@ class WikiApplicationService(
         return wiki.toDto(
             editor = profileWithoutEmail,
             isManager = isManageable,
-            isSubscribed = isSubscribed.subscriptionState != SubscriptionState.NONE,
+            isSubscribed = subscription.subscriptionState != SubscriptionState.NONE,
         )
     }
 

@@ -79,7 +79,7 @@ data class ArticleDto(
         TranslationMetaData(
             translationMetaData.targetLanguage,
             translationMetaData.sourceLanguage,
-            (translationMetaData.sourceData as ArticleVersion?)?.let { sourceVersion ->
+            translationMetaData.sourceData?.let { sourceVersion ->
               fromVersion(
                   this,
                   draftVersionId,
@@ -131,24 +131,24 @@ data class ArticleDto(
         userInfo: UserInfoDto,
         subscriptionState: SubscriptionState,
         archive: ArchiveDto?,
-        v: ArticleVersion,
+        version: ArticleVersion,
         translationMetaData: TranslationMetaData<ArticleDto>? = null,
     ) =
         ArticleDto(
             article.id,
-            v.id,
-            v.versionNumber,
+            version.id,
+            version.versionNumber,
             draftVersionId,
             approver,
             article.wikiId,
             article.parentId,
-            v.title,
-            v.content,
-            v.textContent,
+            version.title,
+            version.content,
+            version.textContent,
             article.createdAt,
-            checkNotNull(v.createdAt),
+            checkNotNull(version.createdAt),
             updatedBy,
-            v.approvedAt,
+            version.approvedAt,
             approvedBy,
             editingStartedAt,
             if (editTokenExpired) null else editingStartedBy,

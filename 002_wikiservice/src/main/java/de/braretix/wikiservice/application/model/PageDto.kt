@@ -1,5 +1,7 @@
 package de.braretix.wikiservice.application.model
 
+import org.springframework.data.domain.Page
+
 data class PageDto<T>(
     val content: List<T>,
     val first: Boolean,
@@ -20,5 +22,20 @@ data class PageDto<T>(
         size = content.size,
         totalElements = content.size.toLong(),
         totalPages = 1
+    )
+}
+
+/**
+ * Spring's size is the requested page size, not the content count; the last page may hold fewer.
+ */
+fun <T : Any> Page<T>.toPageDto(): PageDto<T> {
+    return PageDto(
+        content = content,
+        first = isFirst,
+        last = isLast,
+        number = number,
+        size = size,
+        totalElements = totalElements,
+        totalPages = totalPages
     )
 }

@@ -18,3 +18,8 @@ data class ProfileDto(val profileId: ProfileId, val fullName: String, val status
         fun Profile.toDto() = ProfileDto(id, fullName, ProfileStatus.fromProfile(this), imageUrl)
     }
 }
+
+/**
+ * Also used as the fallback image whenever a profile's status hides its avatar.
+ */
+const val DEFAULT_AVATAR = "/storageserver/images/original/user/default.png?v=10"

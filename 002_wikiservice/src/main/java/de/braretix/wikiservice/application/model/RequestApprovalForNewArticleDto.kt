@@ -1,5 +1,6 @@
 package de.braretix.wikiservice.application.model
 
+import de.braretix.wikiservice.controller.WikiController.Companion.MAX_TITLE_LENGTH
 import de.braretix.wikiservice.model.ProfileId
 import jakarta.validation.constraints.Size
 
@@ -9,7 +10,7 @@ import jakarta.validation.constraints.Size
  */
 data class RequestApprovalForNewArticleDto(
     val parentId: String,
-    @field:Size(max = 250)
+    @field:Size(max = MAX_TITLE_LENGTH)
     val title: String,
     val content: String,
     val textContent: String,

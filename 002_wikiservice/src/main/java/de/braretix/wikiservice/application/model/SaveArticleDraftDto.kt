@@ -1,5 +1,6 @@
 package de.braretix.wikiservice.application.model
 
+import de.braretix.wikiservice.controller.WikiController.Companion.MAX_TITLE_LENGTH
 import jakarta.validation.constraints.Size
 
 /**
@@ -7,7 +8,7 @@ import jakarta.validation.constraints.Size
  * unbounded.
  */
 data class SaveArticleDraftDto(
-    @field:Size(max = 250)
+    @field:Size(max = MAX_TITLE_LENGTH)
     val title: String,
     val content: String,
     val textContent: String

@@ -1,5 +1,6 @@
 package de.braretix.wikiservice.application.model
 
+import de.braretix.wikiservice.controller.WikiController.Companion.MAX_TITLE_LENGTH
 import de.braretix.wikiservice.model.ProfileId
 import jakarta.validation.constraints.Size
 
@@ -7,7 +8,7 @@ import jakarta.validation.constraints.Size
  * Title is capped at 250 characters; sendNotification defaults to true when omitted.
  */
 data class UpdateArticleDto(
-    @field:Size(max = 250) val title: String,
+    @field:Size(max = MAX_TITLE_LENGTH) val title: String,
     val content: String,
     val textContent: String,
     val isDraft: Boolean,
