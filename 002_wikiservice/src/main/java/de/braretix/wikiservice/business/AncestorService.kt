@@ -63,15 +63,13 @@ class AncestorService @Autowired constructor(
         // Wiki ids map to themselves. Chapter entries are added after them and win on an equal
         // key.
         val wikiIdsToSelf = parentWikiIds.associateBy { it }
-        @Suppress("UNCHECKED_CAST")
-        return ((wikiIdsToSelf as MutableMap<ParentId, WikiId>) + chapterIdsToWikiId)
+        return wikiIdsToSelf + chapterIdsToWikiId
     }
 
     fun getDescendants(wikiId: WikiId): Set<AbstractId> {
         val chapterIds = chapterRepository.findAllByWikiIdAndDeletionIdIsNull(wikiId.id).map { ChapterId(checkNotNull(it.id)) }.toSet()
         val articleIds = articleRepository.findAllByWikiIdAndDeletionIdIsNull(wikiId.id).map { ArticleId(it.id) }.toSet()
-        @Suppress("UNCHECKED_CAST")
-        return (chapterIds + articleIds) as Set<AbstractId>
+        return chapterIds + articleIds
     }
 
     fun getAncestors(firstAncestor: ParentId): List<Ancestor> {
@@ -246,7 +244,7 @@ class AncestorService @Autowired constructor(
             // Articles under the moved chapter and under all of its descendant chapters change
             // wiki along with them.
             val allDescendantIds = descendantChapters.map { checkNotNull(it.id) }.toSet() + chapterId.id
-            val allArticles = articleRepository.findByParentIds(allDescendantIds).values .flatten().map {
+            articleRepository.findByParentIds(allDescendantIds).values .flatten().map {
                 it.wikiId = newWikiId.id
                 it
             }.also {
@@ -281,8 +279,7 @@ class AncestorService @Autowired constructor(
 
         val updatedChapters = chapterRepository.saveAll(savedChapters)
         updateEditedStatusForAncestors(
-                oldParentId, updatedChapters.last().updatedAt
-                ?: throw IllegalStateException("Required value was null."), updater)
+                oldParentId, checkNotNull(updatedChapters.last().updatedAt), updater)
 
         // Events are sent only after the transaction commits, so listeners never see a move that
         // was rolled back.
@@ -322,8 +319,7 @@ class AncestorService @Autowired constructor(
         article.parentId = toParent.id
         article.parentType = toParent.type()
         val updatedArticle = articleRepository.save(article)
-        updateEditedStatusForAncestors(oldParentId, updatedArticle.updatedAt
-                ?: throw IllegalStateException("Required value was null."), updater)
+        updateEditedStatusForAncestors(oldParentId, checkNotNull(updatedArticle.updatedAt), updater)
 
         transactionUtils.afterCommit {
             applicationEventPublisher.publishEvent(ArticleUpdatedEvent(articleId))
@@ -369,7 +365,7 @@ class AncestorService @Autowired constructor(
     private fun getMaxChildrenChaptersNestingDepth(childrenId: AbstractId): Int {
         var depth = 0
         if (childrenId is ParentId) {
-            var nextParentIds = setOf(childrenId as ParentId)
+            var nextParentIds = setOf(childrenId)
             while (nextParentIds.isNotEmpty()) {
                 val childChapters = chapterRepository.findByParentIds(nextParentIds.map { it.id }.toSet())
                 nextParentIds = childChapters.values.flatten().map {
@@ -408,8 +404,8 @@ class AncestorService @Autowired constructor(
         // Returns one past the highest position among both chapters and articles under the parent.
         // Positions 0..3 give 4. An empty parent gives 0.
         val chapterPositionMax = (chapterRepository.findAllByParentIds(setOf(parentId.id)).values.flatten()
-            .mapNotNull { t: DbChapter ->
-                t.relativePosition
+            .mapNotNull { chapter: DbChapter ->
+                chapter.relativePosition
             }.maxOrNull() ?: -1)
         val articlePositionMax = (articleRepository.findAllByParentIds(setOf(parentId.id)).values.flatten()
             .mapNotNull { it.relativePosition }.maxOrNull()
@@ -422,8 +418,8 @@ class AncestorService @Autowired constructor(
         // Returns one below the lowest position among chapters and articles. Positions 0..3 give
         // -1, and an empty parent also gives -1.
         val chapterPositionMin = (chapterRepository.findAllByParentIds(setOf(parentId.id)).values.flatten()
-            .mapNotNull { t: DbChapter ->
-                t.relativePosition
+            .mapNotNull { chapter: DbChapter ->
+                chapter.relativePosition
             }.minOrNull() ?: 0)
         val articlePositionMin = (articleRepository.findAllByParentIds(setOf(parentId.id)).values.flatten()
             .mapNotNull { it.relativePosition }.minOrNull()

@@ -22,16 +22,16 @@ class ArchiveService (
 ) {
 
     /**
-     * @param deletedAt Defaults to the time the archive is created.
+     * @param archivedAt Defaults to the time the archive is created.
      */
     @Transactional
-    fun create(itemId: ItemId, deletedBy: ProfileId, deletedAt: Instant = Instant.now()) =
+    fun create(itemId: ItemId, archivedBy: ProfileId, archivedAt: Instant = Instant.now()) =
         archiveRepository.saveAndFlush(DbArchive(
             ArchiveId().id,
             itemId.type(),
             itemId.id,
-            deletedAt,
-            deletedBy.id
+            archivedAt,
+            archivedBy.id
         )).let {
             // Uses the id of the row as saved, which is the one generated above. saveAndFlush
             // makes a database error surface here rather than at commit.

@@ -42,7 +42,7 @@ class ChapterService @Autowired constructor(
         return chapterRepository.findAllBySubscriber(
             subscriber.id,
             PageRequest.of(page, limit, Sort.by(Sort.Direction.ASC, "id")),
-        ).get().map { obj: DbChapter -> obj.toChapterDto() }.toList()
+        ).get().map { chapter: DbChapter -> chapter.toChapterDto() }.toList()
     }
 
     @Transactional

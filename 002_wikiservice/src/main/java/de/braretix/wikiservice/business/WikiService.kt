@@ -168,14 +168,13 @@ class WikiService(
         val isTenantManager = authorizationService.mayTenantManageWikis(setOf(tenantId), profileId).getValue(tenantId)
         // Always the first 30 matches, sorted by title; there is no paging beyond that.
         val pageRequest = PageRequest.of(0, 30, Sort.by(Sort.Order.asc("title")))
-        val result = if (isTenantManager) {
+        return if (isTenantManager) {
             wikiRepository.findWikiMoveTargetsByTenant(tenantId.id, query, pageRequest)
         } else {
             val roles =
                 authorizationService.getUserRoles(profileId).map { it.toGranteeId().granteeId }.toSet()
             wikiRepository.findWikiMoveTargetsByRolesAndTenant(roles, query, tenantId.id, pageRequest)
         }
-        return result
     }
 
     fun readByRolesAndSubscriber(roles: Set<Role>, subscriber: ProfileId, page: Int, limit: Int, tenantId: TenantId): List<Wiki> =
@@ -276,8 +275,8 @@ class WikiService(
     /**
      * Returns false for null, so a null field passes validation and is left untouched.
      */
-    private fun isNotNullButEmpty(str: String?): Boolean {
-        return str != null && str.trim().isBlank()
+    private fun isNotNullButEmpty(value: String?): Boolean {
+        return value != null && value.trim().isBlank()
     }
 
     @Transactional
