@@ -95,8 +95,7 @@ class AuthContextResolver(
         }
         // Keys and values are stringified. For example, a numeric id 42 becomes "42", and a JSON
         // null becomes the text "null".
-        val o = objectMapper.readValue(response.body, Map::class.java)
-        return o
+        return objectMapper.readValue(response.body, Map::class.java)
             .mapKeys { "${it.key}" }
             .mapValues { "${it.value}" }
     }

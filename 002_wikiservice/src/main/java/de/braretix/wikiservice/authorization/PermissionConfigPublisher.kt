@@ -4,6 +4,7 @@ import com.google.common.collect.ImmutableMap
 import com.google.common.io.Resources
 import de.braretix.permission.client.kafka.PermissionConfigNotAvailableException
 import de.braretix.permission.client.kafka.PermissionConfigProducer
+import de.braretix.wikiservice.kafka.KafkaConfigurationProvider
 import org.apache.kafka.clients.producer.Producer
 import org.springframework.beans.factory.annotation.Qualifier
 import org.springframework.stereotype.Service
@@ -12,7 +13,7 @@ import kotlin.text.Charsets
 
 @Service
 class PermissionConfigPublisher(
-    @Qualifier("KAFKA_STRING_PRODUCER") producer: Producer<String, String>?
+    @Qualifier(KafkaConfigurationProvider.KAFKA_STRING_PRODUCER) producer: Producer<String, String>?
 ) :
     PermissionConfigProducer(producer) {
     /**

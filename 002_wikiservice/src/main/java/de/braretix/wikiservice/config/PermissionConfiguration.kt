@@ -5,6 +5,7 @@ import de.braretix.permission.client.PermissionOffsetChecker
 import de.braretix.permission.client.kafka.MultiRoleAssignmentKafkaProducer
 import de.braretix.permission.client.kafka.PermissionItemKafkaProducer
 import de.braretix.permission.client.rest.EnablePermissionRequestConnector
+import de.braretix.wikiservice.kafka.KafkaConfigurationProvider
 import java.time.Clock
 import org.springframework.beans.factory.annotation.Qualifier
 import org.springframework.context.annotation.Bean
@@ -20,14 +21,14 @@ class PermissionConfiguration {
      */
     @Bean
     fun permissionItemProducer(
-        @Qualifier("KAFKA_STRING_PRODUCER") kafkaProducer: KafkaCleaningProducer<String, String>,
+        @Qualifier(KafkaConfigurationProvider.KAFKA_STRING_PRODUCER) kafkaProducer: KafkaCleaningProducer<String, String>,
         permissionOffsetChecker: PermissionOffsetChecker,
     ): PermissionItemKafkaProducer =
         PermissionItemKafkaProducer(kafkaProducer, permissionOffsetChecker, Clock.systemDefaultZone())
 
     @Bean
     fun multiRoleAssignmentKafkaProducer(
-        @Qualifier("KAFKA_STRING_PRODUCER") kafkaProducer: KafkaCleaningProducer<String, String>,
+        @Qualifier(KafkaConfigurationProvider.KAFKA_STRING_PRODUCER) kafkaProducer: KafkaCleaningProducer<String, String>,
         permissionOffsetChecker: PermissionOffsetChecker,
     ): MultiRoleAssignmentKafkaProducer =
         MultiRoleAssignmentKafkaProducer(kafkaProducer, permissionOffsetChecker, Clock.systemDefaultZone())

@@ -24,7 +24,7 @@ class KafkaProducerConfiguration {
      * Yields null unless both producer and consumer configs are present; close is called on the
      * container's destruction.
      */
-    @Bean(destroyMethod = "close", name = ["KAFKA_STRING_PRODUCER"])
+    @Bean(destroyMethod = "close", name = [KafkaConfigurationProvider.KAFKA_STRING_PRODUCER])
     fun createStringProducer(
         kafkaConfigurationProvider: KafkaConfigurationProvider,
     ): KafkaCleaningProducer<String, String>? {
@@ -50,8 +50,7 @@ class KafkaProducerConfiguration {
                 consumer: Consumer<String, *>,
                 timeout: Duration
             ): ConsumerRecords<String, *> {
-                val records = consumer.poll(timeout)
-                return records
+                return consumer.poll(timeout)
             }
 
             override fun sendOffsetsToTransaction(

@@ -1,5 +1,6 @@
 package de.braretix.wikiservice.kafka
 
+import de.braretix.wikiservice.search.update.UpdateSearchIndexProducer
 import org.apache.kafka.clients.CommonClientConfigs
 import org.apache.kafka.clients.admin.NewTopic
 import org.springframework.beans.factory.annotation.Value
@@ -41,5 +42,5 @@ class KafkaTopicConfiguration {
 
   @Bean
   fun searchUpdateIndexTopic(): NewTopic =
-    topicFactory("just.wiki-service.search.updateIndex", 5)
+    topicFactory(UpdateSearchIndexProducer.TOPIC, 5)
 }

@@ -25,7 +25,7 @@ abstract class AbstractId : Serializable {
         val parts = idString.split(",").toTypedArray()
         // Only "TYPE,uuid" with exactly one comma and this subclass's IdType name passes; anything
         // else throws IllegalArgumentException.
-        require(!(parts.size != 2 || parts[0] != type().name)) { "Invalid Id: $idString" }
+        require(parts.size == 2 && parts[0] == type().name) { "Invalid Id: $idString" }
         return UUID.fromString(parts[1])
     }
 

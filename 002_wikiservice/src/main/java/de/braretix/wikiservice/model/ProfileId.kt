@@ -34,9 +34,7 @@ data class ProfileId(var id: Long) : Serializable {
             return if (!isProfileRole()) {
                 null
             } else {
-                val profileIdValue = asString()
-                val profileId = parseLongId(profileIdValue)
-                profileId?.let { ProfileId(it) }
+                parseLongId(asString())?.let { ProfileId(it) }
             }
         }
     }

@@ -151,13 +151,13 @@ internal fun isMediaTag(json: Map<String, Any>) = json["type"] == "image" || jso
 
 fun driveMediaIdsFromPMContent(input: String): Set<String> {
     val json = mapper.readValue(input, Map::class.java) as MutableMap<String, Any>
-    val id = mutableSetOf<String>()
+    val ids = mutableSetOf<String>()
     forEachMediaId(json) {
         val attrs = it["attrs"] as Map<String, Any>
         // The set drops repeated ids. Every image or video must carry a String drive-id.
-        id.add(attrs["drive-id"] as String)
+        ids.add(attrs["drive-id"] as String)
     }
-    return id.toSet()
+    return ids.toSet()
 }
 
 fun swapAllDriveIds(articleContent: String, ids: Map<String, String>): String {
@@ -211,11 +211,11 @@ private fun toPMNode(json: Map<String, Any?>): Node {
         "tablecell" -> TableCell(content)
         "tableheader" -> TableHeader(content)
         "infobox" -> InfoBox(content)
-        "image" -> Image.fromJSON(attrs as Map<String?, Any?>)
+        "image" -> Image.fromJSON(attrs)
         "video" -> Video.fromJSON(attrs)
         "youtube" -> Youtube.fromJSON(attrs)
         "vimeo" -> Vimeo.fromJSON(attrs)
-        "internallink" -> InternalLink.fromJSON(attrs as Map<String?, Any?>)
+        "internallink" -> InternalLink.fromJSON(attrs)
         "document" -> DriveDocument.fromJSON(attrs)
         "person" -> Person.fromJSON(attrs)
         else -> Doc(content)

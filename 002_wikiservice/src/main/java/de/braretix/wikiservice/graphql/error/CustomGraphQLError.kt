@@ -14,7 +14,7 @@ class CustomGraphQLError(message: String, private val code: CustomGraphQLErrorCo
   companion object {
     fun fromException(ex: Throwable, code: CustomGraphQLErrorCode): CustomGraphQLError {
       // A throwable without a message gives an empty message.
-      return CustomGraphQLError((ex).message ?: "", code)
+      return CustomGraphQLError(ex.message ?: "", code)
     }
   }
 }

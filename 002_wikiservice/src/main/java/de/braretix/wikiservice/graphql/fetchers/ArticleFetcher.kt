@@ -65,7 +65,7 @@ class ArticleFetcher @Autowired constructor(
         val args = QueryArticleArgs(env.arguments)
         // Throws ClassCastException if the request context is not an AuthenticatedGraphQLContext,
         // so these fetchers cannot serve an unauthenticated context.
-        val authContext = (env.getContext<Any>() as AuthenticatedGraphQLContext).authContext
+        val authContext = env.getContext<AuthenticatedGraphQLContext>().authContext
 
         // preferDraft is passed through so the service can pick between the draft and the
         // published state.
@@ -74,14 +74,14 @@ class ArticleFetcher @Autowired constructor(
 
     val byVersionId = DataFetcher<ArticleDto> { env ->
         val args = QueryArticleVersionArgs(env.arguments)
-        val authContext = (env.getContext<Any>() as AuthenticatedGraphQLContext).authContext
+        val authContext = env.getContext<AuthenticatedGraphQLContext>().authContext
 
         articleApplicationService.readArticleByVersionId(args.id, authContext)
     }
 
     val subscribedArticles = DataFetcher<List<ArticleWithTitleDto>> { env ->
         val args = QuerySubscribedArticlesArgs(env.arguments)
-        val authContext = (env.getContext<Any>() as AuthenticatedGraphQLContext).authContext
+        val authContext = env.getContext<AuthenticatedGraphQLContext>().authContext
 
         articleApplicationService.readSubscribedArticles(args.page, args.size, authContext)
     }
@@ -91,17 +91,17 @@ class ArticleFetcher @Autowired constructor(
      * readArticleVersions call.
      */
     val articleVersionsByArticleId = DataFetcher<CompletableFuture<List<ArticleVersionDto>>> { env ->
-        val loader: DataLoader<ArticleId, List<ArticleVersionDto>> = (env.getContext<Any>() as AuthenticatedGraphQLContext).getDataLoader(DataLoaderName.ARTICLE_VERSIONS_LOADER)
+        val loader: DataLoader<ArticleId, List<ArticleVersionDto>> = env.getContext<AuthenticatedGraphQLContext>().getDataLoader(DataLoaderName.ARTICLE_VERSIONS_LOADER)
 
         // The cast means this fetcher only works on fields whose parent object is an ArticleDto;
         // attaching it to another type throws ClassCastException.
-        loader.load((env.getSource<Any>() as ArticleDto).id)
+        loader.load(env.getSource<ArticleDto>().id)
     }
 
     val headingsByArticleId = DataFetcher<CompletableFuture<List<ArticleHeadingDto>>> { env ->
-        val loader: DataLoader<ArticleId, List<ArticleHeadingDto>> = (env.getContext<Any>() as AuthenticatedGraphQLContext).getDataLoader(DataLoaderName.ARTICLE_HEADINGS_LOADER)
+        val loader: DataLoader<ArticleId, List<ArticleHeadingDto>> = env.getContext<AuthenticatedGraphQLContext>().getDataLoader(DataLoaderName.ARTICLE_HEADINGS_LOADER)
 
-        loader.load((env.getSource<Any>() as ArticleDto).id)
+        loader.load(env.getSource<ArticleDto>().id)
     }
 
     /**
@@ -109,19 +109,19 @@ class ArticleFetcher @Autowired constructor(
      * from both can land in one batch passed to readByParentIds.
      */
     val allByWiki = DataFetcher<CompletableFuture<List<ArticleDto>>> { env ->
-        val loader: DataLoader<WikiId, List<ArticleDto>> = (env.getContext<Any>() as AuthenticatedGraphQLContext).getDataLoader(DataLoaderName.CHILD_ARTICLES_LOADER)
+        val loader: DataLoader<WikiId, List<ArticleDto>> = env.getContext<AuthenticatedGraphQLContext>().getDataLoader(DataLoaderName.CHILD_ARTICLES_LOADER)
 
         // The parent object must be a WikiDto here, and a ChapterDto in allByChapter.
-        loader.load((env.getSource<Any>() as WikiDto).id)
+        loader.load(env.getSource<WikiDto>().id)
     }
 
     /**
      * Counts cover the whole wiki and are batched per request through countArticlesForWikis.
      */
     val countByWiki = DataFetcher<CompletableFuture<Int>> { env ->
-        val loader: DataLoader<WikiId, Int> = (env.getContext<Any>() as AuthenticatedGraphQLContext).getDataLoader(DataLoaderName.WIKI_ARTICLE_COUNT_LOADER)
+        val loader: DataLoader<WikiId, Int> = env.getContext<AuthenticatedGraphQLContext>().getDataLoader(DataLoaderName.WIKI_ARTICLE_COUNT_LOADER)
 
-        loader.load((env.getSource<Any>() as WikiDto).id)
+        loader.load(env.getSource<WikiDto>().id)
     }
 
     /**
@@ -129,9 +129,9 @@ class ArticleFetcher @Autowired constructor(
      * are fetched in one batched call rather than one call per parent.
      */
     val allByChapter = DataFetcher<CompletableFuture<List<ArticleDto>>> { env ->
-        val loader: DataLoader<ParentId, List<ArticleDto>> = (env.getContext<Any>() as AuthenticatedGraphQLContext).getDataLoader(DataLoaderName.CHILD_ARTICLES_LOADER)
+        val loader: DataLoader<ParentId, List<ArticleDto>> = env.getContext<AuthenticatedGraphQLContext>().getDataLoader(DataLoaderName.CHILD_ARTICLES_LOADER)
 
-        loader.load((env.getSource<Any>() as ChapterDto).id)
+        loader.load(env.getSource<ChapterDto>().id)
     }
 
     /**
@@ -140,28 +140,28 @@ class ArticleFetcher @Autowired constructor(
      */
     fun create() = DataFetcher<ArticleDto> { env ->
         val args = MutationCreateArticleArgs(env.arguments)
-        val authContext = (env.getContext<Any>() as AuthenticatedGraphQLContext).authContext
+        val authContext = env.getContext<AuthenticatedGraphQLContext>().authContext
 
         articleApplicationService.create(args.article, authContext)
     }
 
     fun update() = DataFetcher<ArticleDto> { env ->
         val args = MutationUpdateArticleArgs(env.arguments)
-        val authContext = (env.getContext<Any>() as AuthenticatedGraphQLContext).authContext
+        val authContext = env.getContext<AuthenticatedGraphQLContext>().authContext
 
         articleApplicationService.update(args.id, args.article, authContext)
     }
 
     fun move() = DataFetcher<ArticleDto> { env ->
         val args = MutationMoveArticleArgs(env.arguments)
-        val authContext = (env.getContext<Any>() as AuthenticatedGraphQLContext).authContext
+        val authContext = env.getContext<AuthenticatedGraphQLContext>().authContext
 
         articleApplicationService.move(args.id, args.toParent, authContext)
     }
 
     fun delete() = DataFetcher<ArticleDto> { env ->
         val args = MutationDeleteArticleArgs(env.arguments)
-        val authContext = (env.getContext<Any>() as AuthenticatedGraphQLContext).authContext
+        val authContext = env.getContext<AuthenticatedGraphQLContext>().authContext
 
         articleApplicationService.delete(args.id, authContext)
     }
@@ -171,14 +171,14 @@ class ArticleFetcher @Autowired constructor(
      */
     fun updateEditingToken() = DataFetcher<Boolean> { env ->
         val args = MutationUpdateArticleEditingTokenArgs(env.arguments)
-        val authContext = (env.getContext<Any>() as AuthenticatedGraphQLContext).authContext
+        val authContext = env.getContext<AuthenticatedGraphQLContext>().authContext
 
         articleApplicationService.updateEditingToken(args.id, authContext)
     }
 
     fun deleteEditingToken() = DataFetcher<Boolean> { env ->
         val args = MutationDeleteArticleEditingTokenArgs(env.arguments)
-        val authContext = (env.getContext<Any>() as AuthenticatedGraphQLContext).authContext
+        val authContext = env.getContext<AuthenticatedGraphQLContext>().authContext
 
         articleApplicationService.deleteEditingToken(args.id, authContext)
     }

@@ -14,8 +14,7 @@ class IdCoercing<I>(private val converter: (String) -> I) : Coercing<I, String> 
   @Deprecated("Deprecated in Java")
   override fun serialize(dataFetcherResult: Any): String {
     try {
-      val possibleId = dataFetcherResult
-      return possibleId.toString()
+      return dataFetcherResult.toString()
     } catch (e: RuntimeException) {
       throw CoercingSerializeException("Failed to serialize during coercion: ", e)
     }
@@ -27,10 +26,7 @@ class IdCoercing<I>(private val converter: (String) -> I) : Coercing<I, String> 
       // Variable values must be strings. Any RuntimeException from converter is rethrown as
       // CoercingParseValueException.
       when (input) {
-        is String -> {
-          val possibleId = input.toString()
-          return converter(possibleId)
-        }
+        is String -> return converter(input)
         else -> throw CoercingParseValueException("Unable to parse variable value " + input + " as a valid Id")
       }
     } catch (e: RuntimeException) {
@@ -44,8 +40,7 @@ class IdCoercing<I>(private val converter: (String) -> I) : Coercing<I, String> 
       // Only string literals are accepted. Any other literal, and any RuntimeException from
       // converter, ends up as CoercingParseLiteralException.
       if (input is StringValue) {
-        val possibleId = input.value
-        return converter(possibleId)
+        return converter(input.value)
       } else throw CoercingSerializeException("Unable to parse $input as a valid Id")
     } catch (e: RuntimeException) {
       throw CoercingParseLiteralException("Failed to parse literal during coercion: ", e)

@@ -59,7 +59,6 @@ open class DeletionFlagRepository<
   /** Does not actually delete the entity, but flags it with the given deletionId in the database. */
   @Transactional
   @Modifying
-  @Suppress("UNCHECKED_CAST")
   open fun delete(entity: T, deletionId: UUID) {
     // Returning early keeps the first deletionId, so a repeated delete with another id never
     // overwrites it.
@@ -68,7 +67,7 @@ open class DeletionFlagRepository<
     entity.deletionId = deletionId
     // The row is updated rather than removed; the set deletionId is what hides it from later
     // reads.
-    super.save<T>(entity)
+    super.save(entity)
   }
 
   /** Not implemented, because no deletionId can be set. */

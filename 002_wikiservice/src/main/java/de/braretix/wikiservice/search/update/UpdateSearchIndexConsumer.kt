@@ -20,7 +20,7 @@ class UpdateSearchIndexConsumer @Autowired constructor(private val solrService: 
     @KafkaListener(
         id = "searchUpdateIndexConsumer",
         containerFactory = "searchUpdateIndexConsumerFactory",
-        topics = ["just.wiki-service.search.updateIndex"],
+        topics = [UpdateSearchIndexProducer.TOPIC],
         idIsGroup = false
     )
     /**
@@ -37,15 +37,15 @@ class UpdateSearchIndexConsumer @Autowired constructor(private val solrService: 
     private fun toSupportedAbstractId(id: String): AbstractId? {
         // An id must hold exactly one comma, e.g. "WIKI_ARTICLE,x"; anything else yields null
         // without logging.
-        val separatorIndex = id.split(",")
-        if (separatorIndex.size != 2) {
+        val parts = id.split(",")
+        if (parts.size != 2) {
             return null
         }
 
         // valueOf throws on an unknown prefix and the id constructors may throw too; both are
         // logged and the record is skipped.
         try {
-            when (IdType.valueOf(separatorIndex[0])) {
+            when (IdType.valueOf(parts[0])) {
                 // The whole string, prefix included, goes to the constructor.
                 IdType.WIKI_WIKI -> return WikiId(id)
                 IdType.WIKI_CHAPTER -> return ChapterId(id)

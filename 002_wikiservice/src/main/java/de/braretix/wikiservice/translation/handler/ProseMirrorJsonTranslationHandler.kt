@@ -15,7 +15,7 @@ class ProseMirrorJsonTranslationHandler : TranslationHandler<String?> {
      * Not reset by init, so a reused instance keeps counting. Ids are "<context.id>_<n>" in
      * depth-first order, e.g. "42_0", "42_1".
      */
-    private var iqSeq = 0
+    private var idSeq = 0
     private lateinit var translatableFields: List<TranslatableField>
 
     override fun init(fieldData: String?, context: TranslationContext) {
@@ -57,7 +57,7 @@ class ProseMirrorJsonTranslationHandler : TranslationHandler<String?> {
         if (translatableNode.hasTranslatableText && node.text != null) {
             translatableFields.add(
                 TranslatableField(
-                    "$idPrefix${iqSeq++}",
+                    "$idPrefix${idSeq++}",
                     { node.text!! },
                     { node.text = it }
                 )
@@ -69,7 +69,7 @@ class ProseMirrorJsonTranslationHandler : TranslationHandler<String?> {
                     // The getter returns the value captured here, even after setText. Any value
                     // type is read via toString but written back as a String.
                     translatableFields += TranslatableField(
-                        "$idPrefix${iqSeq++}",
+                        "$idPrefix${idSeq++}",
                         { it.toString() },
                         { newValue -> attrs[attrName] = newValue }
                     )

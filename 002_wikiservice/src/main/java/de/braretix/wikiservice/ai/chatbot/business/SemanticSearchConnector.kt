@@ -22,7 +22,7 @@ class SemanticSearchConnector(@param:Qualifier("searchRestClient") private val s
 
     private fun callSearch(query: String, maxK: Int): List<ChunkDto> {
         try {
-                val result = searchRestClient
+                return searchRestClient
                     .post()
                     .uri("/api/search/experimentalSemanticSearch?query={query}&count={count}", query, maxK)
                     .contentType(MediaType.APPLICATION_JSON)
@@ -30,8 +30,6 @@ class SemanticSearchConnector(@param:Qualifier("searchRestClient") private val s
                     .retrieve()
                     .body(object : ParameterizedTypeReference<List<ChunkDto>>() {})
                     ?: emptyList()
-
-            return result
         } catch (e: Exception) {
             LOG.error("semanticSearch for $query with $maxK has error", e)
             return emptyList()

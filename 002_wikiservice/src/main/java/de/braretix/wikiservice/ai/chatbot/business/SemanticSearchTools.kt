@@ -13,13 +13,12 @@ class SemanticSearchTools(
 ) {
     @Tool("Searches the company's documents. IMPORTANT: This tool is context-free. Provide a standalone query.")
     fun semanticSearch(query: String, topK: Int? = null): List<DocumentChunk> {
-        val effectiveQuery = query
-        LOG.info("Semantic search documents for $effectiveQuery with $topK")
+        LOG.info("Semantic search documents for $query with $topK")
 
         // A null topK becomes 10, and any value is clamped to 1..20, so 50 asks for 20 and 0 asks
         // for 1.
         val effectiveTopK = (topK ?: 10).coerceIn(1, 20)
-        val chunks = callSearch(effectiveQuery, effectiveTopK)
+        val chunks = callSearch(query, effectiveTopK)
         LOG.info("semanticSearch returns ${chunks.size} chunks.")
         // Drop all results when even the best match is below the threshold
         val best = chunks.maxOfOrNull { it.score } ?: 0.0

@@ -2,9 +2,9 @@ package de.braretix.wikiservice.prosemirror.model.nodes
 
 data class Heading(val level: Int = 1, val id: String? = null, private val content: List<Node> = emptyList()) : Node {
     override fun toDom(): String {
-        val s = if (id != null) " id=\"${escapeHtml(id)}\"" else ""
+        val idHtml = if (id != null) " id=\"${escapeHtml(id)}\"" else ""
         // Tags shift down one: level 1 renders as h2, level 2 as h3.
-        return "<h${level+1}$s>${content.toDom()}</h${level+1}>"
+        return "<h${level+1}$idHtml>${content.toDom()}</h${level+1}>"
     }
 
     private fun escapeHtml(value: String): String {

@@ -20,7 +20,7 @@ data class Image(
   }
 
   companion object {
-    fun fromJSON(attrs: Map<String?, Any?>): Image {
+    fun fromJSON(attrs: Attrs): Image {
       val driveId = attrs.getAttr("Image", "drive-id") as String
       val text = (attrs["text"] as String?) ?: ""
       val alt = (attrs["alt"] as String?) ?: ""

@@ -30,7 +30,7 @@ data class InternalLink(
   }
 
   companion object {
-    fun fromJSON(attrs: Map<String?, Any?>): InternalLink {
+    fun fromJSON(attrs: Attrs): InternalLink {
       val type = attrs.getAttr("InternalLink", "type") as String
       val title = attrs.getAttr("InternalLink", "title") as String
       val id = attrs.getAttr("InternalLink", "id") as String
